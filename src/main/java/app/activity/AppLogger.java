@@ -1,0 +1,219 @@
+package app.activity;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.dalneren.apps.pointnscan.R;
+import com.dalneren.apps.pointnscan.classes.MyApplicationClass;
+
+public class AppLogger {
+    public static String EVENT_PREFIX = "bb", FAILURE_PREF_KEY = "bc";
+
+    public static void initCrashlytics(Context context) {
+        try {
+            // This only sets the flag; the catch cannot be reached by a plain assignment.
+            MyApplicationClass.isTorchOn = true;
+        } catch (Exception ignored) {
+            MyApplicationClass.isTorchOn = false;
+        }
+    }
+
+    public abstract static class AnalyticsKeys {
+        public static String
+                setToPrefix = "Set to ";
+        private static String
+                activityNameKey = "Activity_Name",
+                extraKey = "Extra",
+                permitForKey = "Permit_For",
+                permissionKey = "Permission",
+                grantedText = "Granted",
+                deniedText = "Denied",
+                userSelectedPrefix = "User selected the ",
+                inText = " in ",
+                extraSuffix = ". Extra: ",
+                byUserSuffix = " by user.",
+                neverAskSuffix = " with NEVER ASK AGAIN",
+                addedToCartPrefix = "User added to cart ",
+                resultKey = "Result";
+
+        static String getPrefixText() {
+            return userSelectedPrefix;
+        }
+
+        static String getInText() {
+            return inText;
+        }
+
+        static String getNeverAskText() {
+            return neverAskSuffix;
+        }
+    }
+
+    public static class EventBundleBuilder {
+        String bundleName;
+        Bundle bundle;
+
+        public EventBundleBuilder(String eventName) {
+            bundleName = eventName;
+            bundle = new Bundle();
+        }
+
+        public EventBundleBuilder putString(String key, String value) {
+            bundle.putString(key, value);
+            return this;
+        }
+
+        public EventBundleBuilder putInt(String key, Number value) {
+            // The cast throws ClassCastException for any Number that is not an Integer, such as a
+            // Long or Double.
+            bundle.putInt(key, (Integer) value);
+            return this;
+        }
+    }
+
+    public abstract static class AnalyticsValues {
+        public static String
+                buttonType = "Button",
+                tapType = "Tap",
+                toastType = "Toast",
+                dialogType = "Dialog",
+                switchType = "Switch";
+    }
+
+    private FirebaseAnalytics firebaseAnalytics;
+    private String tag;
+    private Context context;
+    private boolean enabled = true;
+
+    public AppLogger(String tag, Context context) {
+        this.tag = tag;
+        this.context = context;
+        firebaseAnalytics = FirebaseAnalytics.getInstance(context);
+    }
+
+    public static void logLog(String msg) {
+        if (MyApplicationClass.isTorchOn) FirebaseCrashlytics.getInstance().c(msg);
+    }
+
+    /**
+     * These methods have empty bodies, so events and errors passed here are not recorded.
+     */
+    public static void logEvent(String tag, String eventName) {
+    }
+
+    public static void logEvent3(String tag, String eventName, String message) {
+    }
+
+    public void logError(Exception ex) {
+        if (MyApplicationClass.isTorchOn) FirebaseCrashlytics.getInstance().recordException(ex);
+        // Every logged error increments a persistent counter in the backup preferences under
+        // FAILURE_PREF_KEY.
+        SharedPreferences prefs = context.
+                getSharedPreferences(context.getString(R.string.sharedPreferences_backup),
+                        Context.MODE_PRIVATE);
+
+        // The counter starts at 0 when the key is absent. Example: 4 becomes 5.
+        int errorCheck = prefs.getInt(FAILURE_PREF_KEY, 0);
+        errorCheck++;
+        SharedPreferences.Editor preferenceEditor = prefs.edit();
+        preferenceEditor.putInt(FAILURE_PREF_KEY, errorCheck);
+        preferenceEditor.apply();
+    }
+
+    public void logAddToCart(String itemCategory, String itemName, String itemId, Double price, String currency) {
+        if (MyApplicationClass.isTorchOn) logLog(AnalyticsKeys.addedToCartPrefix + itemName + " " + itemCategory);
+        if (enabled) {
+            Bundle selectedPurchase = new Bundle();
+            selectedPurchase.putString(FirebaseAnalytics.Param.ITEM_ID, itemId);
+            selectedPurchase.putString(FirebaseAnalytics.Param.ITEM_NAME, itemName);
+            selectedPurchase.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, itemCategory);
+            selectedPurchase.putLong(FirebaseAnalytics.Param.QUANTITY, 1);
+            selectedPurchase.putDouble(FirebaseAnalytics.Param.PRICE, price);
+            selectedPurchase.putDouble(FirebaseAnalytics.Param.VALUE, price);
+            selectedPurchase.putString(FirebaseAnalytics.Param.CURRENCY, currency);
+            firebaseAnalytics.logEvent(FirebaseAnalytics.Event.ADD_TO_CART, selectedPurchase);
+        }
+    }
+
+    public void logSelectContent(String itemCategory, String itemName, String itemId) {
+        logSelectContentDetailed(itemCategory, itemName, itemId, null);
+    }
+
+    public void logSelectContentDetailed(String itemCategory, String itemName, String itemId, String extraMessage) {
+        // A null or empty extraMessage leaves out the Extra parameter and ends the log line with a
+        // period instead.
+        if (extraMessage != null && !extraMessage.equals("")) {
+            if (MyApplicationClass.isTorchOn)
+                logLog(AnalyticsKeys.getPrefixText() + itemName + " " + itemCategory + AnalyticsKeys.getInText() + tag + AnalyticsKeys.extraSuffix + extraMessage);
+            if (enabled) {
+                Bundle selectedContent = new Bundle();
+                selectedContent.putString(FirebaseAnalytics.Param.ITEM_ID, itemId);
+                selectedContent.putString(FirebaseAnalytics.Param.ITEM_NAME, itemName);
+                selectedContent.putString(FirebaseAnalytics.Param.CONTENT_TYPE, itemCategory);
+                selectedContent.putString(AnalyticsKeys.extraKey, extraMessage);
+                selectedContent.putString(AnalyticsKeys.activityNameKey, tag);
+                firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, selectedContent);
+            }
+        } else {
+            if (MyApplicationClass.isTorchOn)
+                logLog(AnalyticsKeys.getPrefixText() + itemName + " " + itemCategory + AnalyticsKeys.getInText() + tag + ".");
+            if (enabled) {
+                Bundle selectedContent = new Bundle();
+                selectedContent.putString(FirebaseAnalytics.Param.ITEM_ID, itemId);
+                selectedContent.putString(FirebaseAnalytics.Param.ITEM_NAME, itemName);
+                selectedContent.putString(FirebaseAnalytics.Param.CONTENT_TYPE, itemCategory);
+                selectedContent.putString(AnalyticsKeys.activityNameKey, tag);
+                firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, selectedContent);
+            }
+        }
+        SharedPreferences prefs = context.
+                getSharedPreferences(context.getString(R.string.sharedPreferences_backup),
+                        Context.MODE_PRIVATE);
+
+        // Each selection increments a persistent counter under EVENT_PREFIX, whether or not
+        // analytics is enabled.
+        int eventCheck = prefs.getInt(EVENT_PREFIX, 0);
+        eventCheck++;
+        SharedPreferences.Editor preferenceEditor = prefs.edit();
+        preferenceEditor.putInt(EVENT_PREFIX, eventCheck);
+        preferenceEditor.apply();
+        // Only "Button" selections advance scanCount, which feeds the interstitial scan threshold,
+        // and also advance maxScans.
+        if (AnalyticsValues.buttonType.equals(itemCategory)) {
+            MyApplicationClass.scanCount++;
+            MyApplicationClass.maxScans++;
+        }
+    }
+
+    public void logBundle(EventBundleBuilder eventBundleBuilder) {
+        if (enabled) {
+            firebaseAnalytics.logEvent(eventBundleBuilder.bundleName, eventBundleBuilder.bundle);
+        }
+    }
+
+    public void logStatus(String permission, boolean isGranted, boolean isAskAgain) {
+        String statusText;
+        if (!isGranted) {
+            // isAskAgain applies only to denials, where it adds the never-ask suffix.
+            if (isAskAgain) {
+                statusText = AnalyticsKeys.deniedText + AnalyticsKeys.getNeverAskText();
+            } else {
+                statusText = AnalyticsKeys.deniedText;
+            }
+        } else {
+            statusText = AnalyticsKeys.grantedText;
+        }
+        // Permission results are sent only when isTorchOn is set; the analytics bundle is also
+        // checked against enabled.
+        if (MyApplicationClass.isTorchOn) {
+            logBundle(new EventBundleBuilder(AnalyticsKeys.permissionKey)
+                    .putString(AnalyticsKeys.activityNameKey, tag)
+                    .putString(AnalyticsKeys.permitForKey, permission)
+                    .putString(AnalyticsKeys.resultKey, statusText));
+            logLog(permission + " " + AnalyticsKeys.permissionKey + " " + statusText + AnalyticsKeys.byUserSuffix);
+        }
+    }
+}
