@@ -23,7 +23,8 @@ public class AppLogger {
 
     public abstract static class AnalyticsKeys {
         public static String
-                setToPrefix = "Set to ";
+                setToPrefix = "Set to ",
+                PREFIX_TEXT = setToPrefix;
         private static String
                 activityNameKey = "Activity_Name",
                 extraKey = "Extra",
@@ -80,7 +81,22 @@ public class AppLogger {
                 tapType = "Tap",
                 toastType = "Toast",
                 dialogType = "Dialog",
-                switchType = "Switch";
+                switchType = "Switch",
+                BUTTON = buttonType,
+                GESTURE = tapType,
+                TOGGLE = switchType,
+                CLICK = "Click",
+                ACTION = "Action",
+                contentType = "Content",
+                messageCategory = toastType;
+    }
+
+    public abstract static class EventType {
+        public static String
+                SELECT_CONTENT = FirebaseAnalytics.Event.SELECT_CONTENT,
+                buttonClick = AnalyticsValues.CLICK,
+                dialogClose = "Dialog_Close",
+                dialogView = AnalyticsValues.dialogType;
     }
 
     private FirebaseAnalytics firebaseAnalytics;
@@ -95,7 +111,7 @@ public class AppLogger {
     }
 
     public static void logLog(String msg) {
-        if (MyApplicationClass.isTorchOn) FirebaseCrashlytics.getInstance().c(msg);
+        if (MyApplicationClass.isTorchOn) FirebaseCrashlytics.getInstance().log(msg);
     }
 
     /**
@@ -121,6 +137,24 @@ public class AppLogger {
         SharedPreferences.Editor preferenceEditor = prefs.edit();
         preferenceEditor.putInt(FAILURE_PREF_KEY, errorCheck);
         preferenceEditor.apply();
+    }
+
+    public void logException(Exception ex) {
+        logError(ex);
+    }
+
+    public void logBeginCheckout(String itemCategory, String itemName, String itemId, Double price, String currency) {
+        if (enabled) {
+            Bundle checkout = new Bundle();
+            checkout.putString(FirebaseAnalytics.Param.ITEM_ID, itemId);
+            checkout.putString(FirebaseAnalytics.Param.ITEM_NAME, itemName);
+            checkout.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, itemCategory);
+            checkout.putLong(FirebaseAnalytics.Param.QUANTITY, 1);
+            checkout.putDouble(FirebaseAnalytics.Param.PRICE, price);
+            checkout.putDouble(FirebaseAnalytics.Param.VALUE, price);
+            checkout.putString(FirebaseAnalytics.Param.CURRENCY, currency);
+            firebaseAnalytics.logEvent(FirebaseAnalytics.Event.BEGIN_CHECKOUT, checkout);
+        }
     }
 
     public void logAddToCart(String itemCategory, String itemName, String itemId, Double price, String currency) {

@@ -99,23 +99,23 @@ public class BannerAdFragment extends Fragment {
 
                 @Override
                 public void onAdLoaded(MaxAd ad) {
-                    AdAnalytics.logEvent(analyticsTag, eventPrefix + "_AdLoaded");
+                    AppLogger.logEvent(analyticsTag, eventPrefix + "_AdLoaded");
                     notifyAdEvent(InterstitialAdController.AdEvent.adLoaded);
                 }
 
                 @Override
                 public void onAdDisplayed(MaxAd ad) {
-                    AdAnalytics.logEvent(analyticsTag, eventPrefix + "_AdShown");
+                    AppLogger.logEvent(analyticsTag, eventPrefix + "_AdShown");
                 }
 
                 @Override
                 public void onAdHidden(MaxAd ad) {
-                    AdAnalytics.logEvent(analyticsTag, eventPrefix + "_AdDismissed");
+                    AppLogger.logEvent(analyticsTag, eventPrefix + "_AdDismissed");
                 }
 
                 @Override
                 public void onAdClicked(MaxAd ad) {
-                    AdAnalytics.logEvent(analyticsTag, eventPrefix + "_AdClicked");
+                    AppLogger.logEvent(analyticsTag, eventPrefix + "_AdClicked");
                     notifyAdEvent(InterstitialAdController.AdEvent.adClicked);
                 }
 
@@ -198,7 +198,7 @@ public class BannerAdFragment extends Fragment {
             try {
                 adView.startAutoRefresh();
             } catch (Exception e) {
-                AdAnalytics adAnalytics = new AdAnalytics(analyticsTag, getContext());
+                AppLogger adAnalytics = new AppLogger(analyticsTag, getContext());
                 adAnalytics.logError(e);
             }
         }
@@ -211,7 +211,7 @@ public class BannerAdFragment extends Fragment {
             try {
                 adView.stopAutoRefresh();
             } catch (Exception e) {
-                AdAnalytics adAnalytics = new AdAnalytics(analyticsTag, getContext());
+                AppLogger adAnalytics = new AppLogger(analyticsTag, getContext());
                 adAnalytics.logError(e);
             }
         }

@@ -23,6 +23,7 @@ import com.google.zxing.oned.EAN13Writer;
 import com.google.zxing.oned.EAN8Writer;
 import com.google.zxing.oned.ITFWriter;
 import com.google.zxing.oned.UPCAWriter;
+import com.google.zxing.oned.UPCEReader;
 import com.google.zxing.oned.UPCEWriter;
 import com.google.zxing.pdf417.PDF417Writer;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -36,7 +37,7 @@ import java.util.Hashtable;
  * Renders barcode images off the UI thread and hands them to a BarcodeCallback on the UI thread.
  * Each request yields exactly one result, so results line up with requests by index.
  */
-public class BarcodeTask extends AsyncTask {
+public class BarcodeTask extends AsyncTask<BarcodeTask.BarcodeRequest, Void, BarcodeTask.BarcodeResult[]> {
     /**
      * One barcode to render. Colours are ARGB ints and default to opaque black on opaque white.
      */
@@ -79,7 +80,7 @@ public class BarcodeTask extends AsyncTask {
 
     private Context context;
     private BarcodeCallback listener;
-    private AdAnalytics logger;
+    private AppLogger logger;
 
     /**
      * The callback is called on the UI thread from onPostExecute.
@@ -87,7 +88,7 @@ public class BarcodeTask extends AsyncTask {
     public BarcodeTask(BarcodeCallback cb, Context context) {
         this.listener = cb;
         this.context = context;
-        logger = new AdAnalytics(logTag, context);
+        logger = new AppLogger(logTag, context);
     }
     /**
      * Puts the barcode on a 2048x768 canvas and writes the content, centred, as a text label in
@@ -149,7 +150,7 @@ public class BarcodeTask extends AsyncTask {
      * example, "1234567" gives odd = 7+5+3+1 = 16 and even = 6+4+2 = 12. The total is 16*3 + 12 =
      * 60, and (1000 - 60) % 10 = 0.
      */
-    private static int computeCheckDigit(CharSequence barcodeContents) {
+    static int computeCheckDigit(CharSequence barcodeContents) {
         int oddTotal = 0;
         // Positions counted from the right, so the weighting holds for any length, whether it is
         // odd or even.
@@ -514,11 +515,12 @@ public class BarcodeTask extends AsyncTask {
                     case 1024: // UPC-E
                         UPCEWriter upcEWriter = new UPCEWriter();
                         int check4;
-                        // Seven characters means the check digit is computed from them. Any other
-                        // length takes the last character as the check digit.
+                        // Seven characters means the check digit is computed from their UPC-A
+                        // expansion, as the writer does. Any other length takes the last character
+                        // as the check digit.
                         switch (pair.content.length()) {
                             case 7:
-                                check4 = computeCheckDigit(pair.content);
+                                check4 = computeCheckDigit(UPCEReader.convertUPCEtoUPCA(pair.content));
                                 break;
                             default:
                                 check4 = Integer.valueOf(Character.toString(pair.content.charAt(pair.content.length()-1)));
@@ -607,10 +609,8 @@ public class BarcodeTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] barcodePairs) {
-        // The varargs array must really be a BarcodeRequest[] at runtime. An Object[] holding
-        // requests would throw ClassCastException here.
-        return generateBarcodes((BarcodeRequest[]) barcodePairs);
+    protected BarcodeResult[] doInBackground(BarcodeRequest... barcodePairs) {
+        return generateBarcodes(barcodePairs);
     }
 
     /**
@@ -625,9 +625,8 @@ public class BarcodeTask extends AsyncTask {
     }
 
     @Override
-    protected void onPostExecute(Object barcodeResults) {
-        // The result of doInBackground is always a BarcodeResult[], so this cast holds.
-        deliverResult((BarcodeResult[]) barcodeResults);
+    protected void onPostExecute(BarcodeResult[] barcodeResults) {
+        deliverResult(barcodeResults);
     }
 
     public interface BarcodeCallback {

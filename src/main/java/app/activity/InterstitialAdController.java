@@ -23,6 +23,7 @@ public class InterstitialAdController {
     public abstract static class AdType {
         public static String INTERSTITIAL = "Interstitial";
         public static String BANNER = "Banner";
+        public static String defaultEventPrefix = BANNER;
     }
 
     public abstract static class AdEvent {
@@ -34,10 +35,17 @@ public class InterstitialAdController {
         public static int saveAndDisable = 6;
         public static int destroyAd = 7;
         public static int modeChanged = 8;
+        // Banner fragment events, on the states they drive
+        public static int adLoaded = startRetry;
+        public static int adClicked = recordFailure;
+        public static int adStarted = restoreState;
+        public static int adStopped = saveState;
     }
 
     public abstract static class AdMode {
         public static int DISABLED = 0, DEFAULT = 1, SECONDARY = 2, PRIMARY = 3;
+        // Banner fragment modes: adaptive shows only a placeholder
+        public static int adaptive = DISABLED, secondary = SECONDARY, primary = PRIMARY;
     }
 
     public static class ResultCallback {
@@ -338,10 +346,10 @@ public class InterstitialAdController {
             if (isPremium) {
                 isAdEnabled = false;
                 try {
-                    Fragment frg = activity.d0().j0(containerId);
+                    Fragment frg = activity.getSupportFragmentManager().findFragmentById(containerId);
                     // Turning premium on removes any fragment from the container and stops ads;
                     // turning it off puts the fragment back.
-                    if (frg != null) activity.d0().o().p(frg).h();
+                    if (frg != null) activity.getSupportFragmentManager().beginTransaction().remove(frg).commit();
                 } catch (Exception e) {
                     new AppLogger(tag, this.activity).logError(e);
                 }
@@ -437,10 +445,10 @@ public class InterstitialAdController {
                 // rebuilding it when nothing has changed.
                 arguments.putInt(BannerAdFragment.fbArgKey, lastMode = computeMode());
                 Fragment fragment = new BannerAdFragment();
-                fragment.J1(arguments);
-                FragmentManager fragmentMgr = activity.d0();
-                FragmentTransaction transaction = fragmentMgr.o();
-                transaction.q(containerId, fragment).h();
+                fragment.setArguments(arguments);
+                FragmentManager fragmentMgr = activity.getSupportFragmentManager();
+                FragmentTransaction transaction = fragmentMgr.beginTransaction();
+                transaction.replace(containerId, fragment).commit();
             }
         } catch (Exception e) {
             new AppLogger(tag, this.activity).logError(e);

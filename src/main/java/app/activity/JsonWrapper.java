@@ -49,6 +49,24 @@ public class JsonWrapper {
 
     public String getString(String Key) { return this.json.optString(Key); }
 
+    public boolean optBoolean(String Key) { return getBoolean(Key); }
+
+    public double optDouble(String Key) { return getDouble(Key); }
+
+    public int optInt(String Key) { return getInt(Key); }
+
+    public JSONArray optJSONArray(String Key) { return getJSONArray(Key); }
+
+    public String optString(String Key) { return getString(Key); }
+
+    /**
+     * Unlike getJSONObject, a missing or non-object key gives null.
+     */
+    public JsonWrapper optObject(String Key) {
+        JSONObject obj = this.json.optJSONObject(Key);
+        return obj == null ? null : new JsonWrapper(obj);
+    }
+
 
     public JsonWrapper putDouble(String Key, double doubleValue) throws JSONException {
         // JSONObject.put throws on NaN, so a NaN value is skipped and the key stays absent.

@@ -37,7 +37,7 @@ public class PermissionRequester {
     public PermissionRequester(Fragment fragment) {
         this.fragment = fragment;
         requests = new ArrayList();
-        context = fragment.B();
+        context = fragment.getContext();
     }
 
     /**
@@ -137,7 +137,7 @@ public class PermissionRequester {
             this.rationaleMessage = rationaleMessage;
             this.showRationale = true;
             this.callback = callback;
-            context = fragment.B();
+            context = fragment.getContext();
         }
 
         public PermissionRequest(Fragment fragment, String permission, int requestCode, PermissionCallback callback) {
@@ -148,7 +148,7 @@ public class PermissionRequester {
             this.requestCode = requestCode;
             this.showRationale = false;
             this.callback = callback;
-            context = fragment.B();
+            context = fragment.getContext();
         }
 
         /**
@@ -162,7 +162,7 @@ public class PermissionRequester {
             dialogShowing = true;
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-            AlertDialog alertDialog = builder.a();
+            AlertDialog alertDialog = builder.create();
             alertDialog.setCancelable(false);
             alertDialog.setCanceledOnTouchOutside(false);
             alertDialog.setTitle(context.getString(R.string.alert));
@@ -262,7 +262,7 @@ public class PermissionRequester {
             dialogShowing = true;
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-            AlertDialog alertDialog = builder.a();
+            AlertDialog alertDialog = builder.create();
             alertDialog.setCancelable(false);
             alertDialog.setCanceledOnTouchOutside(false);
             alertDialog.setTitle(context.getString(R.string.alert));

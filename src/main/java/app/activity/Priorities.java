@@ -2,9 +2,9 @@ package app.activity;
 
 public abstract class Priorities {
     /**
-     * lowest is left at its default int value of 0.
+     * Scan modes. CONTINUOUS is left at its default int value of 0.
      */
-    public static int lowest,
-            normal = 1,
-            highest = 3;
+    public static int CONTINUOUS,
+            SINGLE = 1,
+            MANUAL = 3;
 }

@@ -17,7 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 
-import app.activity.AppLogger.EventBuilder;
+import app.activity.AppLogger.EventBundleBuilder;
 import app.activity.AppLogger.EventType;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -97,11 +97,11 @@ public class RateAppManager {
             try {
                 // An ActivityNotFoundException here moves on to the web fallback; if the fallback
                 // throws it too, the outer catch shows the message.
-                startActivitySafely(context, buildStoreIntent("market://details?id="));
+                startActivitySafely(context, buildStoreIntent(context, "market://details?id="));
             } catch (android.content.ActivityNotFoundException ex) {
                 // Fallback to the web page of the store listing
                 startActivitySafely(context,
-                        buildStoreIntent("http://play.google.com/store/apps/details?id=").setPackage(null));
+                        buildStoreIntent(context, "http://play.google.com/store/apps/details?id=").setPackage(null));
             }
         } catch (android.content.ActivityNotFoundException ex) {
             Toast.makeText(context, R.string.no_app,
@@ -138,9 +138,9 @@ public class RateAppManager {
     /**
      * The prefix is joined straight to the package id, so it has to end with "id=".
      */
-    public static Intent buildStoreIntent(String storePrefix) {
+    public static Intent buildStoreIntent(Context context, String storePrefix) {
         Intent rateIntent = new Intent(Intent.ACTION_VIEW,
-                Uri.parse(storePrefix + "com.example.app"));
+                Uri.parse(storePrefix + context.getPackageName()));
         rateIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
                 | Intent.FLAG_ACTIVITY_MULTIPLE_TASK
                 | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
@@ -280,9 +280,9 @@ public class RateAppManager {
             final Context context = getContext();
             analytics = new AppLogger(analyticsTag, context);
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.o(R.string.rta_dialog_title);
-            builder.g(R.string.rta_dialog_message);
-            builder.m(R.string.rta_dialog_now,
+            builder.setTitle(R.string.rta_dialog_title);
+            builder.setMessage(R.string.rta_dialog_message);
+            builder.setPositiveButton(R.string.rta_dialog_now,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -293,7 +293,7 @@ public class RateAppManager {
                             disablePrompt(context, dismissed);
                         }
                     });
-            builder.i(R.string.rta_dialog_later,
+            builder.setNegativeButton(R.string.rta_dialog_later,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -304,7 +304,7 @@ public class RateAppManager {
                             recordPromptShown(context, dismissed);
                         }
                     });
-            builder.j(R.string.rta_dialog_never,
+            builder.setNeutralButton(R.string.rta_dialog_never,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -313,7 +313,7 @@ public class RateAppManager {
                             disablePrompt(context, dismissed);
                         }
                     });
-            Dialog dialog = builder.a();
+            Dialog dialog = builder.create();
             // Back presses and outside touches do not close it, so the user has to choose a
             // button.
             dialog.setCancelable(false);
@@ -373,11 +373,11 @@ public class RateAppManager {
             final AppCompatActivity activity = (AppCompatActivity) getActivity();
             analytics = new AppLogger(analyticsTag, context);
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.o(R.string.lta_dialog_title);
-            builder.g(R.string.lta_dialog_message);
+            builder.setTitle(R.string.lta_dialog_title);
+            builder.setMessage(R.string.lta_dialog_message);
             // Only a positive answer goes on to the rating dialog; the prompt stays on until a
             // choice is made there.
-            builder.m(R.string.lta_dialog_yes,
+            builder.setPositiveButton(R.string.lta_dialog_yes,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             analytics.logSelectContent(EventType.buttonClick,
@@ -386,7 +386,7 @@ public class RateAppManager {
                                     .show(activity.getSupportFragmentManager(), "r");
                         }
                     });
-            builder.j(R.string.lta_dialog_medium,
+            builder.setNeutralButton(R.string.lta_dialog_medium,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             analytics.logSelectContent(EventType.buttonClick,
@@ -398,7 +398,7 @@ public class RateAppManager {
                                     .show(activity.getSupportFragmentManager(), "f");
                         }
                     });
-            builder.i(R.string.lta_dialog_no,
+            builder.setNegativeButton(R.string.lta_dialog_no,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             analytics.logSelectContent(EventType.buttonClick,
@@ -408,7 +408,7 @@ public class RateAppManager {
                                     .show(activity.getSupportFragmentManager(), "f");
                         }
                     });
-            Dialog dialog = builder.a();
+            Dialog dialog = builder.create();
             dialog.setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);
             return dialog;
@@ -460,9 +460,9 @@ public class RateAppManager {
             final Context context = getContext();
             analytics = new AppLogger(analyticsTag, context);
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.o(R.string.fta_dialog_title);
-            builder.g(R.string.fta_dialog_message);
-            builder.m(R.string.fta_dialog_yes,
+            builder.setTitle(R.string.fta_dialog_title);
+            builder.setMessage(R.string.fta_dialog_message);
+            builder.setPositiveButton(R.string.fta_dialog_yes,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             analytics.logSelectContent(EventType.buttonClick,
@@ -471,14 +471,14 @@ public class RateAppManager {
                         }
                     });
             // Logs the choice only; the close handlers below still run.
-            builder.i(R.string.fta_dialog_no,
+            builder.setNegativeButton(R.string.fta_dialog_no,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             analytics.logSelectContent(EventType.buttonClick,
                                     UiStrings.feedbackAppNoLabel, UiStrings.ftaDialogNoKey);
                         }
                     });
-            Dialog dialog = builder.a();
+            Dialog dialog = builder.create();
             dialog.setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);
             return dialog;
@@ -506,7 +506,7 @@ public class RateAppManager {
      * shouldShowPrompt.
      */
     public void showPrompt() {
-        analytics.logBundle(new EventBuilder("view_item")
+        analytics.logBundle(new EventBundleBuilder("view_item")
                 .putString("item_category", EventType.dialogView)
                 .putString("item_id", analyticsTag)
                 .putString("item_name", analyticsTag)

@@ -8,8 +8,8 @@ public abstract class RemoteConfigKeys {
      * Key names must match the parameter names defined on the remote config side; renaming one
      * here makes lookups return the remote config default instead.
      */
-    public static String remoteKey01 = "UI";
-    public static String remoteKey02 = "UF";
+    public static String CONTINUOUS_SCAN_INTERVAL = "UI";
+    public static String FOCUS_INTERVAL = "UF";
     public static String remoteKey03 = "S_MA_IA";
     public static String remoteKey04 = "MObfA";
     public static String remoteKey05 = "MCbfA";
@@ -18,18 +18,20 @@ public abstract class RemoteConfigKeys {
 
     // Master key to turn the rate this app prompt on or off
     public static String promptEnabledKey = "SRtA";
-    public static String remoteKey08 = "IMZD";
+    public static String HALF_ZOOM_START = "IMZD";
     public static String remoteKey09 = "Cf_Nd";
     public static String remoteKey10 = "Cf_TS";
     public static String remoteKey11 = "Cf_TL";
-    public static String remoteKey12 = "AB_O";
-    public static String remoteKey13 = "AB_S";
-    public static String remoteKey14 = "AB_C";
+    // Banner ad unit ids: the default one, and those shown after click failures
+    public static String bannerAdUnitKey = "AB_O";
+    public static String secondaryBannerAdUnitKey = "AB_S";
+    public static String primaryBannerAdUnitKey = "AB_C";
     public static String remoteKey15 = "AI_Td";
     public static String remoteKey16 = "AI_O";
     public static String remoteKey17 = "SRfTD";
     public static String remoteKey18 = "FRfTD";
-    public static String remoteKey19 = "SRAS";
+    // Shows the "Rate" row on the settings page
+    public static String showRateOptionKey = "SRAS";
 
     // Thresholds for the rate this app prompt
     // days since first launch before we ask, only for first time case
@@ -46,5 +48,5 @@ public abstract class RemoteConfigKeys {
     public static String laterMaxLaunchesKey = "MxObnR";
     // value that the scan count must exceed before we ask
     public static String minRatingKey = "MiCbeR";
-    public static String remoteKey20 = "VS";
+    public static String VIDEO_STABILIZATION = "VS";
 }

@@ -110,7 +110,7 @@ public class ScanResult implements Parcelable {
         if (this.jsonText != null && !this.jsonText.equals("") && !this.jsonText.equals("null"))
             try {
                 payload = new JsonWrapper(this.jsonText);
-            } catch (JSONException ignored) {
+            } catch (Exception ignored) {
 
             }
         // Must run after payload is set; parsePayload reads it together with contentType to choose
@@ -161,7 +161,7 @@ public class ScanResult implements Parcelable {
         if (this.jsonText != null && !this.jsonText.equals("") && !this.jsonText.equals("null"))
             try {
                 payload = new JsonWrapper(this.jsonText);
-            } catch (JSONException ignored) {
+            } catch (Exception ignored) {
 
             }
         parsePayload();
@@ -394,7 +394,7 @@ public class ScanResult implements Parcelable {
 
             public MenuItem addToMenu(PopupMenu menu)
             {
-                return menu.b().add(groupId, itemId, order, title);
+                return menu.getMenu().add(groupId, itemId, order, title);
             }
 
             public boolean handleItemClick(int menuItemId)
@@ -422,12 +422,12 @@ public class ScanResult implements Parcelable {
 
             // Registers this object as the popup's item-click callback so that onMenuItemClick
             // receives taps.
-            menu.c(this);
+            menu.setOnMenuItemClickListener(this);
         }
 
         public void show()
         {
-            menu.d();
+            menu.show();
         }
 
         @Override
@@ -497,7 +497,7 @@ public class ScanResult implements Parcelable {
                     }
                     catch (ActivityNotFoundException e)
                     {
-                        Snackbar.i0(mV, R.string.no_app, Snackbar.LENGTH_LONG).W();
+                        Snackbar.make(mV, R.string.no_app, Snackbar.LENGTH_LONG).show();
                     }
                 }
             });
@@ -521,7 +521,7 @@ public class ScanResult implements Parcelable {
                     {
                         ClipData clip = ClipData.newPlainText(c.getString(R.string.bDRT_text),t);
                         clipboard.setPrimaryClip(clip);
-                        Snackbar.j0(mV,c.getString(R.string.bDRT_copied_to_clipboard,t),Snackbar.LENGTH_SHORT).W();
+                        Snackbar.make(mV,c.getString(R.string.bDRT_copied_to_clipboard,t),Snackbar.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -1667,9 +1667,10 @@ public class ScanResult implements Parcelable {
          * date-only value always falls at local midnight.
          */
         public Date toDate() {
-            // The Calendar starts at the current time. Fields that are not set below, such as
-            // milliseconds, and seconds in the two shorter branches, keep their current values.
+            // The Calendar is cleared first, so fields that are not set below (milliseconds, and
+            // seconds or the time in the two shorter branches) are 0 rather than the current time.
             Calendar cal = Calendar.getInstance();
+            cal.clear();
             // hours, minutes and seconds all -1 means the value holds only a date
             boolean dateOnly = hours == -1 && minutes == -1 && seconds == -1;
             if (isUtc && !dateOnly) {
@@ -2687,7 +2688,7 @@ public class ScanResult implements Parcelable {
         if (jsonText != null && !jsonText.equals("") && !jsonText.equals("null"))
             try {
                 payload = new JsonWrapper(jsonText);
-            } catch (JSONException ignored) {
+            } catch (Exception ignored) {
 
             }
         detectUpi();

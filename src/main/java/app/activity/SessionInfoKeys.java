@@ -5,20 +5,20 @@ package app.activity;
  * runtime.
  */
 public abstract class SessionInfoKeys {
-    public static String sessionInfoA = "sisa";
-    public static String sessionInfoB = "sisb";
-    public static String sessionInfoC = "sisc";
-    public static String sessionInfoD = "sisd";
-    public static String sessionInfoE = "sise";
-    public static String sessionInfoF = "sisf";
-    public static String sessionInfoG = "sisg";
-    public static String sessionInfoH = "sish";
-    public static String sessionInfoI = "sisi";
-    public static String sessionInfoJ = "sisj";
-    public static String sessionInfoK = "sisk";
-    public static String sessionInfoL = "sisl";
-    public static String sessionInfoM = "sism";
-    public static String sessionInfoN = "sisn";
-    public static String sessionInfoO = "siso";
-    public static String sessionInfoP = "sisp";
+    public static String createdKey = "sisa";
+    public static String savedKey = "sisb";
+    public static String fileNameKey = "sisc";
+    public static String savedPathKey = "sisd";
+    public static String albumPathKey = "sise";
+    public static String imagePathKey = "sisf";
+    public static String mediaUriKey = "sisg";
+    public static String KEY_SCROLL_POSITION = "sish";
+    public static String KEY_SCROLL_OFFSET = "sisi";
+    public static String KEY_PERMISSION_REQUESTED = "sisj";
+    public static String KEY_PERMISSION_GRANTED = "sisk";
+    public static String KEY_PERMISSION_PENDING = "sisl";
+    public static String scrollPosition = "sism";
+    public static String scrollOffset = "sisn";
+    public static String selectedPosition = "siso";
+    public static String itemCount = "sisp";
 }

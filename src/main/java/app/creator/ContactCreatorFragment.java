@@ -16,7 +16,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.fragment.app.Fragment;
 
-import app.activity.PermissionHelper;
+import app.activity.PermissionRequester;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.safedk.android.utils.Logger;
@@ -33,7 +33,7 @@ public class ContactCreatorFragment extends CreatorFragment {
      */
     private static final int REQ_CONTACTS = 206;
 
-    private PermissionHelper permissionHelper;
+    private PermissionRequester permissionHelper;
     private int permissionRequestCode;
     private View rootView;
 
@@ -60,14 +60,14 @@ public class ContactCreatorFragment extends CreatorFragment {
 
         rootView = inflater.inflate(R.layout.fragment_contact_creator, container, false);
 
-        permissionHelper = new PermissionHelper(this);
+        permissionHelper = new PermissionRequester(this);
         // The returned code, not the literal 340, is what request() takes later. Results reach the
         // helper only through onRequestPermissionsResult below.
-        permissionRequestCode = permissionHelper.register(
+        permissionRequestCode = permissionHelper.addRequest(
                 340,
                 android.Manifest.permission.READ_CONTACTS,
                 R.string.contacts_access_alert,
-                new PermissionHelper.Callback() {
+                new PermissionRequester.PermissionCallback() {
                     @Override
                     public void onGranted() {
 
@@ -90,7 +90,7 @@ public class ContactCreatorFragment extends CreatorFragment {
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onDenied() {
                         // Do nothing
                     }
                 }
@@ -101,7 +101,7 @@ public class ContactCreatorFragment extends CreatorFragment {
                     @Override
                     public void onClick(View v) {
 
-                        permissionHelper.request(permissionRequestCode);
+                        permissionHelper.runRequest(permissionRequestCode);
                     }
                 }
         );
@@ -142,7 +142,7 @@ public class ContactCreatorFragment extends CreatorFragment {
 
         if (permissionHelper != null) {
 
-            permissionHelper.handleRequestResult(requestCode, permissions, grantResults);
+            permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 

@@ -44,19 +44,19 @@ public abstract class CreatorFragment extends Fragment {
     }
 
     @Override
-    public void B0(Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // If the arguments bundle lacks a key, getInt returns 0 for it, so only a bundle from
         // createArgs gives meaningful values.
-        if(z() != null) {
-            type = z().getInt("at");
-            inputFlags = z().getInt("af");
+        if(getArguments() != null) {
+            type = getArguments().getInt("at");
+            inputFlags = getArguments().getInt("af");
         }
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onDetach() {
+        super.onDetach();
         // Clearing the listener here makes submit and encodeAndDeliver do nothing until onAttach
         // sets it again.
         listener = null;
@@ -79,7 +79,7 @@ public abstract class CreatorFragment extends Fragment {
             // message is shown to the user; on success its message, not the body, becomes the
             // delivered content.
             ResultActions.ValidationResult result =
-                    ResultActions.validateInput(body, inputFlags, type, B());
+                    ResultActions.validateInput(body, inputFlags, type, getContext());
             if(result.valid) {
                 listener.onContentReady(result.message);
             } else {
@@ -89,7 +89,7 @@ public abstract class CreatorFragment extends Fragment {
     }
 
     protected void showInfoDialog(String message) {
-        MessageDialogFragment.newInstance(message).show(A(), "inf");
+        MessageDialogFragment.newInstance(message).show(getChildFragmentManager(), "inf");
     }
 
     /**

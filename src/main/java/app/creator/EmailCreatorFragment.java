@@ -34,7 +34,7 @@ public class EmailCreatorFragment extends CreatorFragment {
 
     public static EmailCreatorFragment newInstance(int type, int inputFlags) {
         EmailCreatorFragment fragment = new EmailCreatorFragment();
-        fragment.J1(createArgs(type, inputFlags));
+        fragment.setArguments(createArgs(type, inputFlags));
         return fragment;
     }
 
@@ -53,7 +53,7 @@ public class EmailCreatorFragment extends CreatorFragment {
                     startActivityForResultLogged(EmailCreatorFragment.this, intent, 205);
                 }
                 catch (ActivityNotFoundException exception) {
-                    Toast.makeText(B(), R.string.no_app, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), R.string.no_app, Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -85,7 +85,7 @@ public class EmailCreatorFragment extends CreatorFragment {
     public void validateAndBuild() {
         // The listener is cleared on detach, so a build after that point only shows an error.
         if(listener == null) {
-            Toast.makeText(B(), R.string.oops_error, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.oops_error, Toast.LENGTH_LONG).show();
             return;
         }
         String strTo;
@@ -99,15 +99,15 @@ public class EmailCreatorFragment extends CreatorFragment {
                 strTo = text.toString();
                 // An empty recipient stops the build. Subject and message are optional.
                 if(strTo.equals("")) {
-                    Toast.makeText(B(), R.string.enter_required, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), R.string.enter_required, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else {
-                Toast.makeText(B(), R.string.oops_error, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.oops_error, Toast.LENGTH_LONG).show();
                 return;
             }
         } else {
-            Toast.makeText(B(), R.string.oops_error, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.oops_error, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -160,7 +160,7 @@ public class EmailCreatorFragment extends CreatorFragment {
 
                     encodeAndDeliver(strTo);
                 } catch (Exception e) {
-                    Toast.makeText(B(), R.string.oops_error, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), R.string.oops_error, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -177,7 +177,7 @@ public class EmailCreatorFragment extends CreatorFragment {
                         // Only a successful pick that returned a URI is read. The first row's
                         // address replaces the To text unless it is null or empty.
                         if(resultCode == Activity.RESULT_OK) {
-                            Cursor cur = B().getContentResolver().query(data.getData(), null, null, null, null);
+                            Cursor cur = getContext().getContentResolver().query(data.getData(), null, null, null, null);
                             if (cur != null) {
                                 if(cur.moveToFirst()) {
                                     String email = cur.getString(cur.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Email.ADDRESS));

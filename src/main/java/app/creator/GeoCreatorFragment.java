@@ -24,7 +24,7 @@ public class GeoCreatorFragment extends CreatorFragment {
 
     public static GeoCreatorFragment newInstance(int type, int inputFlags) {
         GeoCreatorFragment fragment = new GeoCreatorFragment();
-        fragment.J1(createArgs(type, inputFlags));
+        fragment.setArguments(createArgs(type, inputFlags));
         return fragment;
     }
 
@@ -46,7 +46,7 @@ public class GeoCreatorFragment extends CreatorFragment {
     @Override
     public void validateAndBuild() {
         if(listener == null) {
-            Toast.makeText(B(), R.string.oops_error, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.oops_error, Toast.LENGTH_LONG).show();
             return;
         }
         String strLat;
@@ -58,15 +58,15 @@ public class GeoCreatorFragment extends CreatorFragment {
             if(text != null) {
                 strLat = text.toString();
                 if(strLat.equals("")) {
-                    Toast.makeText(B(), R.string.enter_required, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), R.string.enter_required, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else {
-                Toast.makeText(B(), R.string.oops_error, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.oops_error, Toast.LENGTH_LONG).show();
                 return;
             }
         } else {
-            Toast.makeText(B(), R.string.oops_error, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.oops_error, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -83,15 +83,15 @@ public class GeoCreatorFragment extends CreatorFragment {
                     if (text != null) {
                         strLng = text.toString();
                         if(strLng.equals("")) {
-                            Toast.makeText(B(), R.string.enter_required, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getContext(), R.string.enter_required, Toast.LENGTH_LONG).show();
                             return;
                         }
                     } else {
-                        Toast.makeText(B(), R.string.oops_error, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), R.string.oops_error, Toast.LENGTH_LONG).show();
                         return;
                     }
                 } else {
-                    Toast.makeText(B(), R.string.oops_error, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), R.string.oops_error, Toast.LENGTH_LONG).show();
                     return;
                 }
                 boolean isOk = true;
@@ -105,7 +105,7 @@ public class GeoCreatorFragment extends CreatorFragment {
                 catch(Exception e)
                 {
                     isOk = false;
-                    showInfoDialog(GeoCreatorFragment.this.b0(R.string.invalid_lat));
+                    showInfoDialog(GeoCreatorFragment.this.getString(R.string.invalid_lat));
                 }
 
                 // A bad latitude shows its dialog and skips the longitude check, so only one error
@@ -114,7 +114,7 @@ public class GeoCreatorFragment extends CreatorFragment {
                     try {
                         Double.parseDouble(strLng);
                     } catch (Exception e) {
-                        showInfoDialog(GeoCreatorFragment.this.b0(R.string.invalid_lng));
+                        showInfoDialog(GeoCreatorFragment.this.getString(R.string.invalid_lng));
                         return;
                     }
                 }

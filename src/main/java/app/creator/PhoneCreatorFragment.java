@@ -35,7 +35,7 @@ public class PhoneCreatorFragment extends CreatorFragment {
      */
     public static PhoneCreatorFragment newInstance(int type, int inputFlags) {
         PhoneCreatorFragment fragment = new PhoneCreatorFragment();
-        fragment.J1(createArgs(type, inputFlags));
+        fragment.setArguments(createArgs(type, inputFlags));
         return fragment;
     }
 
@@ -55,7 +55,7 @@ public class PhoneCreatorFragment extends CreatorFragment {
                     startActivityForResultLogged(PhoneCreatorFragment.this, intent, 204);
                 }
                 catch (ActivityNotFoundException exception) {
-                    Toast.makeText(B(), R.string.no_app, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), R.string.no_app, Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -80,7 +80,7 @@ public class PhoneCreatorFragment extends CreatorFragment {
     @Override
     public void validateAndBuild() {
         if(listener == null) {
-            Toast.makeText(B(), R.string.oops_error, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.oops_error, Toast.LENGTH_LONG).show();
             return;
         }
         String strPhone;
@@ -92,15 +92,15 @@ public class PhoneCreatorFragment extends CreatorFragment {
                 strPhone = text.toString();
                 // An empty number shows a toast and stops the build.
                 if(strPhone.equals("")) {
-                    Toast.makeText(B(), R.string.enter_required, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), R.string.enter_required, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else {
-                Toast.makeText(B(), R.string.oops_error, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.oops_error, Toast.LENGTH_LONG).show();
                 return;
             }
         } else {
-            Toast.makeText(B(), R.string.oops_error, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.oops_error, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -128,7 +128,7 @@ public class PhoneCreatorFragment extends CreatorFragment {
                         // Requires RESULT_OK and a URI. The first row's number replaces the field
                         // text unless it is null or empty.
                         if(resultCode == Activity.RESULT_OK) {
-                            Cursor cur = B().getContentResolver().query(data.getData(), null, null, null, null);
+                            Cursor cur = getContext().getContentResolver().query(data.getData(), null, null, null, null);
                             if (cur != null) {
                                 if(cur.moveToFirst()) {
                                     String phone = cur.getString(cur.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER));

@@ -31,7 +31,7 @@ public class SmsCreatorFragment extends CreatorFragment {
 
     public static SmsCreatorFragment newInstance(int type, int inputFlags) {
         SmsCreatorFragment fragment = new SmsCreatorFragment();
-        fragment.J1(createArgs(type, inputFlags));
+        fragment.setArguments(createArgs(type, inputFlags));
         return fragment;
     }
 
@@ -50,7 +50,7 @@ public class SmsCreatorFragment extends CreatorFragment {
                     startActivityForResultLogged(SmsCreatorFragment.this, intent, 203);
                 }
                 catch (ActivityNotFoundException exception) {
-                    Toast.makeText(B(), R.string.no_app, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), R.string.no_app, Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -78,7 +78,7 @@ public class SmsCreatorFragment extends CreatorFragment {
     @Override
     public void validateAndBuild() {
         if(listener == null) {
-            Toast.makeText(B(), R.string.oops_error, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.oops_error, Toast.LENGTH_LONG).show();
             return;
         }
         String strTo;
@@ -91,15 +91,15 @@ public class SmsCreatorFragment extends CreatorFragment {
                 strTo = text.toString();
                 // The recipient is required, while the message may be empty.
                 if(strTo.equals("")) {
-                    Toast.makeText(B(), R.string.enter_required, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), R.string.enter_required, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else {
-                Toast.makeText(B(), R.string.oops_error, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.oops_error, Toast.LENGTH_LONG).show();
                 return;
             }
         } else {
-            Toast.makeText(B(), R.string.oops_error, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.oops_error, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -117,11 +117,11 @@ public class SmsCreatorFragment extends CreatorFragment {
                     } else {
                         // A missing message field or text aborts the build, unlike an empty
                         // message, which is allowed.
-                        Toast.makeText(B(), R.string.oops_error, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), R.string.oops_error, Toast.LENGTH_LONG).show();
                         return;
                     }
                 } else {
-                    Toast.makeText(B(), R.string.oops_error, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), R.string.oops_error, Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -135,7 +135,7 @@ public class SmsCreatorFragment extends CreatorFragment {
                         encodeAndDeliver("smsto:" + strTo + ":" + strMessage);
                     }
                 } catch (Exception e) {
-                    Toast.makeText(B(), R.string.oops_error, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), R.string.oops_error, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -153,7 +153,7 @@ public class SmsCreatorFragment extends CreatorFragment {
                         // Requires RESULT_OK and a URI. The first row's number replaces the To
                         // text unless it is null or empty.
                         if(resultCode == Activity.RESULT_OK) {
-                            Cursor cur = B().getContentResolver().query(data.getData(), null, null, null, null);
+                            Cursor cur = getContext().getContentResolver().query(data.getData(), null, null, null, null);
                             if (cur != null) {
                                 if(cur.moveToFirst()) {
                                     String phone = cur.getString(cur.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER));

@@ -36,47 +36,47 @@ public class MySliceProvider extends SliceProvider {
         if ("/scan".equals(sliceUri.getPath())) {
             // Tapping the row opens MainActivity with an https data URI, so the activity can tell
             // scan from create by that path.
-            SliceAction primaryAction = SliceAction.b(
+            SliceAction primaryAction = SliceAction.create(
                     PendingIntent.getActivity(getContext(), 0,
                             new Intent(context, MainActivity.class)
                                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                     .setAction(Intent.ACTION_VIEW)
                                     .setData(Uri.parse("https://apps.vendor.example/pointnscan/scan")),
                             flags),
-                    IconCompat.i(context, R.drawable.ic_scan_white_24dp),
+                    IconCompat.createWithResource(context, R.drawable.ic_scan_white_24dp),
                     0,
                     context.getString(R.string.open_app));
 
             // Only "/scan" and "/create" paths produce a slice; any other path falls through to
             // the final null.
             return new ListBuilder(context, sliceUri, ListBuilder.INFINITY)
-                    .g(new ListBuilder.RowBuilder(sliceUri)
-                            .w(IconCompat.i(context, R.mipmap.ic_launcher), 2)
-                            .u(context.getString(R.string.scan_qr_barcode_etc))
-                            .s(context.getString(R.string.with_flash_to_torch_app))
-                            .r(primaryAction))
-                    .h();
+                    .addRow(new ListBuilder.RowBuilder(sliceUri)
+                            .setTitleItem(IconCompat.createWithResource(context, R.mipmap.ic_launcher), 2)
+                            .setTitle(context.getString(R.string.scan_qr_barcode_etc))
+                            .setSubtitle(context.getString(R.string.with_flash_to_torch_app))
+                            .setPrimaryAction(primaryAction))
+                    .build();
         }
 
         if ("/create".equals(sliceUri.getPath())) {
-            SliceAction primaryAction = SliceAction.b(
+            SliceAction primaryAction = SliceAction.create(
                     PendingIntent.getActivity(getContext(), 0,
                             new Intent(context, MainActivity.class)
                                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                     .setAction(Intent.ACTION_VIEW)
                                     .setData(Uri.parse("https://apps.vendor.example/pointnscan/create")),
                             flags),
-                    IconCompat.i(context, R.drawable.ic_create_white_24dp),
+                    IconCompat.createWithResource(context, R.drawable.ic_create_white_24dp),
                     0,
                     context.getString(R.string.open_app));
 
             return new ListBuilder(context, sliceUri, ListBuilder.INFINITY)
-                    .g(new ListBuilder.RowBuilder(sliceUri)
-                            .w(IconCompat.i(context, R.drawable.ic_create_white_24dp), 0)
-                            .u(context.getString(R.string.create_qr_barcode_etc))
-                            .s(context.getString(R.string.with_flash_to_torch_app))
-                            .r(primaryAction))
-                    .h();
+                    .addRow(new ListBuilder.RowBuilder(sliceUri)
+                            .setTitleItem(IconCompat.createWithResource(context, R.drawable.ic_create_white_24dp), 0)
+                            .setTitle(context.getString(R.string.create_qr_barcode_etc))
+                            .setSubtitle(context.getString(R.string.with_flash_to_torch_app))
+                            .setPrimaryAction(primaryAction))
+                    .build();
         }
 
         return null;

@@ -33,7 +33,7 @@ import androidx.core.app.NotificationManagerCompat;
 import csv.CsvWriter;
 import csv.CsvWriterInterface;
 
-import utils.AppLogger;
+import app.activity.AppLogger;
 import app.activity.ResultActions;
 import app.activity.ScanHistoryQuery;
 
@@ -118,24 +118,24 @@ public class ExportService extends Service {
 
         try {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
-                    .r(title)
-                    .q(message)
-                    .y(R.drawable.ic_launcher_white_24dp)
-                    .o(getResources().getColor(R.color.colorOnPrimary))
-                    .B(NotificationCompat.PRIORITY_HIGH)
-                    .m("service")
-                    .x(1);
+                    .setContentTitle(title)
+                    .setContentText(message)
+                    .setSmallIcon(R.drawable.ic_launcher_white_24dp)
+                    .setColor(getResources().getColor(R.color.colorOnPrimary))
+                    .setVisibility(NotificationCompat.PRIORITY_HIGH)
+                    .setCategory("service")
+                    .setPriority(1);
 
             if (targetIntent != null) {
-                builder.p(targetIntent);
+                builder.setContentIntent(targetIntent);
             }
 
             if (isPermanent) {
                 // Permanent notifications are made ongoing so the user cannot swipe away the
                 // progress notice.
-                builder.w(true);
+                builder.setOngoing(true);
             }
-            notification = builder.b();
+            notification = builder.build();
         } catch (Exception excp) {
             logger.logError(excp);
             // Returning null means callers skip posting and, in onStartCommand, skip
@@ -233,13 +233,13 @@ public class ExportService extends Service {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     if (checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                         NotificationManagerCompat notificationManager =
-                                NotificationManagerCompat.b(ExportService.this);
-                        notificationManager.d(notificationId, notification);
+                                NotificationManagerCompat.from(ExportService.this);
+                        notificationManager.notify(notificationId, notification);
                     }
                 } else {
                     NotificationManagerCompat notificationManager =
-                            NotificationManagerCompat.b(ExportService.this);
-                    notificationManager.d(notificationId, notification);
+                            NotificationManagerCompat.from(ExportService.this);
+                    notificationManager.notify(notificationId, notification);
                 }
             }
 

@@ -3,7 +3,7 @@ package com.dalneren.apps.pointnscan.classes;
 import android.content.Context;
 import android.hardware.Camera;
 import android.os.CountDownTimer;
-import android.support.multidex.MultiDex;
+import androidx.multidex.MultiDex;
 
 import androidx.multidex.MultiDexApplication;
 
@@ -27,7 +27,7 @@ public class MyApplicationClass extends MultiDexApplication {
     public static int scanCount = 0;
     public static int maxScans = 0;
     public static boolean isCameraReady = false;
-    public static int selectedIndex = 0;
+    public static int sampleIndex = 0;
     public static int zoomLevel = 1;
     public static int brightnessLevel = 1;
     public static boolean isPaused = false;

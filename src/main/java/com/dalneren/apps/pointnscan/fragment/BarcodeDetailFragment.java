@@ -27,8 +27,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalneren.apps.pointnscan.R;
 
-import app.activity.AdAnalytics;
-import util.PermissionHelper;
+import app.activity.AppLogger;
+import app.activity.PermissionRequester;
 import app.activity.ResultActions;
 import app.activity.ScanResult;
 import app.activity.SessionInfoKeys;
@@ -54,12 +54,12 @@ public class BarcodeDetailFragment extends Fragment {
 
     private boolean imageOpenInProgress = false;
     private String imagePath = null;
-    private PermissionHelper permissionHelper;
+    private PermissionRequester permissionHelper;
     private boolean hasRequestedPermission;
     private boolean permissionGranted;
     private boolean permissionPending;
-    private ArrayList<PermissionHelper.PermissionCallback> pendingCallbacks;
-    private AdAnalytics errorLogger;
+    private ArrayList<PermissionRequester.PermissionCallback> pendingCallbacks;
+    private AppLogger errorLogger;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -72,7 +72,7 @@ public class BarcodeDetailFragment extends Fragment {
         }
         imagePath = null;
         // When "ab2" holds a file path, every card crops that shared image. Otherwise each card
-        // falls back to its own imageUri.
+        // falls back to its own image path (rawText).
         if (getArguments().containsKey("ab2")) {
             imagePath = getArguments().getString("ab2");
         }
@@ -81,7 +81,7 @@ public class BarcodeDetailFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.barcode_detail, container, false);
-        errorLogger = new AdAnalytics(LOG_TAG, this.getContext());
+        errorLogger = new AppLogger(LOG_TAG, this.getContext());
 
         if (savedInstanceState != null) {
             firstVisiblePosition = savedInstanceState.getInt(SessionInfoKeys.KEY_SCROLL_POSITION);
@@ -99,7 +99,7 @@ public class BarcodeDetailFragment extends Fragment {
         // Reset on every new view so a flag stuck from before recreation cannot block image
         // opening.
         imageOpenInProgress = false;
-        permissionHelper = new PermissionHelper(this);
+        permissionHelper = new PermissionRequester(this);
         // Queued callbacks are not saved. If state is restored with permissionPending still true,
         // later callers queue until a result arrives for this instance.
         pendingCallbacks = new ArrayList<>();
@@ -138,7 +138,7 @@ public class BarcodeDetailFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (permissionHelper != null) {
-            permissionHelper.handleResult(requestCode, permissions, grantResults);
+            permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
@@ -168,7 +168,7 @@ public class BarcodeDetailFragment extends Fragment {
     }
 
     // Runs the callback once the storage permission result is known, requesting it on first use
-    synchronized public void withStoragePermission(final PermissionHelper.PermissionCallback callback) {
+    synchronized public void withStoragePermission(final PermissionRequester.PermissionCallback callback) {
         if (hasRequestedPermission) {
             if (permissionPending) {
                 pendingCallbacks.add(callback);
@@ -184,12 +184,12 @@ public class BarcodeDetailFragment extends Fragment {
             // are dropped.
             pendingCallbacks = new ArrayList<>();
             pendingCallbacks.add(callback);
-            int requestCode = permissionHelper.requestPermission(337, Manifest.permission.READ_EXTERNAL_STORAGE, new PermissionHelper.PermissionCallback() {
+            int requestCode = permissionHelper.addSimpleRequest(337, Manifest.permission.READ_EXTERNAL_STORAGE, new PermissionRequester.PermissionCallback() {
                 @Override
                 public void onDenied() {
                     permissionGranted = false;
                     permissionPending = false;
-                    for (PermissionHelper.PermissionCallback pendingCallback : pendingCallbacks) {
+                    for (PermissionRequester.PermissionCallback pendingCallback : pendingCallbacks) {
                         pendingCallback.onDenied();
                     }
                 }
@@ -198,14 +198,14 @@ public class BarcodeDetailFragment extends Fragment {
                 public void onGranted() {
                     permissionGranted = true;
                     permissionPending = false;
-                    for (PermissionHelper.PermissionCallback pendingCallback : pendingCallbacks) {
+                    for (PermissionRequester.PermissionCallback pendingCallback : pendingCallbacks) {
                         pendingCallback.onGranted();
                     }
                 }
             });
             // The request code comes from requestPermission, which lets handleResult route the
             // result back to the callback above.
-            permissionHelper.registerRequest(requestCode);
+            permissionHelper.runRequest(requestCode);
         }
     }
 
@@ -313,10 +313,10 @@ public class BarcodeDetailFragment extends Fragment {
                 FileBitmapLoadTask task = new FileBitmapLoadTask(fragment.imagePath, callback);
                 Void[] params = {};
                 task.execute(params);
-            } else if (result.imageUri != null && !result.imageUri.equals("")) {
+            } else if (result.rawText != null && !result.rawText.equals("")) {
                 // A content URI needs storage permission. The load starts only after a grant, and
                 // on a denial the image stays hidden.
-                fragment.withStoragePermission(new PermissionHelper.PermissionCallback() {
+                fragment.withStoragePermission(new PermissionRequester.PermissionCallback() {
                     @Override
                     public void onGranted() {
 
@@ -334,10 +334,10 @@ public class BarcodeDetailFragment extends Fragment {
                                         public void onClick(View v) {
                                             // Asked again on click, because by then the permission
                                             // result may have changed or still be pending.
-                                            fragment.withStoragePermission(new PermissionHelper.PermissionCallback() {
+                                            fragment.withStoragePermission(new PermissionRequester.PermissionCallback() {
                                                 @Override
                                                 public void onGranted() {
-                                                    fragment.openImage(result.imageUri);
+                                                    fragment.openImage(result.rawText);
                                                 }
                                             });
                                         }
@@ -348,7 +348,7 @@ public class BarcodeDetailFragment extends Fragment {
                             }
                         };
 
-                        UriBitmapLoadTask task = new UriBitmapLoadTask(result.imageUri, context, callback);
+                        UriBitmapLoadTask task = new UriBitmapLoadTask(result.rawText, context, callback);
                         Void[] params = {};
                         task.execute(params);
                     }
@@ -357,7 +357,7 @@ public class BarcodeDetailFragment extends Fragment {
 
             if (result.isSaved()) {
                 String time;
-                String date = ResultActions.formatDate(result.timestamp);
+                String date = ResultActions.formatDate(result.recordId);
                 String source = ResultActions.getScanSourceName(result.source, context);
                 if (source != null) {
                     time = context.getString(R.string.bDRT_scanned_on_date, source, date);

@@ -23,7 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import app.activity.AdAnalytics;
+import app.activity.AppLogger;
 import app.activity.ResultActions;
 
 import com.dalneren.apps.pointnscan.R;
@@ -38,7 +38,7 @@ public class CreatorFragment extends Fragment implements ValidationErrorDialogFr
     private SettingsFragment.OnMainActivityInteractionListener listener;
     View rootView;
     private GridView gridView;
-    private AdAnalytics logger;
+    private AppLogger logger;
     private String pendingCode = null;
     private ChooseCodeAdapter adapter = null;
 
@@ -47,42 +47,42 @@ public class CreatorFragment extends Fragment implements ValidationErrorDialogFr
     }
 
     @Override
-    public void B0(Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without this the options menu inflated in E0 would never be shown.
-        L1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void E0(Menu menu, MenuInflater menuInflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         menuInflater.inflate(R.menu.creator_fragment, menu);
-        super.E0(menu, menuInflater);
+        super.onCreateOptionsMenu(menu, menuInflater);
     }
 
     @Override
-    public View F0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_creator, container,false);
-        logger = new AdAnalytics(TAG, B());
+        logger = new AppLogger(TAG, getContext());
 
         gridView = rootView.findViewById(R.id.gV_chooseCode);
 
         // Format values are bit flags: 256 QR, 2048 PDF417, 16 Data Matrix, 4096 Aztec, 2 Code 39, 4 Code 93,
         // 1 Code 128, 8 Codabar, 512 UPC-A, 1024 UPC-E, 64 EAN-8, 32 EAN-13, 128 ITF
         ArrayList<CodeFormatItem> items = new ArrayList<>();
-        items.add(new CodeFormatItem(256, b0(R.string.format_QR), R.drawable.ic_qr_black_160dp ));
-        items.add(new CodeFormatItem(2048, b0(R.string.format_PDF417), R.drawable.ic_pdf417_black_180dp ));
-        items.add(new CodeFormatItem(16, b0(R.string.format_DATA_MATRIX), R.drawable.ic_datamatrix_black_160dp ));
-        items.add(new CodeFormatItem(4096, b0(R.string.format_AZTEC), R.drawable.ic_aztec_black_160dp ));
-        items.add(new CodeFormatItem(2, b0(R.string.format_CODE_39), R.drawable.ic_code39_black_180dp ));
-        items.add(new CodeFormatItem(4, b0(R.string.format_CODE_93), R.drawable.ic_code93_black_180dp ));
-        items.add(new CodeFormatItem(1, b0(R.string.format_CODE_128), R.drawable.ic_code128_black_180dp ));
-        items.add(new CodeFormatItem(8, b0(R.string.format_CODABAR), R.drawable.ic_codabar_black_180dp ));
-        items.add(new CodeFormatItem(512, b0(R.string.format_UPC_A), R.drawable.ic_upca_black_180dp ));
-        items.add(new CodeFormatItem(1024, b0(R.string.format_UPC_E), R.drawable.ic_upce_black_180dp ));
-        items.add(new CodeFormatItem(64, b0(R.string.format_EAN_8), R.drawable.ic_ean8_black_180dp ));
-        items.add(new CodeFormatItem(32, b0(R.string.format_EAN_13), R.drawable.ic_ean13_black_180dp ));
-        items.add(new CodeFormatItem(128, b0(R.string.format_ITF), R.drawable.ic_itf_black_180dp ));
+        items.add(new CodeFormatItem(256, getString(R.string.format_QR), R.drawable.ic_qr_black_160dp ));
+        items.add(new CodeFormatItem(2048, getString(R.string.format_PDF417), R.drawable.ic_pdf417_black_180dp ));
+        items.add(new CodeFormatItem(16, getString(R.string.format_DATA_MATRIX), R.drawable.ic_datamatrix_black_160dp ));
+        items.add(new CodeFormatItem(4096, getString(R.string.format_AZTEC), R.drawable.ic_aztec_black_160dp ));
+        items.add(new CodeFormatItem(2, getString(R.string.format_CODE_39), R.drawable.ic_code39_black_180dp ));
+        items.add(new CodeFormatItem(4, getString(R.string.format_CODE_93), R.drawable.ic_code93_black_180dp ));
+        items.add(new CodeFormatItem(1, getString(R.string.format_CODE_128), R.drawable.ic_code128_black_180dp ));
+        items.add(new CodeFormatItem(8, getString(R.string.format_CODABAR), R.drawable.ic_codabar_black_180dp ));
+        items.add(new CodeFormatItem(512, getString(R.string.format_UPC_A), R.drawable.ic_upca_black_180dp ));
+        items.add(new CodeFormatItem(1024, getString(R.string.format_UPC_E), R.drawable.ic_upce_black_180dp ));
+        items.add(new CodeFormatItem(64, getString(R.string.format_EAN_8), R.drawable.ic_ean8_black_180dp ));
+        items.add(new CodeFormatItem(32, getString(R.string.format_EAN_13), R.drawable.ic_ean13_black_180dp ));
+        items.add(new CodeFormatItem(128, getString(R.string.format_ITF), R.drawable.ic_itf_black_180dp ));
 
 
         adapter = new ChooseCodeAdapter(this, R.layout.choose_code_adapter, items );
@@ -100,23 +100,23 @@ public class CreatorFragment extends Fragment implements ValidationErrorDialogFr
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The adapter is dropped with the view, so selectCode must fall back to pendingCode until
         // F0 runs again.
         adapter = null;
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onDetach() {
+        super.onDetach();
         // Cleared on detach, which is why the menu handlers check for null before use.
         listener = null;
     }
 
 
     @Override
-    public boolean P0(@NonNull MenuItem item) {
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         int id = item.getItemId();
 
         if (id == R.id.action_settings) {
@@ -133,7 +133,7 @@ public class CreatorFragment extends Fragment implements ValidationErrorDialogFr
             return true;
         }
 
-        return super.P0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -232,7 +232,7 @@ public class CreatorFragment extends Fragment implements ValidationErrorDialogFr
 
 
         public ChooseCodeAdapter(Fragment fragment, int layoutResourceId, ArrayList items){
-            super(fragment.B(), layoutResourceId, items);
+            super(fragment.getContext(), layoutResourceId, items);
             this.fragment = fragment;
             this.layoutId = layoutResourceId;
             this.items = items;
@@ -283,7 +283,7 @@ public class CreatorFragment extends Fragment implements ValidationErrorDialogFr
                         // 7 is the raw text type
                         ResultActions.ValidationResult result = ResultActions.validateInput(pendingCode, item.format, 7, getContext());
                         if(result.valid) {
-                            Intent intent = new Intent(fragment.B(), CreatorCreateActivity.class);
+                            Intent intent = new Intent(fragment.getContext(), CreatorCreateActivity.class);
                             intent.putExtra("ac", result.message);
                             intent.putExtra("af", item.format);
                             // The pending code is cleared only on success; after a validation
@@ -293,8 +293,8 @@ public class CreatorFragment extends Fragment implements ValidationErrorDialogFr
                             fragment.startActivity(intent);
                         } else {
                             ValidationErrorDialogFragment
-                                    .newInstance(fragment.b0(R.string.validation_error_prefix) + result.message)
-                                    .n2(fragment.A(), "vedf");
+                                    .newInstance(fragment.getString(R.string.validation_error_prefix) + result.message)
+                                    .show(fragment.getChildFragmentManager(), "vedf");
                         }
 
                         // Returning here keeps a tap that handled a pending code from also opening
@@ -322,7 +322,7 @@ public class CreatorFragment extends Fragment implements ValidationErrorDialogFr
                             types.add(9);
                             types.add(10);
                             types.add(11);
-                            FormatTypeDialog.newInstance(types, item, getContext()).n2(fragment.J(), "stf");
+                            FormatTypeDialog.newInstance(types, item, getContext()).show(fragment.getFragmentManager(), "stf");
                             break;
                         // 1D formats: raw text only
                         case 32:
@@ -383,36 +383,36 @@ public class CreatorFragment extends Fragment implements ValidationErrorDialogFr
             args.putCharSequenceArray("tns", items);
             args.putIntegerArrayList("ts", formatValues);
             args.putParcelable("fit", format);
-            fragment.J1(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
         @Override
-        public void B0(Bundle savedInstanceState) {
-            super.B0(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             // When the arguments are missing the fields stay null and the dialog would have no
             // list to show.
-            if(z()!=null) {
-                items = z().getCharSequenceArray("tns");
-                formatValues = z().getIntegerArrayList("ts");
-                format = z().getParcelable("fit");
+            if(getArguments()!=null) {
+                items = getArguments().getCharSequenceArray("tns");
+                formatValues = getArguments().getIntegerArrayList("ts");
+                format = getArguments().getParcelable("fit");
 
             }
         }
 
         @NonNull
         @Override
-        public Dialog e2(Bundle savedInstanceState) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(u());
-            builder.o(R.string.select_type)
-                    .f(items, new DialogInterface.OnClickListener() {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(R.string.select_type)
+                    .setItems(items, new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int which) {
                             // The position of the tapped entry picks the type from the parallel
                             // list built in newInstance.
                             int type = (int) formatValues.get(which);
                             int format = CreatorFragment.FormatTypeDialog.this.format.format;
-                            Context context = B();
+                            Context context = getContext();
                             if(context!=null) {
                                 Intent intent = new Intent(context, CreatorDetailsActivity.class);
                                 intent.putExtra("at", type);
@@ -422,13 +422,13 @@ public class CreatorFragment extends Fragment implements ValidationErrorDialogFr
                         }
                     });
 
-            return builder.a();
+            return builder.create();
         }
     }
 
     @Override
-    public void y0(Context activity) {
-        super.y0(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
         // The host activity must implement the listener; attaching to any other host fails at once
         // instead of losing menu actions later.
         if (activity instanceof SettingsFragment.OnMainActivityInteractionListener) {

@@ -14,8 +14,8 @@ class MultiWindowChangeListener implements MultiWindowFix.OnChangeListener {
     @Override
     public void onChanged() {
         if (Build.VERSION.SDK_INT>=24) {
-            if (fragment.u().isInMultiWindowMode()) {
-                fragment.u().recreate();
+            if (fragment.getActivity().isInMultiWindowMode()) {
+                fragment.getActivity().recreate();
             }
         }
     }

@@ -52,19 +52,19 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.AsyncTaskLoader;
 import androidx.loader.content.Loader;
 
-import app.activity.AdAnalytics;
+import app.activity.AppLogger;
 import app.activity.BaseConsentActivity;
 import app.CameraSettings;
 import app.activity.LaunchKeys;
-import app.PinchDetector;
+import app.activity.TwoFingerScaleDetector;
 import app.activity.Priorities;
-import app.RemoteConfigKeys;
+import app.activity.RemoteConfigKeys;
 import app.ScanInterval;
 import app.activity.ScanResult;
 import app.activity.UiStrings;
 
 import scanning.BarcodeScanner;
-import barcode.Barcode;
+import h4.a_2;
 import vision.VisionImage;
 
 import com.google.android.gms.tasks.OnFailureListener;
@@ -157,10 +157,10 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
     private float maxZoomRatioLimit = 8.0f;
     private CenterButtonAction centerButtonAction = new CenterButtonAction();
 
-    private AdAnalytics logger;
+    private AppLogger logger;
     private SharedPreferences prefs;
     private GestureDetectorCompat gestureDetector;
-    private PinchDetector scaleDetector;
+    private TwoFingerScaleDetector scaleDetector;
     View rootView;
 
     private String[] projection = new String[]{MediaStore.Images.Media.DATA};
@@ -169,13 +169,13 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
         scanState = 0;
         // Called from the constructor with false, so the fragment starts out treated as not
         // visible until the host marks it visible.
-        S1(false);
+        setUserVisibleHint(false);
     }
 
     @Override
-    public void B0(Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
-        L1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -190,9 +190,9 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
         rootView = inflater.inflate(R.layout.fragment_scan, container, false);
         MultiWindowFix multiWindowFix = (MultiWindowFix) rootView.findViewById(R.id.multiWindowFix);
         multiWindowFix.setOnChangeListener(new MultiWindowChangeListener(this));
-        logger = new AdAnalytics(logTag, B());
+        logger = new AppLogger(logTag, getContext());
 
-        final BaseConsentActivity theBaseConsentActivity = (BaseConsentActivity) u();
+        final BaseConsentActivity theBaseConsentActivity = (BaseConsentActivity) getActivity();
 
         flashAvailable = false;
         cameraContainer = (FrameLayout) rootView.findViewById(R.id.sV_camera);
@@ -206,9 +206,9 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
         centerButton = (AppCompatButton) rootView.findViewById(R.id.btn_centerButton);
 
         // Binds required variables
-        prefs = B().getSharedPreferences(getString(R.string.sharedPreferences_reset), Context.MODE_PRIVATE);
-        gestureDetector = new GestureDetectorCompat(B(), new SingleTapListener());
-        scaleDetector = new PinchDetector(B(), new PinchZoomListener());
+        prefs = getContext().getSharedPreferences(getString(R.string.sharedPreferences_reset), Context.MODE_PRIVATE);
+        gestureDetector = new GestureDetectorCompat(getContext(), new SingleTapListener());
+        scaleDetector = new TwoFingerScaleDetector(getContext(), new PinchZoomListener());
         cameraContainer.setOnTouchListener(touchListener);
 
         // Gets values from settings
@@ -244,21 +244,22 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
         scanImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                logger.logSelectContent(AdAnalytics.AnalyticsValues.BUTTON, UiStrings.scanImageTitle, UiStrings.scanImageButtonId);
+                logger.logSelectContent(AppLogger.AnalyticsValues.BUTTON, UiStrings.scanImageTitle, UiStrings.scanImageButtonId);
                 pickImage();
             }
         });
         centerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Each action runs once; it is replaced with a no-op so a second tap does nothing
-                // until a new state installs its own action.
-                centerButtonAction.perform();
+                // Each action runs once; it is replaced with a no-op before it runs, so a second tap
+                // does nothing unless the action (or a new state) installs its own action.
+                CenterButtonAction action = centerButtonAction;
                 centerButtonAction = new CenterButtonAction();
+                action.perform();
             }
         });
 
-        frontCameraAvailable = B().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT);
+        frontCameraAvailable = getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT);
         if (!frontCameraAvailable) {
             // Without a front camera only id 0 is usable, and any stored id other than 0 or 1 also
             // falls back to 0.
@@ -272,7 +273,7 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
 
     //region Event Handlers
     public void onFlashClick(View view) {
-        logger.logSelectContent(AdAnalytics.AnalyticsValues.BUTTON, UiStrings.flashTitle, UiStrings.flashButtonId);
+        logger.logSelectContent(AppLogger.AnalyticsValues.BUTTON, UiStrings.flashTitle, UiStrings.flashButtonId);
         if (cameraId == 0) {
             // The stored flag flips only when the camera accepted the new flash mode, so it never
             // drifts from the real torch state.
@@ -289,7 +290,7 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
     }
 
     public void onFlipCameraClick(View view) {
-        logger.logSelectContent(AdAnalytics.AnalyticsValues.BUTTON, UiStrings.flipCameraTitle, UiStrings.flipCameraButtonId);
+        logger.logSelectContent(AppLogger.AnalyticsValues.BUTTON, UiStrings.flipCameraTitle, UiStrings.flipCameraButtonId);
         if (frontCameraAvailable) {
             stopScanning();
             // The camera is released first and reopened through the permission check with the new
@@ -302,8 +303,8 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onDetach() {
+        super.onDetach();
         mainListener = null;
     }
 
@@ -313,7 +314,7 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
      * pendingResume to cancel it.
      */
     public void onDisplayChanged(int displayId, boolean usingMultiwindow, int portraitDisplayId) {
-        if (displayId == portraitDisplayId && r0()) {
+        if (displayId == portraitDisplayId && isResumed()) {
             if (resumeScheduled && pendingResume) {
                 if (usingMultiwindow) {
                     pendingResume = false;
@@ -323,7 +324,7 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
             }
         }
 
-        if (displayId != portraitDisplayId && usingMultiwindow && r0()) {
+        if (displayId != portraitDisplayId && usingMultiwindow && isResumed()) {
             pendingResume = true;
             if (!resumeScheduled) {
                 resumeScheduled = true;
@@ -336,7 +337,7 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
                         try {
                             resumeScheduled = false;
                             if (pendingResume) {
-                                if (r0()) {
+                                if (isResumed()) {
                                     stopCameraIfVisible();
                                 }
                             }
@@ -348,11 +349,11 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
     }
 
     @Override
-    public boolean P0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         if (id == R.id.action_scan_image) {
-            logger.logSelectContent(AdAnalytics.AnalyticsValues.BUTTON, UiStrings.scanImageActionBarEvent, UiStrings.scanImageActionId);
+            logger.logSelectContent(AppLogger.AnalyticsValues.BUTTON, UiStrings.scanImageActionBarEvent, UiStrings.scanImageActionId);
             pickImage();
             return true;
         } else if (id == R.id.action_settings) {
@@ -366,22 +367,22 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
             }
             return true;
         }
-        return super.P0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onPause() {
+        super.onPause();
         stopCameraIfVisible();
     }
 
     @Override
-    public void S1(boolean isVisibleToUser) {
-        super.S1(isVisibleToUser);
-        if (isVisibleToUser && r0()) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser && isResumed()) {
             resumeCamera();
         }
-        if (!isVisibleToUser && r0()) {
+        if (!isVisibleToUser && isResumed()) {
             stopCameraIfVisible();
         }
     }
@@ -415,11 +416,11 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
             // 17 is the NV21 image format
             final VisionImage image = VisionImage.fromByteArray(data, previewWidth, previewHeight, displayOrientation, 17);
 
-            BarcodeScanner.getClient().process(image).addOnSuccessListener(new OnSuccessListener<List<Barcode>>() {
+            BarcodeScanner.getClient().process(image).addOnSuccessListener(new OnSuccessListener<List<a_2>>() {
                 @Override
-                public void onSuccess(List<Barcode> barcodes) {
+                public void onSuccess(List<a_2> barcodes) {
                     int i;
-                    Barcode eachBarcode;
+                    a_2 eachBarcode;
                     ScanResult scanResult;
                     String content;
                     Bitmap bitmap = null;
@@ -434,13 +435,13 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
                             content = scanResult.content;
                             if (content != null && !content.equals("")) {
                                 results.add(scanResult);
-                                scanResult.saveToDatabase(B());
+                                scanResult.saveToDatabase(getContext());
                             }
                         }
                         if (results.isEmpty()) {
                             requestOneShotPreview();
                         } else {
-                            final Context context = B();
+                            final Context context = getContext();
                             if (context != null) {
                                 try {
                                     Camera.Parameters parameters = camera.getParameters();
@@ -547,26 +548,26 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
     }
 
     @Override
-    public void W0() {
-        super.W0();
-        if (e0()) {
+    public void onResume() {
+        super.onResume();
+        if (getUserVisibleHint()) {
             resumeCamera();
         }
     }
 
     @Override
-    public void X0(Bundle outState) {
-        // Front flash is kept across recreation here; Z0 also persists both flags to preferences.
+    public void onSaveInstanceState(Bundle outState) {
+        // Front flash is kept across recreation here; onStop also persists both flags to preferences.
         outState.putBoolean(LaunchKeys.FRONT_FLASH,flashOnFront);
-        super.X0(outState);
+        super.onSaveInstanceState(outState);
     }
 
     /**
      * Stops the camera and saves the camera settings.
      */
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onStop() {
+        super.onStop();
         stopScanning();
         // Camera id, per-camera zoom and flash flags are stored when the fragment stops, so the
         // next session reopens with the same setup.
@@ -594,12 +595,12 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
             }
 
             @Override
-            public void f(Bitmap bitmap) {
-                super.f(bitmap);
+            public void deliverResult(Bitmap bitmap) {
+                super.deliverResult(bitmap);
             }
 
             @Override
-            public Bitmap F() {
+            public Bitmap loadInBackground() {
                 try {
                     InputStream stream = getContext().getContentResolver().openInputStream(uri);
                     if (stream != null) {
@@ -615,12 +616,12 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
             }
 
             @Override
-            protected void r() {
+            protected void onStartLoading() {
                 // Starts loading as soon as the loader is started.
-                h();
+                forceLoad();
             }
         }
-        return new BitmapLoader(B(), imageUri, projection);
+        return new BitmapLoader(getContext(), imageUri, projection);
     }
 
     @Override
@@ -668,7 +669,7 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
                 imageUri = data.getData();
                 // Uses the same loader id that handleLoadedImage later destroys, so each pick
                 // loads fresh.
-                LoaderManager.getInstance(this).f(564, null, this);
+                LoaderManager.getInstance(this).restartLoader(564, null, this);
             } else if (resultCode != Activity.RESULT_CANCELED) {
                 if (scanState == 0) {
                     hideScanControls();
@@ -877,7 +878,7 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
     private void stopPreview() {
         isPreviewing = false;
         if (keepScreenOn) {
-            u().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         if(MyApplicationClass.camera != null) {
             // The torch is turned off before preview stops, but the stored flash flags are left as
@@ -895,7 +896,7 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
         scannedImageView.setVisibility(View.INVISIBLE);
 
         if (keepScreenOn) {
-            u().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
         if (frontCameraAvailable) {
@@ -1095,13 +1096,13 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
         setScanState(1);
         // Only the first of the pending images is scanned.
         imageUri = (Uri) handleImages.get(0);
-        LoaderManager.getInstance(this).f(564, null, this);
+        LoaderManager.getInstance(this).restartLoader(564, null, this);
     }
 
     private void handleLoadedImage(final Bitmap imageBitmap) {
         // The loader is destroyed straight away so a later pick with the same id reloads instead
         // of returning the cached bitmap.
-        LoaderManager.getInstance(this).a(564);
+        LoaderManager.getInstance(this).destroyLoader(564);
 
         // Results are dropped if the user cancelled or the state has changed since loading began.
         if (scanState != 1) {
@@ -1118,11 +1119,11 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
         try {
             VisionImage image = VisionImage.fromBitmap(imageBitmap, 0);
             BarcodeScanner.getClient().process(image)
-                    .addOnSuccessListener(new OnSuccessListener<List<Barcode>>() {
+                    .addOnSuccessListener(new OnSuccessListener<List<a_2>>() {
                         @Override
-                        public void onSuccess(List<Barcode> barcodes) {
+                        public void onSuccess(List<a_2> barcodes) {
                             int i;
-                            Barcode eachBarcode;
+                            a_2 eachBarcode;
                             ScanResult scanResult;
                             String content;
 
@@ -1134,7 +1135,7 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
                                     content = scanResult.content;
                                     if (content != null && !content.equals("")) {
                                         results.add(scanResult);
-                                        scanResult.saveToDatabase(B());
+                                        scanResult.saveToDatabase(getContext());
                                     }
                                 }
                                 if (results.isEmpty()) {
@@ -1142,7 +1143,7 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
                                         setScanState(2);
                                     }
                                 } else {
-                                    final Context context = B();
+                                    final Context context = getContext();
                                     if (context != null && scanState == 1) {
                                         SaveBitmapTask saveBitmapTask = new SaveBitmapTask(imageBitmap, new ResultCallback() {
                                             @Override
@@ -1210,7 +1211,7 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
             if (scanState == 0) {
                 // In multi-window mode the camera stays on while the fragment is paused, so the
                 // preview stays visible.
-                if (Build.VERSION.SDK_INT < 24 || !u().isInMultiWindowMode()) {
+                if (Build.VERSION.SDK_INT < 24 || !getActivity().isInMultiWindowMode()) {
                     stopScanning();
                 }
             }
@@ -1239,7 +1240,7 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
         if (permissionDialogShown) {
             return;
         }
-        int hasCameraPermission = ContextCompat.checkSelfPermission(B(),
+        int hasCameraPermission = ContextCompat.checkSelfPermission(getContext(),
                 Manifest.permission.CAMERA);
         if (hasCameraPermission != PackageManager.PERMISSION_GRANTED) {
             // No rationale is shown either on first ask or after "don't ask again"; the result
@@ -1274,7 +1275,7 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
             try {
                 Camera.Parameters parameters = MyApplicationClass.camera.getParameters();
                 List<String> flashModes = parameters.getSupportedFlashModes();
-                if (B().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
+                if (getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
                     // Flash counts as available only if the camera reports a current flash mode
                     // and supports torch.
                     if (parameters.getFlashMode() != null && flashModes != null) {
@@ -1530,7 +1531,7 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
 
     private boolean addTextureView() {
         try {
-            textureView = new TextureView(B());
+            textureView = new TextureView(getContext());
             textureView.setSurfaceTextureListener(this);
             cameraContainer.addView(textureView);
             return true;
@@ -1569,7 +1570,7 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
         switch (state) {
             case 0:
                 // Going idle reopens the camera only while the fragment is visible.
-                if (r0()) {
+                if (isResumed()) {
                     checkCameraPermission();
                 }
                 break;
@@ -1614,11 +1615,11 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
             return;
         }
         permissionDialogShown = true;
-        Context context = B();
+        Context context = getContext();
         final Context accessContext = context;
         // The dialog can't be cancelled, so permissionDialogShown is always cleared by one of the
         // two buttons.
-        final AlertDialog dialog = new AlertDialog.Builder(accessContext).a();
+        final AlertDialog dialog = new AlertDialog.Builder(accessContext).create();
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setTitle(getString(R.string.alert));
@@ -1654,7 +1655,7 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
     }
 
     private void showToast(int textId, int duration) {
-        Toast toast = Toast.makeText(B(), textId, duration);
+        Toast toast = Toast.makeText(getContext(), textId, duration);
         toast.setGravity(toast.getGravity(), toast.getXOffset(), toast.getYOffset() * 2);
         toast.show();
     }
@@ -1682,7 +1683,7 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    logger.logSelectContent(AdAnalytics.AnalyticsValues.BUTTON, UiStrings.finishTutorialTitle, UiStrings.tipCloseButtonId);
+                    logger.logSelectContent(AppLogger.AnalyticsValues.BUTTON, UiStrings.finishTutorialTitle, UiStrings.tipCloseButtonId);
                     hideTips();
                 }
             });
@@ -1707,7 +1708,7 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
                     android.hardware.Camera.getCameraInfo(cameraId, info);
                     sensorOrientation = info.orientation;
 
-                    int rotation = u().getWindowManager().getDefaultDisplay().getRotation();
+                    int rotation = getActivity().getWindowManager().getDefaultDisplay().getRotation();
                     screenRotation = 0;
                     switch (rotation) {
                         case 0:
@@ -1805,7 +1806,7 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
             try {
                 // Always writes the same file, "prcl", so each new result overwrites the last
                 // saved image.
-                File file = new File(B().getFilesDir(), "prcl");
+                File file = new File(getContext().getFilesDir(), "prcl");
                 savedPath = file.getPath();
                 out = new FileOutputStream(file);
                 boolean compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -1846,9 +1847,9 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
         }
     }
 
-    private class PinchZoomListener extends PinchDetector.Listener {
+    private class PinchZoomListener extends TwoFingerScaleDetector.SimpleScaleListener {
         @Override
-        public boolean onScale(PinchDetector detector) {
+        public boolean onScale(TwoFingerScaleDetector detector) {
             if (isPreviewing) {
                 float scale = detector.getScaleFactor();
                 boolean success = applyPinchZoom(scale);
@@ -1862,11 +1863,11 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
         @Override
         public boolean onSingleTapConfirmed(MotionEvent event) {
             if (tipVisible) {
-                logger.logSelectContent(AdAnalytics.AnalyticsValues.GESTURE, UiStrings.tutorialATapOutEvent, UiStrings.tapOutTutorialAKey);
+                logger.logSelectContent(AppLogger.AnalyticsValues.GESTURE, UiStrings.tutorialATapOutEvent, UiStrings.tapOutTutorialAKey);
                 hideTips();
                 return true;
             } else if (isPreviewing) {
-                logger.logSelectContent(AdAnalytics.AnalyticsValues.GESTURE, UiStrings.forceAutoFocusTitle, UiStrings.tapAutoFocusKey);
+                logger.logSelectContent(AppLogger.AnalyticsValues.GESTURE, UiStrings.forceAutoFocusTitle, UiStrings.tapAutoFocusKey);
                 if(MyApplicationClass.camera != null) {
                     boolean success = triggerAutoFocus();
                     return success;

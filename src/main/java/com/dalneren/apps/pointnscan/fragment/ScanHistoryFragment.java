@@ -36,7 +36,7 @@ import app.activity.ScanResult;
 import app.activity.ResultActions;
 import app.activity.SessionInfoKeys;
 import app.activity.UiStrings;
-import app.activity.AdAnalytics;
+import app.activity.AppLogger;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.dalneren.apps.pointnscan.R;
@@ -70,7 +70,7 @@ public class ScanHistoryFragment extends Fragment implements LoaderManager.Loade
 
     private LinearLayoutManager layoutManager;
     private RecyclerView        recyclerView;
-    private AdAnalytics analytics;
+    private AppLogger analytics;
     // ------------------------------------------------------------------ lifecycle
 
     public ScanHistoryFragment() {}
@@ -113,7 +113,7 @@ public class ScanHistoryFragment extends Fragment implements LoaderManager.Loade
         }
 
         // ---------- get history data from database and display ----------
-        analytics = new AdAnalytics(logTag, B());
+        analytics = new AppLogger(logTag, getContext());
 
         // two-pane mode when the layout has a detail container
         if (rootView.findViewById(R.id.barcode_detail_container) != null)
@@ -123,9 +123,9 @@ public class ScanHistoryFragment extends Fragment implements LoaderManager.Loade
 
         // --- RecyclerView setup ---
         recyclerView = (RecyclerView) rootView.findViewById(R.id.barcode_list);
-        layoutManager = new LinearLayoutManager(B());
+        layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.j(new DividerItemDecoration(B(), DividerItemDecoration.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
 
         // twoPane must already be known here, because the adapter copies it into a final field.
         adapter = new ScanHistoryAdapter(this, twoPane);
@@ -134,7 +134,7 @@ public class ScanHistoryFragment extends Fragment implements LoaderManager.Loade
         // Restore scroll position is done via LinearLayoutManager inside the adapter's
         // onDataChanged() - screen-rotation state is captured in onSaveInstanceState.
 
-        LoaderManager.c(this).d(HISTORY_LOADER, null, this);
+        LoaderManager.getInstance(this).initLoader(HISTORY_LOADER, null, this);
 
         return rootView;
     }
@@ -152,23 +152,23 @@ public class ScanHistoryFragment extends Fragment implements LoaderManager.Loade
         int id = item.getItemId();
         if (id == R.id.action_filter_history)
         {
-            analytics.logSelectContent(AdAnalytics.EventType.SELECT_CONTENT, UiStrings.filterHistoryActionBarEvent, UiStrings.filterHistoryActionId);
-            Intent intent = new Intent(B(), FilterHistoryActivity.class);
+            analytics.logSelectContent(AppLogger.EventType.SELECT_CONTENT, UiStrings.filterHistoryActionBarEvent, UiStrings.filterHistoryActionId);
+            Intent intent = new Intent(getContext(), FilterHistoryActivity.class);
             startActivity(intent);
             return true;
         }
         if (id == R.id.action_export_history)
         {
-            analytics.logSelectContent(AdAnalytics.EventType.SELECT_CONTENT, UiStrings.exportHistoryActionBarEvent, UiStrings.exportHistoryActionId);
+            analytics.logSelectContent(AppLogger.EventType.SELECT_CONTENT, UiStrings.exportHistoryActionBarEvent, UiStrings.exportHistoryActionId);
             ExportHistoryDialogFragment exportHistoryDialogFragment = new ExportHistoryDialogFragment();
-            exportHistoryDialogFragment.n2(A(), "ehd");
+            exportHistoryDialogFragment.show(getChildFragmentManager(), "ehd");
             return true;
         }
         if (id == R.id.action_clear_history)
         {
-            analytics.logSelectContent(AdAnalytics.EventType.SELECT_CONTENT, UiStrings.clearHistoryActionBarEvent, UiStrings.clearHistoryActionId);
+            analytics.logSelectContent(AppLogger.EventType.SELECT_CONTENT, UiStrings.clearHistoryActionBarEvent, UiStrings.clearHistoryActionId);
             ClearHistoryDialogFragment clearHistoryDialogFragment = new ClearHistoryDialogFragment();
-            clearHistoryDialogFragment.n2(A(), "chd");
+            clearHistoryDialogFragment.show(getChildFragmentManager(), "chd");
             return true;
         }
         if (id == R.id.action_settings)
@@ -198,15 +198,15 @@ public class ScanHistoryFragment extends Fragment implements LoaderManager.Loade
         super.onResume();
         // Refresh the cursor data - adapter's onDataChanged() restores scroll position
         // once the cursor is ready.
-        LoaderManager.c(this).f(HISTORY_LOADER, null, this);
-        MyApplicationClass.sharedState.update(B());
+        LoaderManager.getInstance(this).restartLoader(HISTORY_LOADER, null, this);
+        MyApplicationClass.sharedState.update(getContext());
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
         // Capture current scroll position from the LayoutManager before the view is destroyed.
-        firstVisiblePosition = layoutManager.x2();
+        firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
         View topView = recyclerView.getChildAt(0);
         firstVisibleOffset   = (topView == null) ? 0
                 : (topView.getTop() - recyclerView.getPaddingTop());
@@ -222,17 +222,17 @@ public class ScanHistoryFragment extends Fragment implements LoaderManager.Loade
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
-        return new AsyncTaskLoader<Cursor>(B())
+        return new AsyncTaskLoader<Cursor>(getContext())
         {
             Cursor cachedCursor = null;
             @Override
-            public Cursor F()
+            public Cursor loadInBackground()
             {
                 try
                 {
                     // Any query failure is logged and gives a null cursor. onLoadFinished then
                     // passes null to swapCursor, which leaves the previous data in place.
-                    return ScanHistoryQuery.queryScans(i(), true);
+                    return ScanHistoryQuery.queryScans(getContext(), true);
                 }
                 catch (Exception ex)
                 {
@@ -246,22 +246,22 @@ public class ScanHistoryFragment extends Fragment implements LoaderManager.Loade
                 // The delivered cursor is cached so that a later start can redeliver it without
                 // querying again.
                 this.cachedCursor = cachedCursor;
-                super.f(cachedCursor);
+                super.deliverResult(cachedCursor);
             }
 
             @Override
-            public void f(Cursor data) {
+            public void deliverResult(Cursor data) {
                 deliverCursor(data);
             }
 
             @Override
-            protected void r() {
+            protected void onStartLoading() {
                 // On start the cached cursor is redelivered if there is one. Otherwise a load is
                 // requested.
                 if (cachedCursor != null) {
                     deliverCursor(cachedCursor);
                 } else {
-                    h();
+                    forceLoad();
                 }
             }
         };
@@ -270,7 +270,7 @@ public class ScanHistoryFragment extends Fragment implements LoaderManager.Loade
     @Override
     public void onUpdate()
     {
-        LoaderManager.c(this).f(HISTORY_LOADER, null, this);
+        LoaderManager.getInstance(this).restartLoader(HISTORY_LOADER, null, this);
     }
 
     @Override
@@ -327,16 +327,16 @@ public class ScanHistoryFragment extends Fragment implements LoaderManager.Loade
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState)
         {
-            return new AlertDialog.Builder(u())
-                    .o(R.string.alert)
-                    .g(R.string.history_delete_warning)
-                    .m(R.string.proceed, new DialogInterface.OnClickListener()
+            return new AlertDialog.Builder(getActivity())
+                    .setTitle(R.string.alert)
+                    .setMessage(R.string.history_delete_warning)
+                    .setPositiveButton(R.string.proceed, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
                             // A null selection deletes every history row.
-                            B().getContentResolver().delete(
+                            getContext().getContentResolver().delete(
                                     HistoryContract.HistoryColumns.CONTENT_URI,
                                     null, null);
                             // After everything is deleted, the listener is told so that the
@@ -344,12 +344,12 @@ public class ScanHistoryFragment extends Fragment implements LoaderManager.Loade
                             listener.onUpdate();
                         }
                     })
-                    .i(R.string.cancel, new DialogInterface.OnClickListener()
+                    .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which) { /* nothing */}
                     })
-                    .a();
+                    .create();
         }
 
         @Override
@@ -358,13 +358,13 @@ public class ScanHistoryFragment extends Fragment implements LoaderManager.Loade
             super.onAttach(context);
             // This dialog reports back to its target fragment, not to the activity. The target
             // must implement OnSettingsChangedListener, or attaching throws.
-            if (O() instanceof SettingsFragment.OnSettingsChangedListener)
+            if (getParentFragment() instanceof SettingsFragment.OnSettingsChangedListener)
             {
-                listener = (SettingsFragment.OnSettingsChangedListener) O();
+                listener = (SettingsFragment.OnSettingsChangedListener) getParentFragment();
             }
             else
             {
-                throw new RuntimeException(O().toString()
+                throw new RuntimeException(getParentFragment().toString()
 
                         + " must implement OnHistoryDeleteListener");
             }
@@ -390,7 +390,7 @@ public class ScanHistoryFragment extends Fragment implements LoaderManager.Loade
             super();
             this.host    = host;
             this.twoPane = twoPane;
-            context = host.B();
+            context = host.getContext();
         }
 
         /** Tracks the currently highlighted item so we can un-highlight it on selection change. */
@@ -442,10 +442,10 @@ public class ScanHistoryFragment extends Fragment implements LoaderManager.Loade
                 final Bundle arguments = new Bundle();
                 arguments.putParcelableArrayList("abl", list);
                 final BarcodeDetailFragment fragment = new BarcodeDetailFragment();
-                fragment.J1(arguments);
-                host.J().o()
-                        .q(R.id.barcode_detail_container, fragment)
-                        .h();
+                fragment.setArguments(arguments);
+                host.getFragmentManager().beginTransaction()
+                        .replace(R.id.barcode_detail_container, fragment)
+                        .commit();
             }
             else
             {
@@ -571,7 +571,7 @@ public class ScanHistoryFragment extends Fragment implements LoaderManager.Loade
                 @Override
                 public void onClick(View v)
                 {
-                    host.analytics.logSelectContent(AdAnalytics.EventType.SELECT_CONTENT, UiStrings.openBarcodeTitle, UiStrings.openBarcodeButtonId);
+                    host.analytics.logSelectContent(AppLogger.EventType.SELECT_CONTENT, UiStrings.openBarcodeTitle, UiStrings.openBarcodeButtonId);
 
                     // un-highlight previous selection
                     if (selectedHolder != null && selectedHolder.row != null)
@@ -617,7 +617,7 @@ public class ScanHistoryFragment extends Fragment implements LoaderManager.Loade
                 @Override
                 public void onClick(View v)
                 {
-                    host.analytics.logSelectContent(AdAnalytics.EventType.SELECT_CONTENT, UiStrings.deleteBarcodeTitle, UiStrings.deleteButtonId);
+                    host.analytics.logSelectContent(AppLogger.EventType.SELECT_CONTENT, UiStrings.deleteBarcodeTitle, UiStrings.deleteButtonId);
                     Uri thisEntryUri = HistoryContract.HistoryColumns.CONTENT_URI.buildUpon()
                             .appendPath(Integer.toString(ID)).build();
                     // Rows are deleted by appending the row's _id to the content URI. A result of
@@ -652,11 +652,11 @@ public class ScanHistoryFragment extends Fragment implements LoaderManager.Loade
                         // The list is refreshed by restarting the loader rather than by removing
                         // the item locally. The row disappears once the new cursor comes back
                         // through swapCursor.
-                        LoaderManager.c(host).f(HISTORY_LOADER, null, host);
+                        LoaderManager.getInstance(host).restartLoader(HISTORY_LOADER, null, host);
                     } else
                     {
-                        Snackbar.i0(holder.deleteButton, R.string.oops_error,
-                                Snackbar.LENGTH_LONG).W();
+                        Snackbar.make(holder.deleteButton, R.string.oops_error,
+                                Snackbar.LENGTH_LONG).show();
                     }
                 }
             });
@@ -722,9 +722,9 @@ public class ScanHistoryFragment extends Fragment implements LoaderManager.Loade
                         // An empty Fragment replaces the detail pane so that details of a deleted
                         // item are not left on screen when the history is empty.
                         Fragment blankFragment = new Fragment();
-                        host.J().o()
-                                .q(R.id.barcode_detail_container, blankFragment)
-                                .h();
+                        host.getFragmentManager().beginTransaction()
+                                .replace(R.id.barcode_detail_container, blankFragment)
+                                .commit();
 
                         host.rootView.findViewById(R.id.barcode_detail_container)
                                 .setVisibility(View.GONE);
@@ -779,9 +779,9 @@ public class ScanHistoryFragment extends Fragment implements LoaderManager.Loade
                                     // offset to apply. A zero offset just scrolls the row into
                                     // view.
                                     if (finalOffset != 0)
-                                        layout.X2(finalPos, finalOffset);
+                                        layout.scrollToPositionWithOffset(finalPos, finalOffset);
                                     else
-                                        layout.W1(finalPos);
+                                        layout.scrollToPosition(finalPos);
                                 }
                             }
                         });

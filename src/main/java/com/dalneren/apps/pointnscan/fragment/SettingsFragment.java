@@ -22,11 +22,11 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import app.activity.AdAnalytics;
+import app.activity.AppLogger;
 import app.activity.BaseConsentActivity;
 import app.activity.LaunchKeys;
 import app.activity.RateAppManager;
-import common.RemoteConfigKeys;
+import app.activity.RemoteConfigKeys;
 import app.activity.UiStrings;
 import dialog.ExportHistoryDialogFragment;
 
@@ -58,7 +58,7 @@ public class SettingsFragment extends Fragment
     private TextView revokeConsentButton;
     private View revokeConsentDivider;
 
-    private AdAnalytics analytics;
+    private AppLogger analytics;
 
     /**
      * Casts the host to BaseConsentActivity with no check, so a host of any other type throws
@@ -95,7 +95,7 @@ public class SettingsFragment extends Fragment
     {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_settings, container, false);
-        analytics = new AdAnalytics(tag, getContext());
+        analytics = new AppLogger(tag, getContext());
 
         // The "reset" file holds only what onResetClicked clears; anything stored here is wiped on
         // reset.
@@ -141,10 +141,10 @@ public class SettingsFragment extends Fragment
                 editor.putBoolean(LaunchKeys.invertColorKey, isChecked);
                 editor.apply();
                 analytics.logSelectContentDetailed(
-                        AdAnalytics.AnalyticsValues.TOGGLE,
+                        AppLogger.AnalyticsValues.TOGGLE,
                         UiStrings.invertColorTitle,
                         UiStrings.invertColorSwitchId,
-                        AdAnalytics.AnalyticsKeys.PREFIX_TEXT+ String.valueOf(isChecked)
+                        AppLogger.AnalyticsKeys.PREFIX_TEXT+ String.valueOf(isChecked)
                 );
             }
         });
@@ -161,10 +161,10 @@ public class SettingsFragment extends Fragment
                 editor.putBoolean(LaunchKeys.vibrateKey, isChecked);
                 editor.apply();
                 analytics.logSelectContentDetailed(
-                        AdAnalytics.AnalyticsValues.TOGGLE,
+                        AppLogger.AnalyticsValues.TOGGLE,
                         UiStrings.vibrateTitle,
                         UiStrings.vibrateSwitchId,
-                        AdAnalytics.AnalyticsKeys.PREFIX_TEXT+ String.valueOf(isChecked)
+                        AppLogger.AnalyticsKeys.PREFIX_TEXT+ String.valueOf(isChecked)
                 );
             }
         });
@@ -303,7 +303,7 @@ public class SettingsFragment extends Fragment
     {
         // Only shows a confirmation dialog; the delete happens in ClearHistoryDialogFragment's
         // positive button.
-        analytics.logSelectContent(AdAnalytics.AnalyticsValues.CLICK,
+        analytics.logSelectContent(AppLogger.AnalyticsValues.CLICK,
                 UiStrings.clearHistoryTitle,
                 UiStrings.clearHistoryButtonId);
         ClearHistoryDialogFragment alertDialog=new ClearHistoryDialogFragment();
@@ -314,7 +314,7 @@ public class SettingsFragment extends Fragment
 
     public void onExportHistoryClicked(View v)
     {
-        analytics.logSelectContent(AdAnalytics.AnalyticsValues.CLICK,
+        analytics.logSelectContent(AppLogger.AnalyticsValues.CLICK,
                 UiStrings.exportHistoryTitle,
                 UiStrings.exportHistoryButtonId);
         ExportHistoryDialogFragment exportHistoryDialogFragment=new ExportHistoryDialogFragment();
@@ -322,7 +322,7 @@ public class SettingsFragment extends Fragment
     }
 
     public void onFeedbackClicked(View v) {
-        analytics.logSelectContent(AdAnalytics.AnalyticsValues.CLICK
+        analytics.logSelectContent(AppLogger.AnalyticsValues.CLICK
                 , UiStrings.feedbackRateTitle ,
                 UiStrings.feedbackButtonId);
         RateAppManager.sendFeedbackEmail(getContext(), analytics);
@@ -330,7 +330,7 @@ public class SettingsFragment extends Fragment
 
     public void onInvertColorClicked(View v)
     {
-        analytics.logSelectContent(AdAnalytics.AnalyticsValues.CLICK,
+        analytics.logSelectContent(AppLogger.AnalyticsValues.CLICK,
                 UiStrings.invertColorTitle,
                 UiStrings.invertColorButtonId);
         invertColorSwitch.toggle();
@@ -338,7 +338,7 @@ public class SettingsFragment extends Fragment
 
     public void onPrivacyClicked(View v) {
 
-        analytics.logSelectContent(AdAnalytics.AnalyticsValues.CLICK,
+        analytics.logSelectContent(AppLogger.AnalyticsValues.CLICK,
                 UiStrings.privacyTitle,
                 UiStrings.privacyButtonId);
         Uri uri = Uri.parse(getString(R.string.ur_privacy));
@@ -353,7 +353,7 @@ public class SettingsFragment extends Fragment
     }
 
     public void onPurchaseClicked(View v) {
-        analytics.logSelectContent(AdAnalytics.AnalyticsValues.CLICK,
+        analytics.logSelectContent(AppLogger.AnalyticsValues.CLICK,
                 UiStrings.purchaseTitle,
                 UiStrings.purchaseButtonId);
         // Not wrapped in try/catch: the target is an explicit class in this app.
@@ -361,7 +361,7 @@ public class SettingsFragment extends Fragment
     }
 
     public void onRateClicked(View v) {
-        analytics.logSelectContent(AdAnalytics.AnalyticsValues.CLICK,
+        analytics.logSelectContent(AppLogger.AnalyticsValues.CLICK,
                 UiStrings.rateThisAppTitle,
                 UiStrings.rateButtonId);
         RateAppManager.openPlayStore(getContext(), analytics);
@@ -369,7 +369,7 @@ public class SettingsFragment extends Fragment
 
     public void onResetClicked(View v)
     {
-        analytics.logSelectContent(AdAnalytics.AnalyticsValues.CLICK,
+        analytics.logSelectContent(AppLogger.AnalyticsValues.CLICK,
                 UiStrings.resetTitle,
                 UiStrings.resetButtonId);
         // Clears every key in the reset file, not just the two switch keys.
@@ -392,7 +392,7 @@ public class SettingsFragment extends Fragment
 
     public void onShareClicked(View v)
     {
-        analytics.logSelectContent(AdAnalytics.AnalyticsValues.CLICK,
+        analytics.logSelectContent(AppLogger.AnalyticsValues.CLICK,
                 UiStrings.shareAppTitle,
                 UiStrings.shareButtonId);
         Intent shareIntent = new Intent().setAction(Intent.ACTION_SEND)
@@ -410,7 +410,7 @@ public class SettingsFragment extends Fragment
     }
 
     public void onTermsClicked(View v) {
-        analytics.logSelectContent(AdAnalytics.AnalyticsValues.CLICK,
+        analytics.logSelectContent(AppLogger.AnalyticsValues.CLICK,
                 UiStrings.termsTitle,
                 UiStrings.termsButtonId);
         Uri uri = Uri.parse(getString(R.string.ur_terms));
@@ -425,7 +425,7 @@ public class SettingsFragment extends Fragment
 
     public void onVibrateClicked(View v)
     {
-        analytics.logSelectContent(AdAnalytics.AnalyticsValues.CLICK,
+        analytics.logSelectContent(AppLogger.AnalyticsValues.CLICK,
                 UiStrings.vibrateTitle,
                 UiStrings.vibrateButtonId);
         vibrateSwitch.toggle();

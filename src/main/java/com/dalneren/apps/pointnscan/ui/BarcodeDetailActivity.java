@@ -12,7 +12,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import app.activity.AdAnalytics;
+import app.activity.AppLogger;
 import app.activity.BaseConsentActivity;
 import app.activity.InterstitialAdController;
 import app.activity.ScanResult;
@@ -29,7 +29,7 @@ import java.util.ArrayList;
  */
 public class BarcodeDetailActivity extends BaseConsentActivity {
     private static String TAG = "BarcodeDetailActivity";
-    private AdAnalytics analytics;
+    private AppLogger analytics;
     private InterstitialAdController adBanner;
 
     private void showDetailFragment(ArrayList<ScanResult> abl) {
@@ -49,10 +49,10 @@ public class BarcodeDetailActivity extends BaseConsentActivity {
 
         // Create fragment itself
         Fragment frag=new BarcodeDetailFragment();
-        frag.J1(bundle);
+        frag.setArguments(bundle);
 
         // Add fragment to activity
-        getSupportFragmentManager().o().b(R.id.barcode_detail_container, frag).h();
+        getSupportFragmentManager().beginTransaction().add(R.id.barcode_detail_container, frag).commit();
     }
 
     /**
@@ -72,7 +72,7 @@ public class BarcodeDetailActivity extends BaseConsentActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_barcode_detail);
-        analytics=new AdAnalytics(TAG, this);
+        analytics=new AppLogger(TAG, this);
 
         adBanner=new InterstitialAdController(R.id.adView, TAG, this);
         super.setAdsLoader(adBanner.createResultCallback());
@@ -87,7 +87,7 @@ public class BarcodeDetailActivity extends BaseConsentActivity {
         //Show back head as an Up arrow
         ActionBar actionBar= getSupportActionBar();
         if(actionBar!=null) {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         //END: Add toolbar
 

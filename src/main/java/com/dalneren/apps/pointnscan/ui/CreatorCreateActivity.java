@@ -34,7 +34,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.exifinterface.media.ExifInterface;
 
-import app.activity.AdAnalytics;
+import app.activity.AppLogger;
 import app.activity.BarcodeTask;
 import app.activity.BaseConsentActivity;
 import app.activity.InterstitialAdController;
@@ -62,8 +62,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import barcode.DetectedBarcode;
-import scanner.ScannerFactory;
+import h4.a_2;
+import scanning.BarcodeScanner;
 import vision.VisionImage;
 
 public class CreatorCreateActivity extends BaseConsentActivity {
@@ -77,7 +77,7 @@ public class CreatorCreateActivity extends BaseConsentActivity {
     private static String ALBUM_FOLDER = "Point n Scan";
     private static String FILE_EXTENSION = ".jpg";
     private InterstitialAdController adHelper;
-    private AdAnalytics analytics;
+    private AppLogger analytics;
     private boolean isOpeningImage = false;
     private String requestContent;
     private int requestFormat;
@@ -99,7 +99,7 @@ public class CreatorCreateActivity extends BaseConsentActivity {
         setContentView(R.layout.activity_creator_create);
         // *** SET VARIABLES ***
         // Analytics logger
-        analytics = new AdAnalytics(TAG, this);
+        analytics = new AppLogger(TAG, this);
         // Create interstitial ad controller and connect with ad view
         adHelper = new InterstitialAdController(R.id.adView, TAG, this);
         super.setAdsLoader(adHelper.createResultCallback());
@@ -246,8 +246,8 @@ public class CreatorCreateActivity extends BaseConsentActivity {
 
     private void showToastAndLog(int messageId, int duration, String keyMessage) {
         analytics.logBundle(
-                new AdAnalytics.EventBundleBuilder("view_item")
-                        .putString("item_category", AdAnalytics.AnalyticsValues.messageCategory)
+                new AppLogger.EventBundleBuilder("view_item")
+                        .putString("item_category", AppLogger.AnalyticsValues.messageCategory)
                         .putString("item_id", keyMessage)
                         .putString("item_name", keyMessage)
         );
@@ -263,8 +263,8 @@ public class CreatorCreateActivity extends BaseConsentActivity {
 
     private void showTextToastAndLog(CharSequence message, int duration, String keyMessage) {
         analytics.logBundle(
-                new AdAnalytics.EventBundleBuilder("view_item")
-                        .putString("item_category", AdAnalytics.AnalyticsValues.messageCategory)
+                new AppLogger.EventBundleBuilder("view_item")
+                        .putString("item_category", AppLogger.AnalyticsValues.messageCategory)
                         .putString("item_id", keyMessage)
                         .putString("item_name", keyMessage)
         );
@@ -659,14 +659,14 @@ public class CreatorCreateActivity extends BaseConsentActivity {
         try {
             VisionImage image = VisionImage.fromBitmap(photo, 0);
 
-            ScannerFactory.getClient().process(image)
-                    .addOnSuccessListener(new OnSuccessListener<List<DetectedBarcode>>() {
+            BarcodeScanner.getClient().process(image)
+                    .addOnSuccessListener(new OnSuccessListener<List<a_2>>() {
                         @Override
-                        public void onSuccess(List<DetectedBarcode> barcodes) {
+                        public void onSuccess(List<a_2> barcodes) {
                             try {
                                 // Task completed successfully
                                 List<ScanResult> list = new ArrayList<ScanResult>(0);
-                                for (DetectedBarcode barcode : barcodes) {
+                                for (a_2 barcode : barcodes) {
                                     // 3 is passed to ScanResult as is; its meaning is defined in
                                     // that class.
                                     ScanResult result = new ScanResult(barcode, 3);
@@ -706,16 +706,16 @@ public class CreatorCreateActivity extends BaseConsentActivity {
 
     // *** FUNCTIONS CALLED ON IMAGE BUTTON CLICK/TAP ***
     public void btn_open(View view) {
-        analytics.logSelectContent(AdAnalytics.AnalyticsValues.buttonType, UiStrings.openImageTitle, UiStrings.openImageButtonId);
+        analytics.logSelectContent(AppLogger.AnalyticsValues.buttonType, UiStrings.openImageTitle, UiStrings.openImageButtonId);
         checkStoragePermissionAndRun(StateCodes.stateFour);
     }
 
     public void btn_save(View view) {
         if (!isSaved) {
-            analytics.logSelectContent(AdAnalytics.AnalyticsValues.buttonType, UiStrings.saveImageTitle, UiStrings.saveImageButtonId);
+            analytics.logSelectContent(AppLogger.AnalyticsValues.buttonType, UiStrings.saveImageTitle, UiStrings.saveImageButtonId);
             checkStoragePermissionAndRun(StateCodes.stateOne);
         } else {
-            analytics.logSelectContent(AdAnalytics.AnalyticsValues.buttonType, UiStrings.shareImageEvent, UiStrings.shareImageButtonId);
+            analytics.logSelectContent(AppLogger.AnalyticsValues.buttonType, UiStrings.shareImageEvent, UiStrings.shareImageButtonId);
             checkStoragePermissionAndRun(StateCodes.stateFive);
         }
     }
@@ -872,7 +872,7 @@ public class CreatorCreateActivity extends BaseConsentActivity {
                                         destination = new ParcelFileDescriptor.AutoCloseOutputStream(fileDescriptor)
                                                 .getChannel();
                                     } else {
-                                        AdAnalytics.logLog("Failed to get fileDescriptor to write file.");
+                                        AppLogger.logLog("Failed to get fileDescriptor to write file.");
                                         result = 1;
                                     }
                                 } catch (Exception ex) {
@@ -880,7 +880,7 @@ public class CreatorCreateActivity extends BaseConsentActivity {
                                     result = 1;
                                 }
                             } else {
-                                AdAnalytics.logLog("Failed to add MediaStore record.");
+                                AppLogger.logLog("Failed to add MediaStore record.");
                                 result = 1;
                             }
                         } else {

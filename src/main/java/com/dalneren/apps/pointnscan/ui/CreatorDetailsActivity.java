@@ -10,7 +10,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.Toolbar;
 
-import app.activity.AdAnalytics;
+import app.activity.AppLogger;
 import app.activity.BaseConsentActivity;
 import app.activity.InterstitialAdController;
 
@@ -19,14 +19,14 @@ import com.dalneren.apps.pointnscan.R;
 
 import app.creator.CalendarCreatorFragment;
 import app.creator.ContactCreatorFragment;
-import creator.CreatorFragment;
+import app.creator.CreatorFragment;
 import app.creator.CreatorResultListener;
 import app.creator.EmailCreatorFragment;
 import app.creator.GeoCreatorFragment;
 import app.creator.PhoneCreatorFragment;
 import app.creator.SmsCreatorFragment;
-import creator.UrlCreatorFragment;
-import creator.WifiCreatorFragment;
+import app.creator.UrlCreatorFragment;
+import app.creator.WifiCreatorFragment;
 
 /**
  * Hosts one creator form chosen by the "at" extra and, once the form reports content, opens
@@ -43,7 +43,7 @@ public class CreatorDetailsActivity extends BaseConsentActivity
     private boolean launching=false;
     private CreatorFragment formFragment=null;
 
-    private AdAnalytics helper;
+    private AppLogger helper;
     private InterstitialAdController adBanner;
 
 
@@ -52,7 +52,7 @@ public class CreatorDetailsActivity extends BaseConsentActivity
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_creator_details);
-        helper=new AdAnalytics(TAG, this);
+        helper=new AppLogger(TAG, this);
 
         adBanner=new InterstitialAdController(R.id.adView, TAG, this);
         super.setAdsLoader(adBanner.createResultCallback());
@@ -64,7 +64,7 @@ public class CreatorDetailsActivity extends BaseConsentActivity
         //Show back head as an Up arrow
         ActionBar actionBar= getSupportActionBar();
         if(actionBar!=null) {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         //END: Add toolbar
 
@@ -86,7 +86,7 @@ public class CreatorDetailsActivity extends BaseConsentActivity
                     break;
 
                 case 4:
-                    formFragment=GeoCreatorFragment.newInstance(formType, formFlags);
+                    formFragment=PhoneCreatorFragment.newInstance(formType, formFlags);
                     break;
 
                 // Types 7 and 8 share the URL form, and type 3 and 5 have no form, so they hit the
@@ -97,15 +97,15 @@ public class CreatorDetailsActivity extends BaseConsentActivity
                     break;
 
                 case 6:
-                    formFragment=PhoneCreatorFragment.newInstance(formType, formFlags);
-                    break;
-
-                case 9:
                     formFragment=SmsCreatorFragment.newInstance(formType, formFlags);
                     break;
 
-                case 10:
+                case 9:
                     formFragment=WifiCreatorFragment.newInstance(formType, formFlags);
+                    break;
+
+                case 10:
+                    formFragment=GeoCreatorFragment.newInstance(formType, formFlags);
                     break;
 
                 case 11:
@@ -121,8 +121,8 @@ public class CreatorDetailsActivity extends BaseConsentActivity
             }
 
             if(formFragment!=null) {
-                getSupportFragmentManager().o()
-                        .b(R.id.lL_cDForm, formFragment).h();
+                getSupportFragmentManager().beginTransaction()
+                        .add(R.id.lL_cDForm, formFragment).commit();
             }
         }
         else {

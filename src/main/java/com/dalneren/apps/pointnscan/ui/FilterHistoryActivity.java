@@ -8,9 +8,9 @@ import android.widget.CheckBox;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
-import app.activity.AdAnalytics;
+import app.activity.AppLogger;
 import app.activity.BaseConsentActivity;
-import common.DatePickers;
+import app.activity.DateTimePicker;
 import app.activity.InterstitialAdController;
 import app.activity.LaunchKeys;
 
@@ -27,10 +27,10 @@ import java.util.Locale;
  * there is no save step.
  */
 public class FilterHistoryActivity extends BaseConsentActivity implements
-        DatePickers.OnDateSetListener {
+        DateTimePicker.Listener {
     private static String TAG="FilterHistoryActivity";
     private String datePattern="yyyy/MM/dd HH:mm";
-    private AdAnalytics helper;
+    private AppLogger helper;
     private InterstitialAdController adBanner;
     private SharedPreferences prefs;
 
@@ -121,7 +121,7 @@ public class FilterHistoryActivity extends BaseConsentActivity implements
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_filter_history);
-        helper=new AdAnalytics(TAG, this);
+        helper=new AppLogger(TAG, this);
 
         // Restore state to layout elements
         prefs=getSharedPreferences(getString(R.string.sharedPreferences_reset),
@@ -169,8 +169,8 @@ public class FilterHistoryActivity extends BaseConsentActivity implements
                 }
 
                 // Open a date picker
-                DatePickers.DatePickerFragment newFragment = DatePickers.DatePickerFragment.newInstance(false, true, date);
-                newFragment.n2(getSupportFragmentManager(), "adps");
+                DateTimePicker.DatePickerFragment newFragment = DateTimePicker.DatePickerFragment.newInstance(false, true, date);
+                newFragment.show(getSupportFragmentManager(), "adps");
             }
         });
 
@@ -187,8 +187,8 @@ public class FilterHistoryActivity extends BaseConsentActivity implements
                 }
 
                 // Open a date picker
-                DatePickers.DatePickerFragment newFragment = DatePickers.DatePickerFragment.newInstance(false, false, date);
-                newFragment.n2(getSupportFragmentManager(), "adpe");
+                DateTimePicker.DatePickerFragment newFragment = DateTimePicker.DatePickerFragment.newInstance(false, false, date);
+                newFragment.show(getSupportFragmentManager(), "adpe");
             }
         });
 
@@ -203,7 +203,7 @@ public class FilterHistoryActivity extends BaseConsentActivity implements
         //Show back head as an Up arrow
         ActionBar actionBar= getSupportActionBar();
         if(actionBar!=null) {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         //END: Add toolbar
     }
@@ -214,8 +214,8 @@ public class FilterHistoryActivity extends BaseConsentActivity implements
         // Picking is two steps: the date picker reports timeSet false and opens the time picker,
         // which reports again with timeSet true.
         if (!timeSet) { // Date chosen, now pick the time
-            DatePickers.TimePickerFragment timer = DatePickers.TimePickerFragment.newInstance(false, start, date);
-            timer.n2(getSupportFragmentManager(), "atp");
+            DateTimePicker.TimePickerFragment timer = DateTimePicker.TimePickerFragment.newInstance(false, start, date);
+            timer.show(getSupportFragmentManager(), "atp");
         } else { // Save date to prefsEditor
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (start) {

@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import app.activity.AdAnalytics;
+import app.activity.AppLogger;
 import app.activity.BaseConsentActivity;
 import app.activity.InterstitialAdController;
 import app.activity.UiStrings;
@@ -23,7 +23,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.safedk.android.utils.Logger;
 import com.dalneren.apps.pointnscan.R;
 import com.dalneren.apps.pointnscan.classes.MyApplicationClass;
-import com.dalneren.apps.pointnscan.fragment.CreateFragment;
+import com.dalneren.apps.pointnscan.fragment.CreatorFragment;
 import com.dalneren.apps.pointnscan.fragment.ScanFragment;
 import com.dalneren.apps.pointnscan.fragment.ScanHistoryFragment;
 import com.dalneren.apps.pointnscan.fragment.SettingsFragment;
@@ -42,13 +42,13 @@ public class MainActivity extends BaseConsentActivity
     private MainPagerAdapter pagerAdapter;
     private ScanFragment scanFragment;
     private ScanHistoryFragment historyFragment;
-    private CreateFragment createFragment;
+    private CreatorFragment createFragment;
     private SettingsFragment settingsFragment;
     private String shareText;
     private Intent shareIntent;
     private SharedPreferences prefs;
     private ViewPager viewPager;
-    private AdAnalytics helper;
+    private AppLogger helper;
     private InterstitialAdController adBanner;
 
     /**
@@ -141,7 +141,7 @@ public class MainActivity extends BaseConsentActivity
 
     @Override
     public void onShareAction() {
-        helper.logSelectContent(AdAnalytics.AnalyticsValues.ACTION, UiStrings.shareActionBarEvent, UiStrings.shareActionId);
+        helper.logSelectContent(AppLogger.AnalyticsValues.ACTION, UiStrings.shareActionBarEvent, UiStrings.shareActionId);
 
         try {
             // Any ActivityNotFoundException from the launch is caught here and shown as a toast.
@@ -169,21 +169,15 @@ public class MainActivity extends BaseConsentActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Returns before any view or field is set, so later callbacks such as onResume depend on
-        // this flag being true at start.
-        if(!MyApplicationClass.isStartupPending){
-            return;
-        }
-
         prefs=getSharedPreferences(getString(R.string.sharedPreferences_reset),
                 MODE_PRIVATE);
 
         setContentView(R.layout.activity_main);
-        helper=new AdAnalytics(TAG, this);
+        helper=new AppLogger(TAG, this);
 
         scanFragment=new ScanFragment();
         historyFragment=new ScanHistoryFragment();
-        createFragment=new CreateFragment();
+        createFragment=new CreatorFragment();
         settingsFragment=new SettingsFragment();
 
         // Set up the ViewPager with all the 4 fragments
@@ -192,7 +186,7 @@ public class MainActivity extends BaseConsentActivity
         viewPager.setAdapter(pagerAdapter);
         // Reports the page that is coming into view during a drag, tracking the last notified page
         // so each page is reported once per change.
-        viewPager.c(new ViewPager.SimpleOnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             int currentPage = 0; // Denotes current page of swipe
             int notifiedPage=0; // Denotes last page number notified about
 
@@ -235,7 +229,7 @@ public class MainActivity extends BaseConsentActivity
             }
 
             @Override
-            public void d(int position) {
+            public void onPageSelected(int position) {
                 notifyPageChanged(position, true);
                 currentPage = position;
                 notifiedPage = position;
@@ -251,10 +245,10 @@ public class MainActivity extends BaseConsentActivity
         tabLayout.setupWithViewPager(viewPager);
         // Tab icons can only be set after setupWithViewPager has made one tab per page; getTabAt
         // would return null before that.
-        tabLayout.getTabAt(0).m(R.drawable.ic_scan_black_24dp);
-        tabLayout.getTabAt(1).m(R.drawable.ic_history_black_24dp);
-        tabLayout.getTabAt(2).m(R.drawable.ic_create_black_24dp);
-        tabLayout.getTabAt(3).m(R.drawable.ic_settings_black_24dp);
+        tabLayout.getTabAt(0).setIcon(R.drawable.ic_scan_black_24dp);
+        tabLayout.getTabAt(1).setIcon(R.drawable.ic_history_black_24dp);
+        tabLayout.getTabAt(2).setIcon(R.drawable.ic_create_black_24dp);
+        tabLayout.getTabAt(3).setIcon(R.drawable.ic_settings_black_24dp);
 
 
 
@@ -320,7 +314,7 @@ public class MainActivity extends BaseConsentActivity
 
     @Override
     public void onSettingsAction() {
-        helper.logSelectContent(AdAnalytics.AnalyticsValues.ACTION, UiStrings.settingsActionBarEvent, UiStrings.settingsActionId);
+        helper.logSelectContent(AppLogger.AnalyticsValues.ACTION, UiStrings.settingsActionBarEvent, UiStrings.settingsActionId);
 
         // Switch to settings page directly
         viewPager.setCurrentItem(3, false);

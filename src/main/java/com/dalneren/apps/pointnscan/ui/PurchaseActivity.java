@@ -21,7 +21,7 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.activity.AdAnalytics;
+import app.activity.AppLogger;
 import app.activity.BaseConsentActivity;
 import app.activity.DurationFormatter;
 import common.ProductIds;
@@ -65,14 +65,14 @@ public class PurchaseActivity extends BaseConsentActivity {
     private boolean purchasesLoaded = false;
     private boolean viewCreated = false;
 
-    private AdAnalytics analytics;
+    private AppLogger analytics;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_purchase);
 
-        analytics = new AdAnalytics(TAG, this);
+        analytics = new AppLogger(TAG, this);
 
         errorText = findViewById(R.id.tV_purchaseError);
         progressBar = findViewById(R.id.pB_purchaseWait);
@@ -84,7 +84,7 @@ public class PurchaseActivity extends BaseConsentActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         adapter = new PurchaseAdapter();
@@ -104,7 +104,7 @@ public class PurchaseActivity extends BaseConsentActivity {
         billing.queryProductDetails(skuList, new BillingListener(){
             @Override
             public void onProductDetailsResult(@NonNull BillingResult billingResult, List skuDetailsList){
-                if (billingResult.b() == 0 && skuDetailsList != null && skuDetailsList.size() > 0) {
+                if (billingResult.getResponseCode() == 0 && skuDetailsList != null && skuDetailsList.size() > 0) {
                     // The readme row comes first, so a non-empty result always gives at least two
                     // rows. The size check in loadSubscriptions relies on this.
                     items.add(new PurchaseItem(2));
@@ -121,21 +121,21 @@ public class PurchaseActivity extends BaseConsentActivity {
                             // A product counts as owned if any purchase lists its id. Duplicates
                             // just set the flag again.
                             for (Iterator pi = purchases.iterator(); pi.hasNext(); ) {
-                                List skus = (ap = (Purchase) pi.next()).c();
+                                List skus = (ap = (Purchase) pi.next()).getProducts();
                                 for (String sku : (List<String>) skus) {
-                                    if (sku.equals(skuDetails.c())) isOwned = true;
+                                    if (sku.equals(skuDetails.getProductId())) isOwned = true;
                                 }
                             }
 
                             // An owned product gets a single row, and its button opens
                             // subscription management. Its offers are not listed.
                             if (isOwned) {
-                                items.add(new PurchaseItem(1, skuDetails.f(), skuDetails.a(), skuDetails, itemType, isOwned));
+                                items.add(new PurchaseItem(1, skuDetails.getTitle(), skuDetails.getDescription(), skuDetails, itemType, isOwned));
                             } else {
                                 // Offers are listed only for subscriptions. A product that is
                                 // neither owned nor a subscription adds no row.
                                 if ("subs".equals(itemType)) {
-                                    List offers = skuDetails.e();
+                                    List offers = skuDetails.getSubscriptionOfferDetails();
                                     if (offers != null && offers.size() > 0) {
                                         List offerItems = new ArrayList();
                                         ProductDetails.SubscriptionOfferDetails offer;
@@ -151,43 +151,43 @@ public class PurchaseActivity extends BaseConsentActivity {
 
                                             ProductDetails.PricingPhase phase;
 
-                                            for (Iterator pi = offer.b().a().iterator(); pi.hasNext(); ) {
+                                            for (Iterator pi = offer.getPricingPhases().getPricingPhaseList().iterator(); pi.hasNext(); ) {
                                                 phase = (ProductDetails.PricingPhase) pi.next();
 
                                                 // One line per pricing phase. The first phase starts
                                                 // from an empty string and later phases are joined
                                                 // by a newline.
                                                 offerText = (offerText == null) ? "" : offerText + "\n";
-                                                offerText += phase.c();
+                                                offerText += phase.getFormattedPrice();
 
-                                                priceM += phase.d();
+                                                priceM += phase.getPriceAmountMicros();
 
                                                 // Keeps the first non-empty value seen across the
                                                 // phases.
-                                                if (offerId == null && !phase.e().equals("")) {
-                                                    offerId = phase.e();
+                                                if (offerId == null && !phase.getPriceCurrencyCode().equals("")) {
+                                                    offerId = phase.getPriceCurrencyCode();
                                                 }
 
                                                 // If the period text cannot be formatted, the raw
                                                 // period string is shown and the error is logged, so
                                                 // the row is still built.
                                                 try {
-                                                    offerText += " / " + DurationFormatter.describeIsoDuration(phase.b());
+                                                    offerText += " / " + DurationFormatter.describeIsoDuration(phase.getBillingPeriod());
                                                 } catch (Exception e) {
                                                     analytics.logException(e);
-                                                    offerText += " / " + phase.b();
+                                                    offerText += " / " + phase.getBillingPeriod();
                                                 }
 
                                                 // A positive count takes the singular or plural "for
                                                 // n times" text. Otherwise the recurrence value
                                                 // picks a once-only or auto-renew suffix, and any
                                                 // other value adds nothing.
-                                                if (phase.a() > 0) {
-                                                    offerText += " " + getString((phase.a() == 1) ? R.string.purchase_offer_for_time : R.string.purchase_offer_for_times, phase.a());
+                                                if (phase.getBillingCycleCount() > 0) {
+                                                    offerText += " " + getString((phase.getBillingCycleCount() == 1) ? R.string.purchase_offer_for_time : R.string.purchase_offer_for_times, phase.getBillingCycleCount());
                                                 } else {
-                                                    if (phase.f() == 3) {
+                                                    if (phase.getRecurrenceMode() == 3) {
                                                         offerText += " " + getString(R.string.purchase_offer_only_once);
-                                                    } else if (phase.f() == 1) {
+                                                    } else if (phase.getRecurrenceMode() == 1) {
                                                         offerText += " " + getString(R.string.purchase_offer_autorenew);
                                                     }
                                                 }
@@ -197,7 +197,7 @@ public class PurchaseActivity extends BaseConsentActivity {
                                             // offers without phases add no row.
                                             if (offerText != null) {
                                                 PurchaseItem pi;
-                                                offerItems.add(pi = new PurchaseItem(4, null, null, offerText, offer.a(), priceM, offerId, skuDetails, itemType, isOwned));
+                                                offerItems.add(pi = new PurchaseItem(4, null, null, offerText, offer.getOfferToken(), priceM, offerId, skuDetails, itemType, isOwned));
                                             }
                                         }
 
@@ -205,7 +205,7 @@ public class PurchaseActivity extends BaseConsentActivity {
                                         // offer row exists, so a heading never appears without
                                         // offers.
                                         if (offerItems.size() > 0) {
-                                            items.add(new PurchaseItem(3, skuDetails.f(), skuDetails.a()));
+                                            items.add(new PurchaseItem(3, skuDetails.getTitle(), skuDetails.getDescription()));
                                             items.addAll(offerItems);
                                         }
                                     }
@@ -221,7 +221,7 @@ public class PurchaseActivity extends BaseConsentActivity {
                         public void run() {
                             // Runs on the UI thread because the billing callback may come from
                             // another thread and showError touches views.
-                            showError(billingResult.b());
+                            showError(billingResult.getResponseCode());
                         }
                     });
                 }
@@ -283,7 +283,7 @@ public class PurchaseActivity extends BaseConsentActivity {
                     // refreshes do not stack decorations.
                     if (recyclerView.getAdapter() == null) {
                         recyclerView.setAdapter(adapter);
-                        recyclerView.j(new SpacingDecoration());
+                        recyclerView.addItemDecoration(new SpacingDecoration());
                         recyclerView.setLayoutManager(new LinearLayoutManager(context));
                     }
 
@@ -510,11 +510,11 @@ public class PurchaseActivity extends BaseConsentActivity {
                     // Owned subscriptions open the store's subscription management page. Failing
                     // to resolve an activity shows a toast, and any other exception is logged.
                     if (item.isSubscription) {
-                        analytics.logSelectContent(AdAnalytics.AnalyticsValues.contentType, UiStrings.manageSubscriptionsTitle, UiStrings.manageSubscriptionsId);
+                        analytics.logSelectContent(AppLogger.AnalyticsValues.contentType, UiStrings.manageSubscriptionsTitle, UiStrings.manageSubscriptionsButtonId);
 
                         try {
                             try {
-                                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, RateAppManager.buildStoreIntent("https://play.google.com/store/account/subscriptions?sku=" + skuDetails.c() + "&package="));
+                                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, RateAppManager.buildStoreIntent(context, "https://play.google.com/store/account/subscriptions?sku=" + skuDetails.getProductId() + "&package="));
                             } catch (ActivityNotFoundException e) {
                                 Toast.makeText(context, R.string.purchase_listManage_notFound, Toast.LENGTH_LONG).show();
                             }
@@ -526,7 +526,7 @@ public class PurchaseActivity extends BaseConsentActivity {
                             // Converts micro-units to currency units, for example 4990000 becomes
                             // 4.99.
                             Double price = (item.priceMicros == 0) ? 0 : item.priceMicros / 1.0e6d;
-                            analytics.logBeginCheckout(skuDetails.d(), skuDetails.f(), skuDetails.c(), price, (item.priceCurrency == null) ? "" : item.priceCurrency);
+                            analytics.logBeginCheckout(skuDetails.getProductType(), skuDetails.getTitle(), skuDetails.getProductId(), price, (item.priceCurrency == null) ? "" : item.priceCurrency);
                             billing.launchPurchaseFlow(skuDetails, item.purchaseOfferId);
                         }
                     }
@@ -599,7 +599,7 @@ public class PurchaseActivity extends BaseConsentActivity {
         public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
             // Adds bottom padding only under the last row, so the list end is not flush with the
             // screen edge.
-            int position = parent.j0(view);
+            int position = parent.getChildAdapterPosition(view);
             RecyclerView.Adapter adapter = parent.getAdapter();
 
             if (adapter != null && position == (adapter.getItemCount() - 1)) {

@@ -1,0 +1,7 @@
+package app.config;
+
+/**
+ * A source of configuration, held by ServiceHolder.
+ */
+public class ConfigSource {
+}

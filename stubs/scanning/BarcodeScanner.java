@@ -1,0 +1,302 @@
+package scanning;
+
+import android.graphics.ImageFormat;
+import android.graphics.Point;
+import android.graphics.Rect;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.client.result.AddressBookParsedResult;
+import com.google.zxing.client.result.CalendarParsedResult;
+import com.google.zxing.client.result.EmailAddressParsedResult;
+import com.google.zxing.client.result.GeoParsedResult;
+import com.google.zxing.client.result.ParsedResult;
+import com.google.zxing.client.result.ResultParser;
+import com.google.zxing.client.result.SMSParsedResult;
+import com.google.zxing.client.result.TelParsedResult;
+import com.google.zxing.client.result.URIParsedResult;
+import com.google.zxing.client.result.WifiParsedResult;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.multi.GenericMultipleBarcodeReader;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import h4.a_2;
+import vision.VisionImage;
+
+/**
+ * Stand-in for ML Kit's barcode scanner client (ML Kit is not served); scanner.ScannerFactory is
+ * this class. It hands the decoding to ZXing core: the luminance of the image is turned upright by
+ * the image's rotation, every code in it is read, and ZXing's result parsers give the typed
+ * content. Work runs on one background thread; listeners added without an executor run on the
+ * main thread. Nothing found is a success with an empty list.
+ */
+public class BarcodeScanner {
+    private static final BarcodeScanner client = new BarcodeScanner();
+    private static final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "BarcodeScanner");
+        t.setDaemon(true);
+        return t;
+    });
+    private static final Pattern DTSTART = Pattern.compile("DTSTART[^:\\r\\n]*:([^\\r\\n]+)");
+    private static final Pattern DTEND = Pattern.compile("DTEND[^:\\r\\n]*:([^\\r\\n]+)");
+
+    private final Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
+
+    private BarcodeScanner() {
+        hints.put(DecodeHintType.POSSIBLE_FORMATS, Arrays.asList(BarcodeFormat.CODE_128, BarcodeFormat.CODE_39,
+                BarcodeFormat.CODE_93, BarcodeFormat.CODABAR, BarcodeFormat.DATA_MATRIX, BarcodeFormat.EAN_13,
+                BarcodeFormat.EAN_8, BarcodeFormat.ITF, BarcodeFormat.QR_CODE, BarcodeFormat.UPC_A,
+                BarcodeFormat.UPC_E, BarcodeFormat.PDF_417, BarcodeFormat.AZTEC));
+        hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
+    }
+
+    /** One shared client; it holds no per-image state. */
+    public static BarcodeScanner getClient() {
+        return client;
+    }
+
+    public Task<List<a_2>> process(final VisionImage image) {
+        return Tasks.call(worker, new Callable<List<a_2>>() {
+            @Override
+            public List<a_2> call() {
+                return decode(image);
+            }
+        });
+    }
+
+    private List<a_2> decode(VisionImage image) {
+        int width = image.getWidth();
+        int height = image.getHeight();
+        byte[] luminance = new byte[width * height];
+        if (image.getBitmap() != null) {
+            int[] pixels = new int[width * height];
+            image.getBitmap().getPixels(pixels, 0, width, 0, 0, width, height);
+            for (int i = 0; i < pixels.length; i++) {
+                int c = pixels[i];
+                // Transparent pixels count as white, the usual background of a code
+                int alpha = c >>> 24;
+                int r = ((c >> 16) & 0xff) * alpha / 255 + 255 - alpha;
+                int g = ((c >> 8) & 0xff) * alpha / 255 + 255 - alpha;
+                int b = (c & 0xff) * alpha / 255 + 255 - alpha;
+                luminance[i] = (byte) ((r * 77 + g * 150 + b * 29) >> 8);
+            }
+        } else if (image.getFormat() == ImageFormat.NV21 || image.getFormat() == ImageFormat.YV12) {
+            // Both formats start with the full-size luminance plane
+            System.arraycopy(image.getByteArray(), 0, luminance, 0, luminance.length);
+        } else {
+            throw new IllegalArgumentException("Unsupported image format " + image.getFormat());
+        }
+
+        // Clockwise rotation into the upright image, so that bounds and points are in its coordinates
+        int rotation = image.getRotationDegrees();
+        if (rotation != 0) {
+            byte[] upright = new byte[luminance.length];
+            int newWidth = rotation == 180 ? width : height;
+            for (int y = 0; y < height; y++) {
+                for (int x = 0; x < width; x++) {
+                    int nx, ny;
+                    if (rotation == 90) {
+                        nx = height - 1 - y;
+                        ny = x;
+                    } else if (rotation == 180) {
+                        nx = width - 1 - x;
+                        ny = height - 1 - y;
+                    } else {
+                        nx = y;
+                        ny = width - 1 - x;
+                    }
+                    upright[ny * newWidth + nx] = luminance[y * width + x];
+                }
+            }
+            luminance = upright;
+            if (rotation != 180) {
+                height = width;
+                width = newWidth;
+            }
+        }
+
+        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(luminance, width, height, 0, 0, width, height, false);
+        Result[] results;
+        try {
+            results = new GenericMultipleBarcodeReader(new MultiFormatReader())
+                    .decodeMultiple(new BinaryBitmap(new HybridBinarizer(source)), hints);
+        } catch (NotFoundException e) {
+            return new ArrayList<>();
+        }
+        List<a_2> barcodes = new ArrayList<>(results.length);
+        for (Result result : results) {
+            barcodes.add(toBarcode(result));
+        }
+        return barcodes;
+    }
+
+    private static a_2 toBarcode(Result result) {
+        ResultPoint[] resultPoints = result.getResultPoints();
+        Point[] points = new Point[resultPoints == null ? 0 : resultPoints.length];
+        Rect bounds = null;
+        for (int i = 0; i < points.length; i++) {
+            points[i] = new Point(Math.round(resultPoints[i].getX()), Math.round(resultPoints[i].getY()));
+            if (bounds == null) {
+                bounds = new Rect(points[i].x, points[i].y, points[i].x, points[i].y);
+            } else {
+                bounds.union(points[i].x, points[i].y);
+            }
+        }
+
+        ParsedResult parsed = ResultParser.parseResult(result);
+        String raw = result.getText();
+        int type = a_2.TYPE_TEXT;
+        Object details = null;
+        switch (parsed.getType()) {
+            case ADDRESSBOOK:
+                type = a_2.TYPE_CONTACT_INFO;
+                details = contact((AddressBookParsedResult) parsed);
+                break;
+            case EMAIL_ADDRESS:
+                EmailAddressParsedResult email = (EmailAddressParsedResult) parsed;
+                type = a_2.TYPE_EMAIL;
+                details = new a_2.f_2(0, first(email.getTos()), email.getSubject(), email.getBody());
+                break;
+            case PRODUCT:
+                type = a_2.TYPE_PRODUCT;
+                break;
+            case URI:
+                URIParsedResult uri = (URIParsedResult) parsed;
+                type = a_2.TYPE_URL;
+                details = new a_2.k_2(uri.getTitle(), uri.getURI());
+                break;
+            case GEO:
+                GeoParsedResult geo = (GeoParsedResult) parsed;
+                type = a_2.TYPE_GEO;
+                details = new a_2.g_2(geo.getLatitude(), geo.getLongitude());
+                break;
+            case TEL:
+                type = a_2.TYPE_PHONE;
+                details = new a_2.i_2(0, ((TelParsedResult) parsed).getNumber());
+                break;
+            case SMS:
+                SMSParsedResult sms = (SMSParsedResult) parsed;
+                type = a_2.TYPE_SMS;
+                details = new a_2.j_2(sms.getBody(), first(sms.getNumbers()));
+                break;
+            case CALENDAR:
+                CalendarParsedResult event = (CalendarParsedResult) parsed;
+                type = a_2.TYPE_CALENDAR_EVENT;
+                details = new a_2.c_2(event.getSummary(), event.getDescription(), event.getLocation(),
+                        event.getOrganizer(), null,
+                        dateTime(event.getStartTimestamp(), event.isStartAllDay(), DTSTART, raw),
+                        dateTime(event.getEndTimestamp(), event.isEndAllDay(), DTEND, raw));
+                break;
+            case WIFI:
+                WifiParsedResult wifi = (WifiParsedResult) parsed;
+                String encryption = wifi.getNetworkEncryption() == null ? "" : wifi.getNetworkEncryption().toUpperCase();
+                int encryptionType = encryption.startsWith("WEP") ? 3
+                        : (encryption.isEmpty() || encryption.equals("NOPASS")) ? 1 : 2;
+                type = a_2.TYPE_WIFI;
+                details = new a_2.l_2(encryptionType, wifi.getPassword(), wifi.getSsid());
+                break;
+            case ISBN:
+                type = a_2.TYPE_ISBN;
+                break;
+            default:
+                break;
+        }
+        return new a_2(bounds, points, raw, parsed.getDisplayResult(), format(result.getBarcodeFormat()), type, details);
+    }
+
+    private static int format(BarcodeFormat format) {
+        switch (format) {
+            case CODE_128: return a_2.FORMAT_CODE_128;
+            case CODE_39: return a_2.FORMAT_CODE_39;
+            case CODE_93: return a_2.FORMAT_CODE_93;
+            case CODABAR: return a_2.FORMAT_CODABAR;
+            case DATA_MATRIX: return a_2.FORMAT_DATA_MATRIX;
+            case EAN_13: return a_2.FORMAT_EAN_13;
+            case EAN_8: return a_2.FORMAT_EAN_8;
+            case ITF: return a_2.FORMAT_ITF;
+            case QR_CODE: return a_2.FORMAT_QR_CODE;
+            case UPC_A: return a_2.FORMAT_UPC_A;
+            case UPC_E: return a_2.FORMAT_UPC_E;
+            case PDF_417: return a_2.FORMAT_PDF417;
+            case AZTEC: return a_2.FORMAT_AZTEC;
+            default: return 0;
+        }
+    }
+
+    private static a_2.d_2 contact(AddressBookParsedResult card) {
+        a_2.h_2 name = card.getNames() == null ? null
+                : new a_2.h_2(first(card.getNames()), card.getPronunciation(), null, null, null, null, null);
+        List<a_2.i_2> phones = new ArrayList<>();
+        String[] numbers = card.getPhoneNumbers();
+        for (int i = 0; numbers != null && i < numbers.length; i++) {
+            phones.add(new a_2.i_2(phoneType(typeAt(card.getPhoneTypes(), i)), numbers[i]));
+        }
+        List<a_2.f_2> emails = new ArrayList<>();
+        String[] addresses = card.getEmails();
+        for (int i = 0; addresses != null && i < addresses.length; i++) {
+            emails.add(new a_2.f_2(placeType(typeAt(card.getEmailTypes(), i)), addresses[i], null, null));
+        }
+        List<String> urls = card.getURLs() == null ? new ArrayList<String>() : new ArrayList<>(Arrays.asList(card.getURLs()));
+        List<a_2.a_3> places = new ArrayList<>();
+        String[] postal = card.getAddresses();
+        for (int i = 0; postal != null && i < postal.length; i++) {
+            places.add(new a_2.a_3(postal[i].split("\n"), placeType(typeAt(card.getAddressTypes(), i))));
+        }
+        return new a_2.d_2(name, card.getOrg(), card.getTitle(), phones, emails, urls, places);
+    }
+
+    private static String first(String[] values) {
+        return values == null || values.length == 0 ? null : values[0];
+    }
+
+    private static String typeAt(String[] types, int i) {
+        return types == null || i >= types.length || types[i] == null ? "" : types[i].toUpperCase();
+    }
+
+    /** 0 unknown, 1 work, 2 home, 3 fax, 4 mobile */
+    private static int phoneType(String type) {
+        if (type.contains("FAX")) return 3;
+        if (type.contains("CELL") || type.contains("MOBILE")) return 4;
+        return placeType(type);
+    }
+
+    /** 0 unknown, 1 work, 2 home */
+    private static int placeType(String type) {
+        if (type.contains("WORK")) return 1;
+        if (type.contains("HOME")) return 2;
+        return 0;
+    }
+
+    /** A date-time in local fields; times of all-day values are -1. Null when the value is absent. */
+    private static a_2.b_2 dateTime(long millis, boolean allDay, Pattern field, String raw) {
+        if (millis < 0) {
+            return null;
+        }
+        Calendar cal = Calendar.getInstance();
+        cal.setTimeInMillis(millis);
+        Matcher m = field.matcher(raw);
+        String rawValue = m.find() ? m.group(1).trim() : null;
+        return new a_2.b_2(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH),
+                allDay ? -1 : cal.get(Calendar.HOUR_OF_DAY), allDay ? -1 : cal.get(Calendar.MINUTE),
+                allDay ? -1 : cal.get(Calendar.SECOND), false, rawValue);
+    }
+}
