@@ -120,7 +120,7 @@ public class ResultActions {
         start(context, intent, anchor);
     }
 
-    // ---- creating codes (area D) ----
+    // ---- creating codes ----
 
     /** Outcome of validateInput: when valid, message is the content to encode, else the reason. */
     public static class ValidationResult {
@@ -223,7 +223,7 @@ public class ResultActions {
         }
     }
 
-    // ---- history list and export (area C) ----
+    // ---- history list and export ----
 
     /** The type-specific quick action of a history row. */
     public static class ActionItem {
@@ -339,7 +339,7 @@ public class ResultActions {
         }
     }
 
-    // ---- result card (area B) ----
+    // ---- result card ----
 
     /**
      * Clears the card's row area, then adds one button per action the result offers: its quick
