@@ -67,6 +67,7 @@ public class BarcodeScanner {
                 BarcodeFormat.EAN_8, BarcodeFormat.ITF, BarcodeFormat.QR_CODE, BarcodeFormat.UPC_A,
                 BarcodeFormat.UPC_E, BarcodeFormat.PDF_417, BarcodeFormat.AZTEC));
         hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
+        hints.put(DecodeHintType.RETURN_CODABAR_START_END, Boolean.TRUE);
     }
 
     /** One shared client; it holds no per-image state. */
@@ -134,27 +135,42 @@ public class BarcodeScanner {
             }
         }
 
-        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(luminance, width, height, 0, 0, width, height, false);
-        Result[] results;
-        try {
-            results = new GenericMultipleBarcodeReader(new MultiFormatReader())
-                    .decodeMultiple(new BinaryBitmap(new HybridBinarizer(source)), hints);
-        } catch (NotFoundException e) {
-            return new ArrayList<>();
+        Result[] results = read(luminance, width, height);
+        int margin = 0;
+        if (results.length == 0) {
+            // A code drawn edge to edge has no quiet zone, which ZXing's detectors need: retry on a white border
+            margin = Math.max(16, Math.min(width, height) / 10);
+            int paddedWidth = width + 2 * margin;
+            byte[] padded = new byte[paddedWidth * (height + 2 * margin)];
+            Arrays.fill(padded, (byte) 0xff);
+            for (int y = 0; y < height; y++) {
+                System.arraycopy(luminance, y * width, padded, (y + margin) * paddedWidth + margin, width);
+            }
+            results = read(padded, paddedWidth, height + 2 * margin);
         }
         List<a_2> barcodes = new ArrayList<>(results.length);
         for (Result result : results) {
-            barcodes.add(toBarcode(result));
+            barcodes.add(toBarcode(result, margin));
         }
         return barcodes;
     }
 
-    private static a_2 toBarcode(Result result) {
+    private Result[] read(byte[] luminance, int width, int height) {
+        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(luminance, width, height, 0, 0, width, height, false);
+        try {
+            return new GenericMultipleBarcodeReader(new MultiFormatReader())
+                    .decodeMultiple(new BinaryBitmap(new HybridBinarizer(source)), hints);
+        } catch (NotFoundException e) {
+            return new Result[0];
+        }
+    }
+
+    private static a_2 toBarcode(Result result, int margin) {
         ResultPoint[] resultPoints = result.getResultPoints();
         Point[] points = new Point[resultPoints == null ? 0 : resultPoints.length];
         Rect bounds = null;
         for (int i = 0; i < points.length; i++) {
-            points[i] = new Point(Math.round(resultPoints[i].getX()), Math.round(resultPoints[i].getY()));
+            points[i] = new Point(Math.round(resultPoints[i].getX()) - margin, Math.round(resultPoints[i].getY()) - margin);
             if (bounds == null) {
                 bounds = new Rect(points[i].x, points[i].y, points[i].x, points[i].y);
             } else {
@@ -164,17 +180,23 @@ public class BarcodeScanner {
 
         ParsedResult parsed = ResultParser.parseResult(result);
         String raw = result.getText();
+        // ZXing's display text joins every field (a Wi-Fi code gives SSID, type, password and the
+        // hidden flag); where the typed details show those fields, the display value is the main one.
+        String display = parsed.getDisplayResult();
         int type = a_2.TYPE_TEXT;
         Object details = null;
         switch (parsed.getType()) {
             case ADDRESSBOOK:
+                AddressBookParsedResult card = (AddressBookParsedResult) parsed;
                 type = a_2.TYPE_CONTACT_INFO;
-                details = contact((AddressBookParsedResult) parsed);
+                details = contact(card);
+                display = plain(first(card.getNames()), plain(card.getOrg(), display));
                 break;
             case EMAIL_ADDRESS:
                 EmailAddressParsedResult email = (EmailAddressParsedResult) parsed;
                 type = a_2.TYPE_EMAIL;
                 details = new a_2.f_2(0, first(email.getTos()), email.getSubject(), email.getBody());
+                display = plain(first(email.getTos()), display);
                 break;
             case PRODUCT:
                 type = a_2.TYPE_PRODUCT;
@@ -205,6 +227,7 @@ public class BarcodeScanner {
                         event.getOrganizer(), null,
                         dateTime(event.getStartTimestamp(), event.isStartAllDay(), DTSTART, raw),
                         dateTime(event.getEndTimestamp(), event.isEndAllDay(), DTEND, raw));
+                display = plain(event.getSummary(), display);
                 break;
             case WIFI:
                 WifiParsedResult wifi = (WifiParsedResult) parsed;
@@ -213,6 +236,7 @@ public class BarcodeScanner {
                         : (encryption.isEmpty() || encryption.equals("NOPASS")) ? 1 : 2;
                 type = a_2.TYPE_WIFI;
                 details = new a_2.l_2(encryptionType, wifi.getPassword(), wifi.getSsid());
+                display = plain(wifi.getSsid(), display);
                 break;
             case ISBN:
                 type = a_2.TYPE_ISBN;
@@ -220,7 +244,11 @@ public class BarcodeScanner {
             default:
                 break;
         }
-        return new a_2(bounds, points, raw, parsed.getDisplayResult(), format(result.getBarcodeFormat()), type, details);
+        return new a_2(bounds, points, raw, display, format(result.getBarcodeFormat()), type, details);
+    }
+
+    private static String plain(String value, String fallback) {
+        return value == null || value.trim().isEmpty() ? fallback : value;
     }
 
     private static int format(BarcodeFormat format) {

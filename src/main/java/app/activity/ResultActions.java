@@ -179,6 +179,10 @@ public class ResultActions {
                 return new ValidationResult(false, context.getString(R.string.bad_char_input, c));
             }
         }
+        // BarcodeTask draws Code 128 of 1 to 80 characters; the writer itself takes longer ones
+        if (format == 1 && content.length() > 80) {
+            return new ValidationResult(false, context.getString(R.string.length_min1_max80, content.length()));
+        }
         // digits without and with the check digit, for EAN-13, EAN-8, UPC-A and UPC-E
         int digits = format == 32 ? 12 : format == 64 || format == 1024 ? 7 : format == 512 ? 11 : 0;
         if (digits > 0) {

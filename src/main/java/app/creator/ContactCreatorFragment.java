@@ -61,7 +61,7 @@ public class ContactCreatorFragment extends CreatorFragment {
         rootView = inflater.inflate(R.layout.fragment_contact_creator, container, false);
 
         permissionHelper = new PermissionRequester(this);
-        // The returned code, not the literal 340, is what request() takes later. Results reach the
+        // The returned code, not the literal 340, is what runRequest() takes later. Results reach the
         // helper only through onRequestPermissionsResult below.
         permissionRequestCode = permissionHelper.addRequest(
                 340,
@@ -135,7 +135,7 @@ public class ContactCreatorFragment extends CreatorFragment {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Forwards the result so that the helper runs onGranted or onCancel for the code it
+        // Forwards the result so that the helper runs onGranted or onDenied for the code it
         // registered. The null check covers results that arrive before onCreateView has created
         // the helper.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);

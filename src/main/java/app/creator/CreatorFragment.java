@@ -33,7 +33,7 @@ public abstract class CreatorFragment extends Fragment {
     public CreatorFragment() {}
 
     /**
-     * Keys "at" and "af" must match the ones read back in B0. A renamed key would make getInt
+     * Keys "at" and "af" must match the ones read back in onCreate. A renamed key would make getInt
      * return 0 and not the field default.
      */
     public static Bundle createArgs(int type, int inputFlags) {

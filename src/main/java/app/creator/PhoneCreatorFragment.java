@@ -31,7 +31,7 @@ public class PhoneCreatorFragment extends CreatorFragment {
     public PhoneCreatorFragment() {}
 
     /**
-     * Arguments are stored with createArgs and read back in B0.
+     * Arguments are stored with createArgs and read back in onCreate.
      */
     public static PhoneCreatorFragment newInstance(int type, int inputFlags) {
         PhoneCreatorFragment fragment = new PhoneCreatorFragment();

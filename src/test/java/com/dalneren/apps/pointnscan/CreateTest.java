@@ -354,6 +354,8 @@ public class CreateTest {
         assertFalse(ResultActions.validateInput("A123", 8, 7, ctx).valid);
         assertTrue(ResultActions.validateInput("A123B", 8, 7, ctx).valid);
         assertEquals(ctx.getString(R.string.bad_char_input, '\u00e9'), ResultActions.validateInput("caf\u00e9", 1, 7, ctx).message);
+        assertEquals(ctx.getString(R.string.length_min1_max80, 81),
+                ResultActions.validateInput(new String(new char[81]).replace('\0', '7'), 1, 7, ctx).message);
         assertFalse(ResultActions.validateInput(new String(new char[3000]).replace('\0', 'x'), 256, 7, ctx).valid);
         assertEquals("caf\u00e9", ResultActions.validateInput("caf\u00e9", 256, 7, ctx).message);
     }

@@ -68,12 +68,13 @@ public class MainScreenTest {
 
     @Test
     public void firstStartShowsTermsAndAcceptOpensMainScreen() {
-        Intent start = launcher();
+        Intent start = new Intent(Intent.ACTION_VIEW, Uri.parse("https://share.example/barcode/view?a=1&b=256&c=7&f=hello"));
         MainActivity gated = Robolectric.buildActivity(MainActivity.class, start).create().get();
         assertTrue(gated.isFinishing());
         Intent terms = nextStarted();
         assertEquals(TermsActivity.class.getName(), terms.getComponent().getClassName());
         assertEquals(start, terms.getParcelableExtra(Intent.EXTRA_INTENT));
+        assertNull(nextStarted()); // the link is not handled behind the gate
 
         TermsActivity termsScreen = Robolectric.buildActivity(TermsActivity.class, terms).setup().get();
         termsScreen.findViewById(R.id.btn_accept).performClick();

@@ -248,6 +248,7 @@ public class ScanTest {
         Intent result = started(BarcodeDetailActivity.class);
         ScanResult scanned = (ScanResult) result.getParcelableArrayListExtra("abl").get(0);
         assertEquals(9, scanned.contentType);
+        assertEquals("Home", scanned.label);
         assertEquals("Home", scanned.wifi.ssid);
         assertEquals(2, scanned.wifi.encryption);
         assertEquals(2, historySource("WIFI:S:Home;T:WPA;P:secret;;"));

@@ -203,8 +203,8 @@ public class BarcodeDetailFragment extends Fragment {
                     }
                 }
             });
-            // The request code comes from requestPermission, which lets handleResult route the
-            // result back to the callback above.
+            // addSimpleRequest returns the request's index; the result for code 337 is routed back
+            // to the callback above by onRequestPermissionsResult.
             permissionHelper.runRequest(requestCode);
         }
     }

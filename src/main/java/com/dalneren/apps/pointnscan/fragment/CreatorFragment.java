@@ -49,7 +49,7 @@ public class CreatorFragment extends Fragment implements ValidationErrorDialogFr
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Without this the options menu inflated in E0 would never be shown.
+        // Without this the options menu inflated in onCreateOptionsMenu would never be shown.
         setHasOptionsMenu(true);
     }
 
@@ -103,7 +103,7 @@ public class CreatorFragment extends Fragment implements ValidationErrorDialogFr
     public void onDestroyView() {
         super.onDestroyView();
         // The adapter is dropped with the view, so selectCode must fall back to pendingCode until
-        // F0 runs again.
+        // onCreateView runs again.
         adapter = null;
     }
 
@@ -138,7 +138,7 @@ public class CreatorFragment extends Fragment implements ValidationErrorDialogFr
 
     /**
      * If the view is not built yet, the adapter is null, so the code is held in pendingCode until
-     * F0 creates the adapter and hands it over.
+     * onCreateView creates the adapter and hands it over.
      */
     public void selectCode(String codeContent) {
         if(adapter != null) {
@@ -158,7 +158,7 @@ public class CreatorFragment extends Fragment implements ValidationErrorDialogFr
 
 
     /**
-     * One tile in the grid: format is a bit flag from the list in F0, label is the display name
+     * One tile in the grid: format is a bit flag from the list in onCreateView, label is the display name
      * and iconRes is a drawable id. It is parcelable so it can travel in FormatTypeDialog's
      * arguments.
      */
@@ -302,7 +302,7 @@ public class CreatorFragment extends Fragment implements ValidationErrorDialogFr
                         return;
                     }
                     ArrayList<Integer> types = new ArrayList<>();
-                    // Each item in F0 falls into exactly one of these cases; a format added there
+                    // Each item in onCreateView falls into exactly one of these cases; a format added there
                     // without a case here does nothing when tapped.
                     switch (item.format) {
                         // 2D formats: let the user pick the content type

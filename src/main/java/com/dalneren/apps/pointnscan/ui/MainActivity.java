@@ -168,6 +168,11 @@ public class MainActivity extends BaseConsentActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Behind the terms gate the base has opened the terms screen and finished this one, so no
+        // page is built and no shared content or link is handled yet.
+        if (isFinishing()) {
+            return;
+        }
 
         prefs=getSharedPreferences(getString(R.string.sharedPreferences_reset),
                 MODE_PRIVATE);
