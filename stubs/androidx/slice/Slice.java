@@ -19,10 +19,6 @@ public final class Slice {
         this.rows = rows;
     }
 
-    public Uri getUri() {
-        return uri;
-    }
-
     public List<ListBuilder.RowBuilder> getRows() {
         return rows;
     }
