@@ -1,3 +1,9 @@
+/*
+ * Stand-in for ML Kit's Barcode (not served): a plain value holder that the scanner stand-in fills
+ * and ScanResult reads. barcode.Barcode and barcode.DetectedBarcode are this class. The one-letter
+ * getters keep the names the app calls; each nested type is built with one constructor that takes
+ * all its values. Getters give null for an absent part.
+ */
 package h4;
 
 import android.graphics.Point;
@@ -5,19 +11,13 @@ import android.graphics.Rect;
 
 import java.util.List;
 
-/**
- * Stand-in for ML Kit's Barcode (not served): a plain value holder that the scanner stand-in fills
- * and ScanResult reads. barcode.Barcode and barcode.DetectedBarcode are this class. The one-letter
- * getters keep the names the app calls; each nested type is built with one constructor that takes
- * all its values. Getters give null for an absent part.
- */
 public class a_2 {
     // Format bits
     public static final int FORMAT_CODE_128 = 1, FORMAT_CODE_39 = 2, FORMAT_CODE_93 = 4, FORMAT_CODABAR = 8,
             FORMAT_DATA_MATRIX = 16, FORMAT_EAN_13 = 32, FORMAT_EAN_8 = 64, FORMAT_ITF = 128, FORMAT_QR_CODE = 256,
             FORMAT_UPC_A = 512, FORMAT_UPC_E = 1024, FORMAT_PDF417 = 2048, FORMAT_AZTEC = 4096;
     // Value types
-    public static final int TYPE_UNKNOWN = 0, TYPE_CONTACT_INFO = 1, TYPE_EMAIL = 2, TYPE_ISBN = 3, TYPE_PHONE = 4,
+    public static final int TYPE_CONTACT_INFO = 1, TYPE_EMAIL = 2, TYPE_ISBN = 3, TYPE_PHONE = 4,
             TYPE_PRODUCT = 5, TYPE_SMS = 6, TYPE_TEXT = 7, TYPE_URL = 8, TYPE_WIFI = 9, TYPE_GEO = 10,
             TYPE_CALENDAR_EVENT = 11, TYPE_DRIVER_LICENSE = 12;
 

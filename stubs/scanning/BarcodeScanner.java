@@ -1,3 +1,11 @@
+/*
+ * Stand-in for ML Kit's barcode scanner client (ML Kit is not served); scanner.ScannerFactory is
+ * this class. It hands the decoding to ZXing core: the luminance of the image is turned upright by
+ * the image's rotation, every code in it is read, and ZXing's result parsers give the typed
+ * content; AAMVA driver-licence and ID card data in a PDF417, which ZXing does not parse, is read
+ * here. Work runs on one background thread; listeners added without an executor run on the
+ * main thread. Nothing found is a success with an empty list.
+ */
 package scanning;
 
 import android.graphics.ImageFormat;
@@ -31,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.EnumMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -42,13 +51,6 @@ import java.util.regex.Pattern;
 import h4.a_2;
 import vision.VisionImage;
 
-/**
- * Stand-in for ML Kit's barcode scanner client (ML Kit is not served); scanner.ScannerFactory is
- * this class. It hands the decoding to ZXing core: the luminance of the image is turned upright by
- * the image's rotation, every code in it is read, and ZXing's result parsers give the typed
- * content. Work runs on one background thread; listeners added without an executor run on the
- * main thread. Nothing found is a success with an empty list.
- */
 public class BarcodeScanner {
     private static final BarcodeScanner client = new BarcodeScanner();
     private static final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
@@ -58,6 +60,11 @@ public class BarcodeScanner {
     });
     private static final Pattern DTSTART = Pattern.compile("DTSTART[^:\\r\\n]*:([^\\r\\n]+)");
     private static final Pattern DTEND = Pattern.compile("DTEND[^:\\r\\n]*:([^\\r\\n]+)");
+    /**
+     * AAMVA header up to its number of subfiles: compliance indicator, file type, issuer id, AAMVA
+     * version, and from version 02 on a jurisdiction version.
+     */
+    private static final Pattern AAMVA = Pattern.compile("@\n\u001e\r(?:ANSI |AAMVA)\\d{6}(?:01|\\d{4})(\\d{2})");
 
     private final Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
 
@@ -100,8 +107,8 @@ public class BarcodeScanner {
                 int b = (c & 0xff) * alpha / 255 + 255 - alpha;
                 luminance[i] = (byte) ((r * 77 + g * 150 + b * 29) >> 8);
             }
-        } else if (image.getFormat() == ImageFormat.NV21 || image.getFormat() == ImageFormat.YV12) {
-            // Both formats start with the full-size luminance plane
+        } else if (image.getFormat() == ImageFormat.NV21) {
+            // NV21 starts with the full-size luminance plane
             System.arraycopy(image.getByteArray(), 0, luminance, 0, luminance.length);
         } else {
             throw new IllegalArgumentException("Unsupported image format " + image.getFormat());
@@ -242,9 +249,44 @@ public class BarcodeScanner {
                 type = a_2.TYPE_ISBN;
                 break;
             default:
+                if (result.getBarcodeFormat() == BarcodeFormat.PDF_417 && (details = licence(raw)) != null) {
+                    type = a_2.TYPE_DRIVER_LICENSE;
+                }
                 break;
         }
         return new a_2(bounds, points, raw, display, format(result.getBarcodeFormat()), type, details);
+    }
+
+    /** The fields of AAMVA driver-licence or ID card data, or null when the text is not such data. */
+    private static a_2.e licence(String text) {
+        Matcher header = AAMVA.matcher(text);
+        if (!header.lookingAt()) {
+            return null;
+        }
+        // The header lists each subfile's type, offset and length (2, 4 and 4 characters); the subfiles follow it
+        int end = Math.min(text.length(), header.end() + 10 * Integer.parseInt(header.group(1)));
+        String documentType = null;
+        int start = -1;
+        for (int i = header.end(); i + 2 <= end && start < 0; i += 10) {
+            documentType = text.substring(i, i + 2);
+            if (documentType.equals("DL") || documentType.equals("ID")) {
+                start = text.indexOf(documentType, end);
+            }
+        }
+        if (start < 0) {
+            return null;
+        }
+        // Each element on its own line: a three-letter id, then its value; the first follows the subfile type
+        Map<String, String> fields = new HashMap<>();
+        for (String line : text.substring(start + 2).split("[\\r\\n]+")) {
+            if (line.length() >= 3) {
+                fields.putIfAbsent(line.substring(0, 3), line.substring(3).trim());
+            }
+        }
+        String firstName = fields.containsKey("DAC") ? fields.get("DAC") : fields.get("DCT");
+        return new a_2.e(documentType, firstName, fields.get("DAD"), fields.get("DCS"), fields.get("DBC"),
+                fields.get("DAG"), fields.get("DAI"), fields.get("DAJ"), fields.get("DAK"), fields.get("DAQ"),
+                fields.get("DBD"), fields.get("DBA"), fields.get("DBB"), fields.get("DCG"));
     }
 
     private static String plain(String value, String fallback) {

@@ -1,12 +1,12 @@
-package vision;
-
-import android.graphics.Bitmap;
-
-/**
+/*
  * Stand-in for ML Kit's input image (ML Kit is not served): an immutable holder of the pixels
  * that scanning.BarcodeScanner decodes, either a camera preview frame (NV21 bytes and their size)
  * or a Bitmap, with the clockwise rotation (0, 90, 180 or 270) that makes the picture upright.
  */
+package vision;
+
+import android.graphics.Bitmap;
+
 public class VisionImage {
     private final byte[] data;
     private final Bitmap bitmap;

@@ -4,18 +4,14 @@
  */
 package androidx.slice;
 
-import android.net.Uri;
-
 import androidx.slice.builders.ListBuilder;
 
 import java.util.List;
 
 public final class Slice {
-    private final Uri uri;
     private final List<ListBuilder.RowBuilder> rows;
 
-    public Slice(Uri uri, List<ListBuilder.RowBuilder> rows) {
-        this.uri = uri;
+    public Slice(List<ListBuilder.RowBuilder> rows) {
         this.rows = rows;
     }
 

@@ -16,11 +16,9 @@ import java.util.List;
 public class ListBuilder {
     public static final long INFINITY = -1;
 
-    private final Uri uri;
     private final List<RowBuilder> rows = new ArrayList<>();
 
     public ListBuilder(Context context, Uri uri, long ttl) {
-        this.uri = uri;
     }
 
     public ListBuilder addRow(RowBuilder row) {
@@ -29,7 +27,7 @@ public class ListBuilder {
     }
 
     public Slice build() {
-        return new Slice(uri, new ArrayList<>(rows));
+        return new Slice(new ArrayList<>(rows));
     }
 
     public static class RowBuilder {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for androidx.slice's SliceAction (the slice library is not served): a tap target
- * that a host sends (its PendingIntent), with its icon and title.
+ * that a host sends (its PendingIntent).
  */
 package androidx.slice.builders;
 
@@ -10,28 +10,16 @@ import androidx.core.graphics.drawable.IconCompat;
 
 public class SliceAction {
     private final PendingIntent action;
-    private final IconCompat icon;
-    private final CharSequence title;
 
-    private SliceAction(PendingIntent action, IconCompat icon, CharSequence title) {
+    private SliceAction(PendingIntent action) {
         this.action = action;
-        this.icon = icon;
-        this.title = title;
     }
 
     public static SliceAction create(PendingIntent action, IconCompat icon, int imageMode, CharSequence title) {
-        return new SliceAction(action, icon, title);
+        return new SliceAction(action);
     }
 
     public PendingIntent getAction() {
         return action;
-    }
-
-    public IconCompat getIcon() {
-        return icon;
-    }
-
-    public CharSequence getTitle() {
-        return title;
     }
 }

@@ -14,6 +14,7 @@ import com.applovin.sdk.AppLovinUserService;
 import com.android.billingclient.api.Purchase;
 import com.dalneren.apps.pointnscan.R;
 import com.dalneren.apps.pointnscan.classes.MyApplicationClass;
+import com.dalneren.apps.pointnscan.fragment.SettingsFragment;
 import com.dalneren.apps.pointnscan.ui.TermsActivity;
 
 import java.util.ArrayList;
@@ -26,11 +27,6 @@ import billing.BillingHelper;
  * every ads loader, and passes banner events on to the screen's InterstitialAdController.
  */
 public class BaseConsentActivity extends AppCompatActivity implements BannerAdFragment.OnAdEventListener {
-    /**
-     * Set to true in the device preferences where consent is required (SettingsFragment.consentKey).
-     */
-    private static final String consentKey = "dc";
-
     public BannerAdFragment.OnAdEventListener updateListener;
     /**
      * This screen's Play Billing client; it hands the owned subscriptions to onPurchasesUpdated.
@@ -130,7 +126,7 @@ public class BaseConsentActivity extends AppCompatActivity implements BannerAdFr
                     return;
                 }
                 getSharedPreferences(getString(R.string.sharedPreferences_device), MODE_PRIVATE)
-                        .edit().putBoolean(consentKey, true).apply();
+                        .edit().putBoolean(SettingsFragment.consentKey, true).apply();
                 if (AppLovinPrivacySettings.isUserConsentSet(context)) {
                     settleConsent(AppLovinPrivacySettings.hasUserConsent(context));
                 } else {

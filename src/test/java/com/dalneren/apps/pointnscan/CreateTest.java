@@ -379,7 +379,7 @@ public class CreateTest {
         Bitmap code = out[0][0].bitmap;
         assertEquals("06543217", decode(code));
 
-        // The digit right of the bars, as BarcodeTask prints it, is 7 (the first commit printed 1).
+        // The digit right of the bars is the check digit of the UPC-A expansion, 7, as the bars encode it, not 1.
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);
         paint.setTextSize(300);
         paint.setTypeface(Typeface.createFromAsset(ctx.getAssets(), "fonts/roboto.ttf"));

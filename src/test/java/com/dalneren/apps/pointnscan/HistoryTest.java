@@ -47,7 +47,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -57,7 +56,6 @@ import java.util.function.BooleanSupplier;
 
 import app.activity.LaunchKeys;
 import app.activity.ScanHistoryQuery;
-import csv.CsvWriter;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
@@ -302,16 +300,6 @@ public class HistoryTest {
         Notification n = export(DialogInterface.BUTTON_NEUTRAL, ctx.getString(R.string.notification_error_title));
         assertEquals(ctx.getString(R.string.notification_error_nothing), n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(null, Downloads.file);
-    }
-
-    @Test
-    public void csvQuotesOnlyCellsThatNeedIt() throws Exception {
-        StringWriter out = new StringWriter();
-        CsvWriter writer = new CsvWriter(out);
-        writer.writeRow(new String[]{"a b", "x,y", "say \"hi\"", "two\nlines", "cr\rhere", null});
-        writer.writeRow(new String[]{""});
-        writer.close();
-        assertEquals("a b,\"x,y\",\"say \"\"hi\"\"\",\"two\nlines\",\"cr\rhere\",\r\n\r\n", out.toString());
     }
 
     /** RFC 4180 records, as a spreadsheet reads them back. */

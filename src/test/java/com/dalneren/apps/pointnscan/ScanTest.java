@@ -36,6 +36,7 @@ import com.dalneren.apps.pointnscan.ui.BarcodeDetailActivity;
 import com.dalneren.apps.pointnscan.ui.MainActivity;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
+import com.google.zxing.pdf417.PDF417Writer;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Before;
@@ -141,10 +142,10 @@ public class ScanTest {
         return frame;
     }
 
-    private File png(BitMatrix code, int size) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-        for (int y = 0; y < size; y++) {
-            for (int x = 0; x < size; x++) {
+    private File png(BitMatrix code, int width, int height) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
                 bitmap.setPixel(x, y, code != null && code.get(x, y) ? 0xFF000000 : 0xFF000000 | (255 - x / 4) * 0x10101);
             }
         }
@@ -164,10 +165,14 @@ public class ScanTest {
     }
 
     private int historySource(String content) {
+        return history(content, HistoryColumns.COLUMN_HISTORY_TYPE);
+    }
+
+    private int history(String content, String column) {
         try (Cursor c = app.getContentResolver().query(HistoryColumns.CONTENT_URI, null,
                 HistoryColumns.COLUMN_RAW_VALUE + "=?", new String[]{content}, null)) {
             assertTrue("not in history: " + content, c.moveToFirst());
-            return c.getInt(c.getColumnIndexOrThrow(HistoryColumns.COLUMN_HISTORY_TYPE));
+            return c.getInt(c.getColumnIndexOrThrow(column));
         }
     }
 
@@ -243,7 +248,7 @@ public class ScanTest {
         app.getSharedPreferences(app.getString(R.string.sharedPreferences_reset), Context.MODE_PRIVATE)
                 .edit().putBoolean(LaunchKeys.vibrateKey, false).commit();
         MainActivity activity = startMain();
-        pick(activity, png(qr("WIFI:S:Home;T:WPA;P:secret;;", 300), 300));
+        pick(activity, png(qr("WIFI:S:Home;T:WPA;P:secret;;", 300), 300, 300));
 
         Intent result = started(BarcodeDetailActivity.class);
         ScanResult scanned = (ScanResult) result.getParcelableArrayListExtra("abl").get(0);
@@ -256,10 +261,28 @@ public class ScanTest {
     }
 
     @Test
+    public void pickedDriverLicenceShowsTheIdCardDetails() throws Exception {
+        // Made-up AAMVA data: header with one DL subfile, then one element a line
+        String licence = "@\n\u001e\rANSI 636000100001DL00310098DLDAQD1234567\nDCSSAMPLE\nDACJANE\nDADQ\n"
+                + "DBB01021990\nDBA01022030\nDBC2\nDAG 1 MAIN ST\nDAIANYTOWN\nDAJCA\nDAK900010000\nDCGUSA\r";
+        BitMatrix code = new PDF417Writer().encode(licence, BarcodeFormat.PDF_417, 600, 200);
+        MainActivity activity = startMain();
+        pick(activity, png(code, code.getWidth(), code.getHeight()));
+
+        Intent result = started(BarcodeDetailActivity.class);
+        BarcodeDetailActivity detail = Robolectric.buildActivity(BarcodeDetailActivity.class, result).setup().get();
+        idle();
+        String shown = texts(detail.findViewById(R.id.barcode_detail_list));
+        assertTrue(shown, shown.contains(app.getString(R.string.bDRT_driver_licenses)));
+        assertTrue(shown, shown.contains("JANE") && shown.contains("SAMPLE") && shown.contains("D1234567"));
+        assertEquals(12, history(licence, HistoryColumns.COLUMN_VALUE_TYPE));
+    }
+
+    @Test
     public void imageWithoutCodeShowsNotFoundWhoseOkStillLeadsToTheCameraRequest() throws Exception {
         MainActivity activity = startMain();
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        pick(activity, png(null, 300));
+        pick(activity, png(null, 300, 300));
         settle(() -> app.getString(R.string.code_not_found).equals(centerText(activity)));
         assertEquals(app.getString(R.string.code_not_found), centerText(activity));
 
