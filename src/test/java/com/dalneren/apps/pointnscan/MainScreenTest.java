@@ -155,10 +155,17 @@ public class MainScreenTest {
     @Test
     public void sharedTextGoesToTheCreatePage() {
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "hello");
-        MainActivity activity = main(share).get();
-        assertEquals(2, pager(activity).getCurrentItem());
-        activity.findViewById(R.id.cV_chooseCode).performClick();
+        ActivityController<MainActivity> controller = main(share);
+        assertEquals(2, pager(controller.get()).getCurrentItem());
+        controller.get().findViewById(R.id.cV_chooseCode).performClick();
         assertEquals("hello", nextStarted().getStringExtra("ac"));
+
+        // After recreation (rotation), new shared text reaches the create page that is shown
+        controller.recreate();
+        controller.newIntent(new Intent(share).putExtra(Intent.EXTRA_TEXT, "again"));
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.get().findViewById(R.id.cV_chooseCode).performClick();
+        assertEquals("again", nextStarted().getStringExtra("ac"));
 
         share.putExtra(Intent.EXTRA_TEXT, "");
         assertEquals(0, pager(main(share).get()).getCurrentItem());

@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalneren.apps.pointnscan.classes.MyApplicationClass;
 import com.dalneren.apps.pointnscan.data.HistoryContract.HistoryColumns;
@@ -310,10 +311,10 @@ public class ScanTest {
     }
 
     @Test
-    public void torchButtonSwitchesTheFlashModeAndInvertColourReachesTheCamera() throws Exception {
+    public void torchButtonSwitchesTheFlashModeAndInvertColourAndSavedZoomReachTheCamera() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         app.getSharedPreferences(app.getString(R.string.sharedPreferences_reset), Context.MODE_PRIVATE)
-                .edit().putBoolean(LaunchKeys.invertColorKey, true).commit();
+                .edit().putBoolean(LaunchKeys.invertColorKey, true).putInt(LaunchKeys.BACK_ZOOM, 3).commit();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         MainActivity activity = startMain();
         Camera camera = MyApplicationClass.camera;
@@ -321,11 +322,15 @@ public class ScanTest {
         shadowOf(parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
         parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
         parameters.set("effect-values", "none,negative");
+        parameters.set("zoom-supported", "true");
+        parameters.set("max-zoom", 10);
+        parameters.set("zoom-ratios", "100,200,400");
         camera.setParameters(parameters);
         scanPage(activity).onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 640);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(Camera.Parameters.EFFECT_NEGATIVE, camera.getParameters().getColorEffect());
+        assertEquals(3, camera.getParameters().getZoom());
         View torch = activity.findViewById(R.id.btn_flash);
         assertEquals(View.VISIBLE, torch.getVisibility());
         torch.performClick();
@@ -396,5 +401,24 @@ public class ScanTest {
         activity = Robolectric.buildActivity(BarcodeDetailActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(newer)).setClass(app, BarcodeDetailActivity.class)).setup().get();
         assertEquals(app.getString(R.string.new_link_update_app), ((TextView) activity.findViewById(R.id.tV_error)).getText().toString());
+    }
+
+    @Test
+    public void reusedResultCardShowsOnlyTheNewResult() throws Exception {
+        ArrayList<ScanResult> results = new ArrayList<>();
+        results.add(new ScanResult(0, 1, 2, Uri.fromFile(png(qr(URL, 200), 200, 200)).toString(), null, "first", "",
+                a_2.FORMAT_QR_CODE, a_2.TYPE_TEXT));
+        results.add(new ScanResult(5, 1, 2, "", null, "second", "second", a_2.FORMAT_QR_CODE, a_2.TYPE_TEXT));
+        BarcodeDetailActivity activity = Robolectric.buildActivity(BarcodeDetailActivity.class,
+                new Intent(app, BarcodeDetailActivity.class).putParcelableArrayListExtra("abl", results)).setup().get();
+        RecyclerView list = activity.findViewById(R.id.barcode_detail_list);
+        View card = list.getChildAt(0); // the first result: an image, no label, not saved
+        settle(() -> card.findViewById(R.id.iV_bDRImage).getVisibility() == View.VISIBLE);
+
+        list.getAdapter().onBindViewHolder(list.getChildViewHolder(card), 1);
+        idle();
+        assertEquals(View.VISIBLE, card.findViewById(R.id.tV_bDRDisplayText).getVisibility());
+        assertEquals(View.VISIBLE, card.findViewById(R.id.tV_bDRTime).getVisibility());
+        assertEquals(View.GONE, card.findViewById(R.id.iV_bDRImage).getVisibility());
     }
 }

@@ -86,7 +86,10 @@ public class BarcodeDetailFragment extends Fragment {
         if (savedInstanceState != null) {
             firstVisiblePosition = savedInstanceState.getInt(SessionInfoKeys.KEY_SCROLL_POSITION);
             firstVisibleOffset = savedInstanceState.getInt(SessionInfoKeys.KEY_SCROLL_OFFSET);
-            hasRequestedPermission = savedInstanceState.getBoolean(SessionInfoKeys.KEY_PERMISSION_REQUESTED);
+            // A request still open when the state was saved has no callback in this instance, so
+            // it is asked again.
+            hasRequestedPermission = savedInstanceState.getBoolean(SessionInfoKeys.KEY_PERMISSION_REQUESTED)
+                    && !savedInstanceState.getBoolean(SessionInfoKeys.KEY_PERMISSION_PENDING);
             permissionGranted = savedInstanceState.getBoolean(SessionInfoKeys.KEY_PERMISSION_GRANTED);
             permissionPending = savedInstanceState.getBoolean(SessionInfoKeys.KEY_PERMISSION_PENDING);
         } else {
@@ -100,8 +103,7 @@ public class BarcodeDetailFragment extends Fragment {
         // opening.
         imageOpenInProgress = false;
         permissionHelper = new PermissionRequester(this);
-        // Queued callbacks are not saved. If state is restored with permissionPending still true,
-        // later callers queue until a result arrives for this instance.
+        // Queued callbacks are not saved; a request that was still pending is asked again (above).
         pendingCallbacks = new ArrayList<>();
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.barcode_detail_list);
@@ -275,16 +277,24 @@ public class BarcodeDetailFragment extends Fragment {
         public void bindItem(final BarcodeDetailFragment.BarcodeAdapter.BarcodeViewHolder holder, int position) {
             final ScanResult result = (ScanResult)items.get(position);
 
-            // The view is hidden but never made visible again, so a recycled holder that once had
-            // an empty label stays hidden.
+            // A recycled holder may have hidden its label for an earlier result, so a label shows
+            // it again.
             if (result.label == null || result.label.equals("")) {
                 holder.displayText.setVisibility(View.GONE);
             } else {
                 holder.displayText.setText(result.label);
+                holder.displayText.setVisibility(View.VISIBLE);
             }
 
             ResultActions.addActionChips(result, holder.runtimeDataLayout, context);
             ResultActions.addDetailSection(result, holder.runtimeDataLayout, context);
+
+            // A recycled holder drops the image and click of the result it showed before. The tag
+            // marks the result it shows now, so a load still running for the old one is ignored.
+            holder.imageView.setTag(result);
+            holder.imageView.setImageDrawable(null);
+            holder.imageView.setVisibility(View.GONE);
+            holder.imageView.setOnClickListener(null);
 
             // The whole image is decoded for every bound card, then cropped to this result's
             // bounds off the main thread.
@@ -299,6 +309,9 @@ public class BarcodeDetailFragment extends Fragment {
                             BitmapCropTask task = new BitmapCropTask(bitmap, result.bounds, new BitmapCallback() {
                                 @Override
                                 public void onBitmapLoaded(Bitmap bitmap) {
+                                    if (holder.imageView.getTag() != result) {
+                                        return;
+                                    }
                                     holder.imageView.setImageBitmap(bitmap);
                                     holder.imageView.setVisibility(View.VISIBLE);
                                 }
@@ -324,7 +337,7 @@ public class BarcodeDetailFragment extends Fragment {
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap) {
                                 try {
-                                    if (bitmap == null) {
+                                    if (bitmap == null || holder.imageView.getTag() != result) {
                                         return;
                                     }
                                     holder.imageView.setImageBitmap(bitmap);
@@ -365,6 +378,7 @@ public class BarcodeDetailFragment extends Fragment {
                     time = date;
                 }
                 holder.timeView.setText(time);
+                holder.timeView.setVisibility(View.VISIBLE);
             } else {
                 holder.timeView.setVisibility(View.GONE);
             }

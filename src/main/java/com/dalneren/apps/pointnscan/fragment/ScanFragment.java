@@ -216,6 +216,8 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
         scanIntervalSetting = prefs.getInt(LaunchKeys.SCAN_INTERVAL, ScanInterval.AUTO);
         keepScreenOn = prefs.getBoolean(LaunchKeys.KEEP_SCREEN_ON,false);
         cameraId = prefs.getInt(LaunchKeys.CAMERA_ID,0);
+        savedBackZoom = prefs.getInt(LaunchKeys.BACK_ZOOM,-1);
+        savedFrontZoom = prefs.getInt(LaunchKeys.FRONT_ZOOM,-1);
         flashOnBack = prefs.getBoolean(LaunchKeys.BACK_FLASH,false);
         if (savedInstanceState != null) {
             // Front flash comes from saved instance state rather than preferences, so a fresh
@@ -498,6 +500,7 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
                         }
                     } catch (Exception e) {
                         logger.logError(e);
+                        requestOneShotPreview();
                     }
                 }
             }).addOnFailureListener(new OnFailureListener() {
@@ -601,8 +604,7 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
 
             @Override
             public Bitmap loadInBackground() {
-                try {
-                    InputStream stream = getContext().getContentResolver().openInputStream(uri);
+                try (InputStream stream = getContext().getContentResolver().openInputStream(uri)) {
                     if (stream != null) {
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -865,7 +867,10 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
                 MyApplicationClass.camera.setPreviewTexture(surfaceTexture);
                 MyApplicationClass.camera.startPreview();
                 startScanning();
-            } catch (Exception e) { }
+            } catch (Exception e) {
+                showToast(R.string.camera_open_error, Toast.LENGTH_LONG);
+                logger.logError(e);
+            }
         } else {
             // With no camera or no ready surface, the camera is torn down and reopened through the
             // permission path.

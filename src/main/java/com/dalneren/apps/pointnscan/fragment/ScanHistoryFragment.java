@@ -231,7 +231,7 @@ public class ScanHistoryFragment extends Fragment implements LoaderManager.Loade
                 try
                 {
                     // Any query failure is logged and gives a null cursor. onLoadFinished then
-                    // passes null to swapCursor, which leaves the previous data in place.
+                    // passes null to swapCursor, which empties the list.
                     return ScanHistoryQuery.queryScans(getContext(), true);
                 }
                 catch (Exception ex)
@@ -356,8 +356,9 @@ public class ScanHistoryFragment extends Fragment implements LoaderManager.Loade
         public void onAttach(Context context)
         {
             super.onAttach(context);
-            // This dialog reports back to its target fragment, not to the activity. The target
-            // must implement OnSettingsChangedListener, or attaching throws.
+            // This dialog reports back to its parent fragment (it is shown on that fragment's child
+            // manager), not to the activity. The parent must implement OnSettingsChangedListener,
+            // or attaching throws.
             if (getParentFragment() instanceof SettingsFragment.OnSettingsChangedListener)
             {
                 listener = (SettingsFragment.OnSettingsChangedListener) getParentFragment();
@@ -529,6 +530,7 @@ public class ScanHistoryFragment extends Fragment implements LoaderManager.Loade
             holder.detailView
                     .setText(barcodeValue.replace('\n', ' '));
 
+            holder.typeIcon.setVisibility(ImageView.VISIBLE);
             switch (cursor.getInt(cursor
                     .getColumnIndex(HistoryContract.HistoryColumns.COLUMN_HISTORY_TYPE))) {
                 case 1:
@@ -547,8 +549,7 @@ public class ScanHistoryFragment extends Fragment implements LoaderManager.Loade
                     holder.typeIcon
                             .setImageResource(R.drawable.ic_link_black_24dp);
                     break;
-                // For unknown history types the icon is hidden. The visible cases never set it
-                // visible again, so a recycled holder that hid its icon keeps it hidden.
+                // For unknown history types the icon is hidden; it is made visible again above.
                 default:
                     holder.typeIcon.setVisibility(ImageView.GONE);
             }
@@ -806,10 +807,15 @@ public class ScanHistoryFragment extends Fragment implements LoaderManager.Loade
             this.cursor = newCursor;
 
             // A null cursor, passed from onLoaderReset, skips onDataChanged, so the empty-list
-            // views and the saved scroll state are left untouched. getItemCount then reports 0.
+            // views and the saved scroll state are left untouched. getItemCount then reports 0,
+            // and the list is told so.
             if (newCursor != null)
             {
                 onDataChanged();
+            }
+            else
+            {
+                notifyDataSetChanged();
             }
 
             if (oldCursor != null)

@@ -184,6 +184,19 @@ public class MainActivity extends BaseConsentActivity
         historyFragment=new ScanHistoryFragment();
         createFragment=new CreatorFragment();
         settingsFragment=new SettingsFragment();
+        // After recreation the pager shows the pages that the fragment manager restored, so those
+        // take the place of the new ones.
+        for (Fragment restored : getSupportFragmentManager().getFragments()) {
+            if (restored instanceof ScanFragment) {
+                scanFragment = (ScanFragment) restored;
+            } else if (restored instanceof ScanHistoryFragment) {
+                historyFragment = (ScanHistoryFragment) restored;
+            } else if (restored instanceof CreatorFragment) {
+                createFragment = (CreatorFragment) restored;
+            } else if (restored instanceof SettingsFragment) {
+                settingsFragment = (SettingsFragment) restored;
+            }
+        }
 
         // Set up the ViewPager with all the 4 fragments
         viewPager = (ViewPager) findViewById(R.id.vP_main);
