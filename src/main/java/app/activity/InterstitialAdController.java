@@ -106,6 +106,9 @@ public class InterstitialAdController {
         @Override
         public void onAdDisplayFailed(MaxAd ad, MaxError error) {
             reportAdError(error, adTypeName, tag);
+            // No ad closes after a failed display, so a new one is loaded and the caller resumed here.
+            loadAdIfReady();
+            pendingCallback.onDismissed();
         }
 
         @Override
@@ -496,7 +499,7 @@ public class InterstitialAdController {
                 }
             }
             if (isRemoteEnabled) {
-                // The callback is kept and runs from onAdHidden, after the ad closes.
+                // The callback is kept and runs from onAdHidden, after the ad closes, or from onAdDisplayFailed.
                 this.pendingCallback = callback;
                 interstitialAd.showAd(this.tag == null ? "Unknown" : this.tag);
             } else callback.onDismissed();

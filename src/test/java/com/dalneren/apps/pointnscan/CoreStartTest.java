@@ -10,6 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.applovin.impl.mediation.MaxErrorImpl;
+import com.applovin.mediation.MaxAdViewAdListener;
+import com.applovin.mediation.MaxErrorCode;
 import com.applovin.mediation.ads.MaxAdView;
 import com.dalneren.apps.pointnscan.classes.MyApplicationClass;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -22,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
 
 import app.activity.BannerAdFragment;
 import app.activity.BaseConsentActivity;
@@ -115,5 +120,24 @@ public class CoreStartTest {
         Host second = Robolectric.buildActivity(Host.class).setup().get();
         banner(second).notifyAdEvent(InterstitialAdController.AdEvent.adClicked);
         assertEquals(InterstitialAdController.AdMode.SECONDARY, banner(second).getArguments().getInt(BannerAdFragment.fbArgKey));
+    }
+
+    @Test
+    public void aFailedInterstitialDisplayResumesTheCaller() throws Exception {
+        InterstitialAdController ads = new InterstitialAdController(CONTAINER, "Host", Robolectric.buildActivity(Host.class).setup().get());
+        boolean[] resumed = {false};
+        Field pending = InterstitialAdController.class.getDeclaredField("pendingCallback");
+        pending.setAccessible(true);
+        pending.set(ads, new InterstitialAdController.AdCallback() {
+            @Override
+            public void onDismissed() {
+                resumed[0] = true;
+            }
+        });
+        Field listener = InterstitialAdController.class.getDeclaredField("adListener");
+        listener.setAccessible(true);
+        // The ad was shown with the caller's callback kept, and another fullscreen ad was on screen.
+        ((MaxAdViewAdListener) listener.get(ads)).onAdDisplayFailed(null, new MaxErrorImpl(MaxErrorCode.FULLSCREEN_AD_ALREADY_SHOWING));
+        assertTrue(resumed[0]);
     }
 }
