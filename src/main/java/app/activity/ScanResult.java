@@ -1690,9 +1690,10 @@ public class ScanResult implements Parcelable {
             } else {
                 cal.set(year, monthIndex, dayValue, hoursValue, minutesValue, secondsValue);
             }
-            // The zone is switched back after the fields are fixed, so the instant stays the UTC
+            // The instant is computed in UTC before the zone is switched back, so it stays the UTC
             // one while later reads use the local zone.
             if (isUtc && !dateOnly) {
+                cal.getTimeInMillis();
                 cal.setTimeZone(TimeZone.getDefault());
             }
             return cal.getTime();

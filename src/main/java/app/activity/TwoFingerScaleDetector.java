@@ -3,6 +3,7 @@ package app.activity;
 import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
+import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
@@ -245,8 +246,8 @@ public class TwoFingerScaleDetector {
         ViewConfiguration viewConfiguration = ViewConfiguration.get(context);
         // Anchored gestures must move twice the system touch slop before they start.
         this.spanSlop = 2 * viewConfiguration.getScaledTouchSlop();
-        context.getResources();
-        this.minSpan = -700023;
+        // A pinch needs a span of at least 27 mm, the platform's default minimum scaling span.
+        this.minSpan = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 27, context.getResources().getDisplayMetrics());
         this.handler = handler;
         // Double tap is on by default for targets above Jelly Bean MR2, and quick scale for
         // targets above Lollipop MR1.

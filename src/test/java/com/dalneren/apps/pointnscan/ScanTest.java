@@ -1,6 +1,7 @@
 package com.dalneren.apps.pointnscan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -55,11 +57,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import app.activity.LaunchKeys;
 import app.activity.ScanResult;
+import app.activity.TwoFingerScaleDetector;
 import h4.a_2;
 
 @RunWith(RobolectricTestRunner.class)
@@ -420,5 +424,52 @@ public class ScanTest {
         assertEquals(View.VISIBLE, card.findViewById(R.id.tV_bDRDisplayText).getVisibility());
         assertEquals(View.VISIBLE, card.findViewById(R.id.tV_bDRTime).getVisibility());
         assertEquals(View.GONE, card.findViewById(R.id.iV_bDRImage).getVisibility());
+    }
+
+    @Test
+    public void aUtcEventTimeKeepsItsInstantInAnotherZone() {
+        TimeZone local = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
+        try {
+            // DTSTART:20240301T103000Z
+            assertEquals(1709289000000L, new ScanResult.DateTimeInfo(2024, 3, 1, 10, 30, 0, true, "20240301T103000Z").getTimeMillis());
+        } finally {
+            TimeZone.setDefault(local);
+        }
+    }
+
+    @Test
+    public void aPinchBeginsOnlyWithFingersWellApart() {
+        boolean[] began = {false};
+        TwoFingerScaleDetector detector = new TwoFingerScaleDetector(app, new TwoFingerScaleDetector.SimpleScaleListener() {
+            @Override
+            public boolean onScaleBegin(TwoFingerScaleDetector d) {
+                return began[0] = true;
+            }
+
+            @Override
+            public boolean onScale(TwoFingerScaleDetector d) {
+                return true;
+            }
+        });
+        detector.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100));
+        detector.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 104));
+        detector.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 140)); // fingers close together
+        assertFalse(began[0]);
+        detector.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 600));
+        assertTrue(began[0]);
+    }
+
+    private static MotionEvent touch(int action, float... xs) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 200;
+        }
+        return MotionEvent.obtain(0, 0, action, xs.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 }
