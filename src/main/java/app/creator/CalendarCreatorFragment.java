@@ -18,6 +18,7 @@ import com.dalneren.apps.pointnscan.R;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Creator screen for a calendar event. Collects summary, description, place, organizer and
@@ -269,12 +270,13 @@ public class CalendarCreatorFragment extends CreatorFragment implements DateTime
                 String startDate = text.toString().trim();
                 if (!startDate.equals("")) {
 
-                    // These formatters use the default locale and time zone. The picked local time
-                    // is printed unchanged, with a literal "00Z" (zero seconds plus the UTC
-                    // marker) appended. Example: 2024/03/05 14:30 gives DTSTART:20240305T143000Z,
-                    // so the value is not converted to UTC.
+                    // These formatters use the default locale and print in UTC, followed by a
+                    // literal "00Z" (zero seconds plus the UTC marker). Example: 2024/03/05 14:30
+                    // picked at UTC+2 gives DTSTART:20240305T123000Z.
                     SimpleDateFormat sdf1 = new SimpleDateFormat("yyyyMMdd");
                     SimpleDateFormat sdf2 = new SimpleDateFormat("HHmm");
+                    sdf1.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    sdf2.setTimeZone(TimeZone.getTimeZone("UTC"));
                     Calendar startTime = DateTimePicker.parse(startDate, dateFormatPattern);
 
                     // A parse failure aborts the whole build rather than skipping DTSTART, so
@@ -306,11 +308,13 @@ public class CalendarCreatorFragment extends CreatorFragment implements DateTime
                 String endDate = text.toString().trim();
                 if (!endDate.equals("")) {
 
-                    // Same local-time-plus-"00Z" construction as DTSTART. Example: 2024/03/05
-                    // 16:00 gives DTEND:20240305T160000Z. No check is made that the end is after
-                    // the start.
+                    // Same UTC-plus-"00Z" construction as DTSTART. Example: 2024/03/05 16:00
+                    // picked at UTC+2 gives DTEND:20240305T140000Z. No check is made that the end
+                    // is after the start.
                     SimpleDateFormat sdf1 = new SimpleDateFormat("yyyyMMdd");
                     SimpleDateFormat sdf2 = new SimpleDateFormat("HHmm");
+                    sdf1.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    sdf2.setTimeZone(TimeZone.getTimeZone("UTC"));
                     Calendar endTime = DateTimePicker.parse(endDate, dateFormatPattern);
 
                     if (endTime == null) {

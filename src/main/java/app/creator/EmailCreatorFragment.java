@@ -144,17 +144,18 @@ public class EmailCreatorFragment extends CreatorFragment {
 
                 try {
                     strTo = "mailto:" + strTo;
-                    // Subject and body are URL-encoded as UTF-8. The first parameter that is
-                    // present takes '?', and body takes '&' when a subject is already present. For
-                    // example, to a, subject "hi there" gives mailto:a?subject=hi+there.
+                    // Subject and body are URL-encoded as UTF-8, with spaces as %20 as mailto needs.
+                    // The first parameter that is present takes '?', and body takes '&' when a
+                    // subject is already present. For example, to a, subject "hi there" gives
+                    // mailto:a?subject=hi%20there.
                     if (strSubject != null && !strSubject.equals("")) {
-                        strTo = strTo.concat("?subject=" + URLEncoder.encode(strSubject, "utf-8"));
+                        strTo = strTo.concat("?subject=" + URLEncoder.encode(strSubject, "utf-8").replace("+", "%20"));
                     }
                     if (strMessage != null && !strMessage.equals("")) {
                         if (strSubject != null && !strSubject.equals("")) {
-                            strTo = strTo.concat("&body=" + URLEncoder.encode(strMessage, "utf-8"));
+                            strTo = strTo.concat("&body=" + URLEncoder.encode(strMessage, "utf-8").replace("+", "%20"));
                         } else {
-                            strTo = strTo.concat("?body=" + URLEncoder.encode(strMessage, "utf-8"));
+                            strTo = strTo.concat("?body=" + URLEncoder.encode(strMessage, "utf-8").replace("+", "%20"));
                         }
                     }
 

@@ -66,6 +66,7 @@ import java.io.FileInputStream;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import app.activity.BarcodeTask;
@@ -476,5 +477,30 @@ public class CreateTest {
             if (f instanceof com.dalneren.apps.pointnscan.fragment.CreatorFragment) return f;
         }
         return null;
+    }
+
+    @Test
+    public void calendarTimesAreSentInUtc() {
+        TimeZone local = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
+        try {
+            CreatorDetailsActivity details = form(11, 256);
+            type(details, R.id.tIET_cal_summary, "Team");
+            type(details, R.id.tIET_cal_start, "2024/03/05 14:30");
+            type(details, R.id.tIET_cal_end, "2024/03/05 16:00");
+            assertEquals("BEGIN:VEVENT\nSUMMARY:Team\nDTSTART:20240305T123000Z\nDTEND:20240305T140000Z\nEND:VEVENT",
+                    next(details).getStringExtra("ac"));
+        } finally {
+            TimeZone.setDefault(local);
+        }
+    }
+
+    @Test
+    public void emailSubjectAndMessageKeepTheirSpaces() {
+        CreatorDetailsActivity details = form(2, 256);
+        type(details, R.id.tIET_email_to, "ada@example.com");
+        type(details, R.id.tIET_email_subject, "hi there");
+        type(details, R.id.tIET_email_message, "see you");
+        assertEquals("mailto:ada@example.com?subject=hi%20there&body=see%20you", next(details).getStringExtra("ac"));
     }
 }
