@@ -1,5 +1,6 @@
 package app.activity;
 
+import java.math.BigDecimal;
 import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -57,13 +58,16 @@ public abstract class DurationFormatter {
         output = appendDurationPart(output, daysString, " days", " day");
         output = appendDurationPart(output, hoursString, " hours", " hour");
         output = appendDurationPart(output, minutesString, " minutes", " minute");
-        output = appendDurationPart(output, secondsString, " seconds", " second");
+        output = appendDurationPart(output, fractionSecondsString == null || fractionSecondsString.isEmpty()
+                ? secondsString : secondsString + "." + fractionSecondsString, " seconds", " second");
 
         // This is still reached when every present part is zero, for example "P0D" or "PT0S",
         // because zero parts add nothing.
         if(output == null) {
             throw new Exception("Text cannot be parsed to a Duration: " + text);
         }
+        // A leading minus negates the whole duration, so "-P1D" becomes "-1 day".
+        if (negated) output = "-" + output;
 
         // A single part of exactly one drops its number, so "PT1H" becomes "1 hour" and then
         // "hour". Multi-part output keeps every number.
@@ -84,17 +88,16 @@ public abstract class DurationFormatter {
             return outputSoFar;
         }
 
-        // A leading '+' or '-' is accepted here. A value beyond the long range throws
-        // NumberFormatException.
-        long partValue = Long.parseLong(partString);
-        if(partValue == 0) {
+        // A leading '+' or '-' and a fraction are accepted here; trailing fraction zeros are dropped.
+        BigDecimal partValue = new BigDecimal(partString).stripTrailingZeros();
+        if(partValue.signum() == 0) {
             return outputSoFar;
         }
 
         String newString = (outputSoFar == null) ? "" : outputSoFar + " ";
-        newString = newString + partValue;
+        newString = newString + partValue.toPlainString();
         // Only exactly 1 takes the singular form, so "-1" becomes "-1 days".
-        newString = newString + ((partValue == 1) ? singularString : pluralString);
+        newString = newString + ((partValue.compareTo(BigDecimal.ONE) == 0) ? singularString : pluralString);
         return newString;
     }
 

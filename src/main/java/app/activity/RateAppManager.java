@@ -315,8 +315,8 @@ public class RateAppManager {
                     });
             Dialog dialog = builder.create();
             // Back presses and outside touches do not close it, so the user has to choose a
-            // button.
-            dialog.setCancelable(false);
+            // button. The flag is the fragment's, which DialogFragment applies to the dialog.
+            setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);
             return dialog;
         }
@@ -409,7 +409,7 @@ public class RateAppManager {
                         }
                     });
             Dialog dialog = builder.create();
-            dialog.setCancelable(false);
+            setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);
             return dialog;
         }
@@ -479,7 +479,7 @@ public class RateAppManager {
                         }
                     });
             Dialog dialog = builder.create();
-            dialog.setCancelable(false);
+            setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);
             return dialog;
         }
