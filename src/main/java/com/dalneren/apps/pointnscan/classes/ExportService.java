@@ -79,7 +79,7 @@ public class ExportService extends Service {
     private AppLogger logger = null;
 
     /**
-     * A non-permanent notification also shows its message as a long toast.
+     * A non-permanent notification also shows its message as a long toast, on the main thread.
      */
     private Notification createNotification(String title, String message, boolean isPermanent) {
         return buildNotification(title, message, isPermanent, null);
@@ -87,8 +87,14 @@ public class ExportService extends Service {
 
     private Notification buildNotification(String title, String message, boolean isPermanent, PendingIntent targetIntent) {
         if (!isPermanent) {
-            Toast toast = Toast.makeText(ExportService.this, message, Toast.LENGTH_LONG);
-            toast.show();
+            // Results may come from a thread without a Looper (the media scan callback below API 29).
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast toast = Toast.makeText(ExportService.this, message, Toast.LENGTH_LONG);
+                    toast.show();
+                }
+            });
         }
 
         NotificationManager notificationManager;
@@ -229,7 +235,7 @@ public class ExportService extends Service {
 
             if (notification != null) {
                 // From API 33 posting needs the POST_NOTIFICATIONS runtime permission; without it
-                // the result is dropped silently, though the toast has already been shown.
+                // the result is dropped silently, though the toast still shows.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     if (checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                         NotificationManagerCompat notificationManager =
