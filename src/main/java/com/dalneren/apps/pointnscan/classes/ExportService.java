@@ -165,14 +165,15 @@ public class ExportService extends Service {
 
             switch (errorCode) {
                 case 0:
-                    notification = createNotification(getString(R.string.notification_exported_title),
-                            getString(R.string.notification_exported_message,
-                                    Environment.DIRECTORY_DOWNLOADS + File.separator + appFolderName
-                                            + File.separator + exportFolderName + File.separator + fileName),
-                            false);
-                    // Without a URI the plain success notification built above is kept, with no
-                    // tap action.
-                    if (uri != null) {
+                    // Without a URI the plain success notification is built here, with no tap
+                    // action; with one it is built once below, so its toast shows once.
+                    if (uri == null) {
+                        notification = createNotification(getString(R.string.notification_exported_title),
+                                getString(R.string.notification_exported_message,
+                                        Environment.DIRECTORY_DOWNLOADS + File.separator + appFolderName
+                                                + File.separator + exportFolderName + File.separator + fileName),
+                                false);
+                    } else {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setDataAndType(uri, "text/csv");
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
