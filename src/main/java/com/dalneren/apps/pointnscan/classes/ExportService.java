@@ -390,8 +390,6 @@ public class ExportService extends Service {
                                     cursor.moveToNext();
                                 }
 
-                                cursor.close();
-
                                 // Empty rows
                                 writer.writeRow(new String[]{""});
                                 writer.writeRow(new String[]{""});
@@ -450,24 +448,23 @@ public class ExportService extends Service {
                             } else {
                                 if (errorCode == 0) {
                                     // On older versions success is reported only after the media
-                                    // scan returns a URI; if it returns none, no result is shown
-                                    // and stopSelf is never called for this start.
+                                    // scan ends; without a URI it is the plain success result.
                                     MediaScannerConnection.scanFile(ExportService.this, new String[]{fullPath}, null, new MediaScannerConnection.OnScanCompletedListener() {
                                         @Override
                                         public void onScanCompleted(String path, Uri uri) {
-                                            if (uri != null) {
-                                                showExportResult(startId, 0, fileName, uri);
-                                            }
+                                            showExportResult(startId, 0, fileName, uri);
                                         }
                                     });
                                 } // else - do nothing. It will be handled in the final if not tied up to SDK 29
                             }
                         } catch (Exception excp) {
                             logger.logError(excp);
+                            errorCode = 1;
                         }
                     } else {
                         errorCode = 6;
                     }
+                    cursor.close();
                 }
             } catch (Exception excp) {
                 logger.logError(excp);
@@ -478,6 +475,8 @@ public class ExportService extends Service {
             if (errorCode != 0) {
                 showExportResult(startId, errorCode, null, null);
             }
+            // This start's thread has done its one job.
+            getLooper().quitSafely();
         }
     }
 
@@ -494,7 +493,7 @@ public class ExportService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         // Each start request gets its own background thread, so concurrent exports run in
-        // parallel. The thread is never quit.
+        // parallel. The thread quits once its job is done.
         HandlerThread thread = new HandlerThread("ServiceStartArguments",
                 Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
