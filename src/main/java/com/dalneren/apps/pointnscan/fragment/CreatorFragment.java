@@ -102,8 +102,9 @@ public class CreatorFragment extends Fragment implements ValidationErrorDialogFr
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // The adapter is dropped with the view, so selectCode must fall back to pendingCode until
-        // onCreateView runs again.
+        // The adapter is dropped with the view, so its code moves back to pendingCode, where
+        // selectCode also keeps one until onCreateView runs again.
+        pendingCode = adapter.pendingCode;
         adapter = null;
     }
 
