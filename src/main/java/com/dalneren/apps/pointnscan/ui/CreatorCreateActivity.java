@@ -83,6 +83,7 @@ public class CreatorCreateActivity extends BaseConsentActivity {
     private int requestFormat;
     private int pendingAction = StateCodes.stateNone;
     private boolean isCreated = false;
+    private boolean isCreating = false;
     private boolean isSaved = false;
     private boolean dialogShowing = false;
 
@@ -336,8 +337,10 @@ public class CreatorCreateActivity extends BaseConsentActivity {
                 Toast.makeText(this, R.string.oops_error, Toast.LENGTH_LONG).show();
                 // Destroy current activity
                 this.finish();
-            } else {
-                // Create the code image from the requested content
+            } else if (!isCreating) {
+                // Create the code image from the requested content, once: a resume while it is
+                // still being created or stored must not start it again
+                isCreating = true;
                 decodeImage();
             }
         }
@@ -967,9 +970,13 @@ public class CreatorCreateActivity extends BaseConsentActivity {
                 // The created image was stored internally; now request storage access and
                 // save it to the gallery
                 isCreated = result == 0;
-                // This runs even when the internal write failed, so the save attempt is made
-                // regardless of the create result.
-                checkStoragePermissionAndRun(StateCodes.stateTwo);
+                // The gallery copy needs the internal file, so a failed write ends the screen
+                // like a failed creation.
+                if (isCreated) {
+                    checkStoragePermissionAndRun(StateCodes.stateTwo);
+                } else {
+                    showErrorAndFinish(getString(R.string.oops_error));
+                }
             } else {
                 isSaved = result == 0;
                 if (result == 0) {
