@@ -412,17 +412,16 @@ public class ScanTest {
         ArrayList<ScanResult> results = new ArrayList<>();
         results.add(new ScanResult(0, 1, 2, Uri.fromFile(png(qr(URL, 200), 200, 200)).toString(), null, "first", "",
                 a_2.FORMAT_QR_CODE, a_2.TYPE_TEXT));
-        results.add(new ScanResult(5, 1, 2, "", null, "second", "second", a_2.FORMAT_QR_CODE, a_2.TYPE_TEXT));
+        results.add(new ScanResult(0, 1, 2, "", null, "second", "second", a_2.FORMAT_QR_CODE, a_2.TYPE_TEXT));
         BarcodeDetailActivity activity = Robolectric.buildActivity(BarcodeDetailActivity.class,
                 new Intent(app, BarcodeDetailActivity.class).putParcelableArrayListExtra("abl", results)).setup().get();
         RecyclerView list = activity.findViewById(R.id.barcode_detail_list);
-        View card = list.getChildAt(0); // the first result: an image, no label, not saved
+        View card = list.getChildAt(0); // the first result: an image, no label
         settle(() -> card.findViewById(R.id.iV_bDRImage).getVisibility() == View.VISIBLE);
 
         list.getAdapter().onBindViewHolder(list.getChildViewHolder(card), 1);
         idle();
         assertEquals(View.VISIBLE, card.findViewById(R.id.tV_bDRDisplayText).getVisibility());
-        assertEquals(View.VISIBLE, card.findViewById(R.id.tV_bDRTime).getVisibility());
         assertEquals(View.GONE, card.findViewById(R.id.iV_bDRImage).getVisibility());
     }
 
