@@ -67,7 +67,9 @@ public abstract class DurationFormatter {
             throw new Exception("Text cannot be parsed to a Duration: " + text);
         }
         // A leading minus negates the whole duration, so "-P1D" becomes "-1 day".
-        if (negated) output = "-" + output;
+        if(negated) {
+            output = "-" + output;
+        }
 
         // A single part of exactly one drops its number, so "PT1H" becomes "1 hour" and then
         // "hour". Multi-part output keeps every number.

@@ -207,6 +207,20 @@ public class ScanTest {
         return null;
     }
 
+    /** A touch event with one pointer at each x, all at y 200. */
+    private static MotionEvent touch(int action, float... xs) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 200;
+        }
+        return MotionEvent.obtain(0, 0, action, xs.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
     /** Answers a camera permission request with a refusal, as the system does. */
     private static void refuseCamera(Activity activity, int requestCode) {
         Intent answer = new Intent()
@@ -457,18 +471,5 @@ public class ScanTest {
         assertFalse(began[0]);
         detector.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 600));
         assertTrue(began[0]);
-    }
-
-    private static MotionEvent touch(int action, float... xs) {
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xs.length];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
-        for (int i = 0; i < xs.length; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xs[i];
-            coords[i].y = 200;
-        }
-        return MotionEvent.obtain(0, 0, action, xs.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 }
