@@ -339,7 +339,7 @@ public class ScanResult implements Parcelable {
         values.put(HistoryContract.HistoryColumns.COLUMN_FILE_PATH, rawText);
         values.put(HistoryContract.HistoryColumns.COLUMN_RAW_VALUE, content);
         values.put(HistoryContract.HistoryColumns.COLUMN_DISPLAY_VALUE, label);
-        values.put(HistoryContract.HistoryColumns.COLUMN_FLAG, barcodeFormat);
+        values.put(HistoryContract.HistoryColumns.COLUMN_FORMAT, barcodeFormat);
         values.put(HistoryContract.HistoryColumns.COLUMN_VALUE_TYPE, contentType);
         values.put(HistoryContract.HistoryColumns.COLUMN_JSON_TEXT, jsonText);
 

@@ -41,7 +41,7 @@ public class CoreStorageTest {
                 c.getString(c.getColumnIndex(HistoryColumns.COLUMN_JSON_TEXT)),
                 c.getString(c.getColumnIndex(HistoryColumns.COLUMN_RAW_VALUE)),
                 c.getString(c.getColumnIndex(HistoryColumns.COLUMN_DISPLAY_VALUE)),
-                c.getInt(c.getColumnIndex(HistoryColumns.COLUMN_FLAG)),
+                c.getInt(c.getColumnIndex(HistoryColumns.COLUMN_FORMAT)),
                 c.getInt(c.getColumnIndex(HistoryColumns.COLUMN_VALUE_TYPE)));
     }
 

@@ -77,7 +77,7 @@ public class HistoryTest {
         v.put(HistoryColumns.COLUMN_FILE_PATH, "");
         v.put(HistoryColumns.COLUMN_RAW_VALUE, content);
         v.put(HistoryColumns.COLUMN_DISPLAY_VALUE, content);
-        v.put(HistoryColumns.COLUMN_FLAG, 256);
+        v.put(HistoryColumns.COLUMN_FORMAT, 256);
         v.put(HistoryColumns.COLUMN_VALUE_TYPE, 7);
         ctx.getContentResolver().insert(HistoryColumns.CONTENT_URI, v);
     }

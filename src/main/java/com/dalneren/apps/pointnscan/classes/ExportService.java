@@ -382,7 +382,7 @@ public class ExportService extends Service {
                                             new SimpleDateFormat(displayDateFormat, Locale.US)
                                                     .format(new Date(Timestamp.valueOf(cursor.getString(cursor.getColumnIndex(HistoryContract.HistoryColumns.COLUMN_LOCAL_TIME)))
                                                             .getTime())),
-                                            ResultActions.getFormatName(cursor.getInt(cursor.getColumnIndex(HistoryContract.HistoryColumns.COLUMN_FLAG)), ExportService.this),
+                                            ResultActions.getFormatName(cursor.getInt(cursor.getColumnIndex(HistoryContract.HistoryColumns.COLUMN_FORMAT)), ExportService.this),
                                             ResultActions.getScanSourceName(cursor.getInt(cursor.getColumnIndex(HistoryContract.HistoryColumns.COLUMN_HISTORY_TYPE)), ExportService.this),
                                             cursor.getString(cursor.getColumnIndex(HistoryContract.HistoryColumns.COLUMN_RAW_VALUE))
                                     });

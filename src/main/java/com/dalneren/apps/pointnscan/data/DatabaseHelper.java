@@ -33,7 +33,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 HistoryContract.HistoryColumns.COLUMN_FILE_PATH + " TEXT, " +
                 HistoryContract.HistoryColumns.COLUMN_RAW_VALUE + " TEXT, " +
                 HistoryContract.HistoryColumns.COLUMN_DISPLAY_VALUE + " TEXT, " +
-                HistoryContract.HistoryColumns.COLUMN_FLAG + " INTEGER, " +
+                HistoryContract.HistoryColumns.COLUMN_FORMAT + " INTEGER, " +
                 HistoryContract.HistoryColumns.COLUMN_VALUE_TYPE + " INTEGER, " +
                 HistoryContract.HistoryColumns.COLUMN_JSON_TEXT + " TEXT);";
 

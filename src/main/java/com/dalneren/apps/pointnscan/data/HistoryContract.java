@@ -49,7 +49,7 @@ public abstract class HistoryContract {
 
         public static String COLUMN_DISPLAY_VALUE = "dv";
 
-        public static String COLUMN_FLAG = "f";
+        public static String COLUMN_FORMAT = "f";
 
         public static String COLUMN_VALUE_TYPE = "vt";
 

@@ -428,7 +428,7 @@ public class ScanHistoryFragment extends Fragment implements LoaderManager.Loade
                     cursor.getString(cursor.getColumnIndex
                             (HistoryContract.HistoryColumns.COLUMN_DISPLAY_VALUE)),
                     cursor.getInt(cursor.getColumnIndex
-                            (HistoryContract.HistoryColumns.COLUMN_FLAG)),
+                            (HistoryContract.HistoryColumns.COLUMN_FORMAT)),
                     cursor.getInt(cursor.getColumnIndex
                             (HistoryContract.HistoryColumns.COLUMN_VALUE_TYPE)));
 
@@ -490,18 +490,18 @@ public class ScanHistoryFragment extends Fragment implements LoaderManager.Loade
                     cursor.getString(cursor.getColumnIndex
                             (HistoryContract.HistoryColumns.COLUMN_DISPLAY_VALUE)),
                     cursor.getInt(cursor.getColumnIndex
-                            (HistoryContract.HistoryColumns.COLUMN_FLAG)),
+                            (HistoryContract.HistoryColumns.COLUMN_FORMAT)),
                     cursor.getInt(cursor.getColumnIndex
                             (HistoryContract.HistoryColumns.COLUMN_VALUE_TYPE)));
 
             String typeName = ResultActions.getTypeNameOf(result, context);
 
             // The row label falls back in order: the content type name, then the format name from
-            // COLUMN_FLAG, then a generic unknown text.
+            // COLUMN_FORMAT, then a generic unknown text.
             if (typeName == null || typeName.equals(""))
             {
                 typeName = ResultActions.getFormatName(
-                        cursor.getInt(cursor.getColumnIndex(HistoryContract.HistoryColumns.COLUMN_FLAG)), context);
+                        cursor.getInt(cursor.getColumnIndex(HistoryContract.HistoryColumns.COLUMN_FORMAT)), context);
             }
 
             if (typeName == null || typeName.equals(""))
