@@ -334,7 +334,7 @@ public class ScanResult implements Parcelable {
      */
     public Uri saveToDatabase(Context context) {
         ContentValues values = new ContentValues();
-        values.put(HistoryContract.HistoryColumns.COLUMN_BV, version);
+        values.put(HistoryContract.HistoryColumns.COLUMN_VERSION, version);
         values.put(HistoryContract.HistoryColumns.COLUMN_HISTORY_TYPE, source);
         values.put(HistoryContract.HistoryColumns.COLUMN_FILE_PATH, rawText);
         values.put(HistoryContract.HistoryColumns.COLUMN_RAW_VALUE, content);

@@ -35,7 +35,7 @@ public class CoreStorageTest {
 
     private static ScanResult fromRow(Cursor c) {
         return new ScanResult(c.getLong(c.getColumnIndex(HistoryColumns._ID)),
-                c.getInt(c.getColumnIndex(HistoryColumns.COLUMN_BV)),
+                c.getInt(c.getColumnIndex(HistoryColumns.COLUMN_VERSION)),
                 c.getInt(c.getColumnIndex(HistoryColumns.COLUMN_HISTORY_TYPE)),
                 c.getString(c.getColumnIndex(HistoryColumns.COLUMN_FILE_PATH)),
                 c.getString(c.getColumnIndex(HistoryColumns.COLUMN_JSON_TEXT)),

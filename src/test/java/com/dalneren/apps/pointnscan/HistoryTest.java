@@ -72,7 +72,7 @@ public class HistoryTest {
         ContentValues v = new ContentValues();
         v.put(HistoryColumns.COLUMN_TIMESTAMP, localTime);
         v.put(HistoryColumns.COLUMN_LOCAL_TIME, localTime);
-        v.put(HistoryColumns.COLUMN_BV, 1);
+        v.put(HistoryColumns.COLUMN_VERSION, 1);
         v.put(HistoryColumns.COLUMN_HISTORY_TYPE, source);
         v.put(HistoryColumns.COLUMN_FILE_PATH, "");
         v.put(HistoryColumns.COLUMN_RAW_VALUE, content);

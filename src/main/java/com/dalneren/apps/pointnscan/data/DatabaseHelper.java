@@ -28,7 +28,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 HistoryContract.HistoryColumns._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
                 HistoryContract.HistoryColumns.COLUMN_TIMESTAMP + " TIMESTAMP DEFAULT CURRENT_TIMESTAMP, " +
                 HistoryContract.HistoryColumns.COLUMN_LOCAL_TIME + " DATETIME DEFAULT (datetime('now','localtime')), " +
-                HistoryContract.HistoryColumns.COLUMN_BV + " INTEGER, " +
+                HistoryContract.HistoryColumns.COLUMN_VERSION + " INTEGER, " +
                 HistoryContract.HistoryColumns.COLUMN_HISTORY_TYPE + " INTEGER, " +
                 HistoryContract.HistoryColumns.COLUMN_FILE_PATH + " TEXT, " +
                 HistoryContract.HistoryColumns.COLUMN_RAW_VALUE + " TEXT, " +

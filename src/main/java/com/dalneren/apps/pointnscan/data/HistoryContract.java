@@ -39,7 +39,7 @@ public abstract class HistoryContract {
 
         public static String COLUMN_LOCAL_TIME = "tl";
 
-        public static String COLUMN_BV = "bv";
+        public static String COLUMN_VERSION = "bv";
 
         public static String COLUMN_HISTORY_TYPE = "ht";
 

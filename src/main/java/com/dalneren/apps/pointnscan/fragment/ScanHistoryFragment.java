@@ -416,7 +416,7 @@ public class ScanHistoryFragment extends Fragment implements LoaderManager.Loade
                     Timestamp.valueOf(cursor.getString(cursor
                             .getColumnIndex(HistoryContract.HistoryColumns.COLUMN_LOCAL_TIME))).getTime(),
                     cursor.getInt(cursor.getColumnIndex
-                            (HistoryContract.HistoryColumns.COLUMN_BV)),
+                            (HistoryContract.HistoryColumns.COLUMN_VERSION)),
                     cursor.getInt(cursor.getColumnIndex
                             (HistoryContract.HistoryColumns.COLUMN_HISTORY_TYPE)),
                     cursor.getString(cursor.getColumnIndex
@@ -478,7 +478,7 @@ public class ScanHistoryFragment extends Fragment implements LoaderManager.Loade
                     Timestamp.valueOf(cursor.getString(cursor
                             .getColumnIndex(HistoryContract.HistoryColumns.COLUMN_LOCAL_TIME))).getTime(),
                     cursor.getInt(cursor.getColumnIndex
-                            (HistoryContract.HistoryColumns.COLUMN_BV)),
+                            (HistoryContract.HistoryColumns.COLUMN_VERSION)),
                     cursor.getInt(cursor.getColumnIndex
                             (HistoryContract.HistoryColumns.COLUMN_HISTORY_TYPE)),
                     cursor.getString(cursor.getColumnIndex
