@@ -259,7 +259,7 @@ public class ExportService extends Service {
         @Override
         public void handleMessage(Message msg) {
             int startId = msg.arg1;
-            boolean excludeFavorites = msg.arg2 == 1;
+            boolean filteredOnly = msg.arg2 == 1;
             Cursor cursor;
 
             Date currentDateTime;
@@ -281,7 +281,7 @@ public class ExportService extends Service {
             try {
                 // Get all records from DB
                 try {
-                    cursor = ScanHistoryQuery.queryScans(ExportService.this, excludeFavorites);
+                    cursor = ScanHistoryQuery.queryScans(ExportService.this, filteredOnly);
                 } catch (Exception excp) {
                     logger.logError(excp);
                     cursor = null; // Continue on with DB checking. This may error out as well
@@ -508,7 +508,7 @@ public class ExportService extends Service {
         // start ID so we know which request we're stopping when we finish the job
         Message msg = mServiceHandler.obtainMessage();
         msg.arg1 = startId;
-        // The "ef" extra selects whether favorites are excluded. This dereferences intent, so the
+        // The "ef" extra selects a filtered export. This dereferences intent, so the
         // service must not be restarted with a null intent; START_NOT_STICKY below avoids such
         // restarts.
         msg.arg2 = intent.getBooleanExtra("ef", false) ? 1 : 0;
