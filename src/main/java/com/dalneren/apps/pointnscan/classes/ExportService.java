@@ -128,9 +128,9 @@ public class ExportService extends Service {
                     .setContentText(message)
                     .setSmallIcon(R.drawable.ic_launcher_white_24dp)
                     .setColor(getResources().getColor(R.color.colorOnPrimary))
-                    .setVisibility(NotificationCompat.PRIORITY_HIGH)
-                    .setCategory("service")
-                    .setPriority(1);
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH);
 
             if (targetIntent != null) {
                 builder.setContentIntent(targetIntent);
