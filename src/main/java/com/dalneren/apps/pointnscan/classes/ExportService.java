@@ -500,19 +500,18 @@ public class ExportService extends Service {
 
 
         // Get the HandlerThread's Looper and use it for our Handler
-        Looper mServiceLooper = thread.getLooper();
-        Handler mServiceHandler = new ExportHandler(mServiceLooper);
+        Handler serviceHandler = new ExportHandler(thread.getLooper());
         activeExportCount++;
 
         // For each start request, send a message to start a job and deliver the
         // start ID so we know which request we're stopping when we finish the job
-        Message msg = mServiceHandler.obtainMessage();
+        Message msg = serviceHandler.obtainMessage();
         msg.arg1 = startId;
         // The "ef" extra selects a filtered export. This dereferences intent, so the
         // service must not be restarted with a null intent; START_NOT_STICKY below avoids such
         // restarts.
         msg.arg2 = intent.getBooleanExtra("ef", false) ? 1 : 0;
-        mServiceHandler.sendMessage(msg);
+        serviceHandler.sendMessage(msg);
 
         // Show an ongoing notification while the export is in progress.
         Notification notification = createNotification(getString(R.string.notification_export_title), getString(R.string.notification_export_message), true);
