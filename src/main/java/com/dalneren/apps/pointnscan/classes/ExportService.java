@@ -97,21 +97,16 @@ public class ExportService extends Service {
             });
         }
 
-        NotificationManager notificationManager;
-        CharSequence name;
-        String description;
-        int importance;
-        NotificationChannel channel;
         Notification notification = null;
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
-                notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                name = getString(R.string.notification_channel_name);
-                description = getString(R.string.notification_channel_description);
-                importance = NotificationManager.IMPORTANCE_HIGH;
-                channel = new NotificationChannel(channelId, name, importance);
+                NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                CharSequence name = getString(R.string.notification_channel_name);
+                String description = getString(R.string.notification_channel_description);
+                int importance = NotificationManager.IMPORTANCE_HIGH;
+                NotificationChannel channel = new NotificationChannel(channelId, name, importance);
                 channel.setDescription(description);
                 channel.enableVibration(false);
                 // Register the channel with the system
