@@ -316,16 +316,14 @@ public class BarcodeDetailFragment extends Fragment {
                                     holder.imageView.setVisibility(View.VISIBLE);
                                 }
                             });
-                            Void[] params = {};
-                            task.execute(params);
+                            task.execute();
                         } catch (Exception ex) {
                             fragment.errorLogger.logError(ex);
                         }
                     }
                 };
                 FileBitmapLoadTask task = new FileBitmapLoadTask(fragment.imagePath, callback);
-                Void[] params = {};
-                task.execute(params);
+                task.execute();
             } else if (result.rawText != null && !result.rawText.equals("")) {
                 // A content URI needs storage permission. The load starts only after a grant, and
                 // on a denial the image stays hidden.
@@ -362,8 +360,7 @@ public class BarcodeDetailFragment extends Fragment {
                         };
 
                         UriBitmapLoadTask task = new UriBitmapLoadTask(result.rawText, context, callback);
-                        Void[] params = {};
-                        task.execute(params);
+                        task.execute();
                     }
                 });
             }
