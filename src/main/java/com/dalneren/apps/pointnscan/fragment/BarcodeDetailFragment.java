@@ -383,11 +383,9 @@ public class BarcodeDetailFragment extends Fragment {
 
         @Override
         public BarcodeDetailFragment.BarcodeAdapter.BarcodeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            int layoutId = R.layout.barcode_detail_recycler;
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-            View view = inflater.inflate(layoutId, parent, false);
-            BarcodeViewHolder viewHolder = new BarcodeViewHolder(view);
-            return viewHolder;
+            View view = inflater.inflate(R.layout.barcode_detail_recycler, parent, false);
+            return new BarcodeViewHolder(view);
         }
 
         @Override
