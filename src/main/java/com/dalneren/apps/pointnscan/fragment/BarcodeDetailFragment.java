@@ -586,13 +586,13 @@ public class BarcodeDetailFragment extends Fragment {
                     if (width < minCropWidth) {
                         // Half the growth goes on each side, so the box stays centred on the
                         // original bounds.
-                        int shrunkWidth = Math.round((minCropWidth - width) / 2.0f);
-                        left -= shrunkWidth;
+                        int widthGrowthPerSide = Math.round((minCropWidth - width) / 2.0f);
+                        left -= widthGrowthPerSide;
                         width = minCropWidth;
                     }
                     if (height < minCropHeight) {
-                        int shrunkHeight = Math.round((minCropHeight - height) / 2.0f);
-                        top -= shrunkHeight;
+                        int heightGrowthPerSide = Math.round((minCropHeight - height) / 2.0f);
+                        top -= heightGrowthPerSide;
                         height = minCropHeight;
                     }
 
