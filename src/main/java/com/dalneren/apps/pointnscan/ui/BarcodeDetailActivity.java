@@ -32,13 +32,13 @@ public class BarcodeDetailActivity extends BaseConsentActivity {
     private AppLogger analytics;
     private InterstitialAdController adBanner;
 
-    private void showDetailFragment(ArrayList<ScanResult> abl) {
+    private void showDetailFragment(ArrayList<ScanResult> results) {
         /* Create a detail fragment with the given list and any additional data */
 
         // Prepare data for fragment
         Bundle bundle=new Bundle();
         // The fragment reads the list under the same "abl" key the launching intent uses.
-        bundle.putParcelableArrayList("abl", abl);
+        bundle.putParcelableArrayList("abl", results);
 
         Intent intent = getIntent();
         // "ab2" is copied only when the launcher sent it, so the fragment sees no key at all
@@ -99,26 +99,26 @@ public class BarcodeDetailActivity extends BaseConsentActivity {
             Uri data = myIntent.getData();
             ScanResult result;
 
-            ArrayList<ScanResult> ab2 = myIntent.getParcelableArrayListExtra("abl");
+            ArrayList<ScanResult> results = myIntent.getParcelableArrayListExtra("abl");
 
             // A passed-in list takes priority over any link data in the same intent.
-            if (ab2 != null) {
+            if (results != null) {
                 // Intent intermediate, no special working needed
-                showDetailFragment(ab2);
+                showDetailFragment(results);
             } else if (Intent.ACTION_VIEW.equals(myAction)) {
                 if (data != null) {
                     try {
                         // Links beyond what this build can read get an "update app" message
                         // instead of a broken-link message.
                         if (ScanResult.isWithinLimit(data)) {
-                            ab2 = new ArrayList<>(1);
+                            results = new ArrayList<>(1);
                             result = new ScanResult(data);
-                            ab2.add(result);
+                            results.add(result);
 
                             // Store the result opened from the link
                             result.saveToDatabase(BarcodeDetailActivity.this);
 
-                            showDetailFragment(ab2);
+                            showDetailFragment(results);
                         } else {
                             showError(R.string.new_link_update_app);
                         }
