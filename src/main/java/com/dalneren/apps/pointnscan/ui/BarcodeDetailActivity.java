@@ -97,7 +97,6 @@ public class BarcodeDetailActivity extends BaseConsentActivity {
             Intent myIntent = getIntent(); // gets the previously created intent
             String myAction = myIntent.getAction();
             Uri data = myIntent.getData();
-            ScanResult result;
 
             ArrayList<ScanResult> results = myIntent.getParcelableArrayListExtra("abl");
 
@@ -112,7 +111,7 @@ public class BarcodeDetailActivity extends BaseConsentActivity {
                         // instead of a broken-link message.
                         if (ScanResult.isWithinLimit(data)) {
                             results = new ArrayList<>(1);
-                            result = new ScanResult(data);
+                            ScanResult result = new ScanResult(data);
                             results.add(result);
 
                             // Store the result opened from the link
