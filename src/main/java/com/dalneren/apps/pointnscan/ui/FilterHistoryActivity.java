@@ -40,7 +40,7 @@ public class FilterHistoryActivity extends BaseConsentActivity implements
      */
     private void setTimeLabel(boolean start, Date value) {
         // Locale.US keeps the digits and pattern the same whatever the device language.
-        SimpleDateFormat fd = new SimpleDateFormat(datePattern, Locale.US);
+        SimpleDateFormat dateFormat = new SimpleDateFormat(datePattern, Locale.US);
 
         // Set value
         if (start) {
@@ -49,7 +49,7 @@ public class FilterHistoryActivity extends BaseConsentActivity implements
             if (value.getTime() == 0) { // Set default
                 startTime.setText(R.string.from_beginning);
             } else {
-                startTime.setText(fd.format(value));
+                startTime.setText(dateFormat.format(value));
             }
         } else {
             TextInputEditText endTime = (TextInputEditText) findViewById(R.id.tIET_filterTime_end);
@@ -57,7 +57,7 @@ public class FilterHistoryActivity extends BaseConsentActivity implements
             if (value.getTime() == 0) { // Set default
                 endTime.setText(R.string.till_now);
             } else {
-                endTime.setText(fd.format(value));
+                endTime.setText(dateFormat.format(value));
             }
         }
     }
