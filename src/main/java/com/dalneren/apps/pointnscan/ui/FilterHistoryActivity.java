@@ -76,35 +76,28 @@ public class FilterHistoryActivity extends BaseConsentActivity implements
         // Is the view now checked?
         boolean checked = ((CheckBox) view).isChecked();
         // A click from any other view matches no case and applies an empty edit.
-        String pKey;
-
         SharedPreferences.Editor prefsEditor = prefs.edit();
 
         // Check which checkbox was clicked
         switch(view.getId()) {
             case R.id.cB_filterScanCamera:
-                pKey = LaunchKeys.filterScanCameraKey;
-                prefsEditor.putBoolean(pKey, checked);
+                prefsEditor.putBoolean(LaunchKeys.filterScanCameraKey, checked);
                 break;
 
             case R.id.cB_filterScanImage:
-                pKey = LaunchKeys.filterScanImageKey;
-                prefsEditor.putBoolean(pKey, checked);
+                prefsEditor.putBoolean(LaunchKeys.filterScanImageKey, checked);
                 break;
 
             case R.id.cB_filterCreated:
-                pKey = LaunchKeys.filterCreatedKey;
-                prefsEditor.putBoolean(pKey, checked);
+                prefsEditor.putBoolean(LaunchKeys.filterCreatedKey, checked);
                 break;
 
             case R.id.cB_filterViewUrl:
-                pKey = LaunchKeys.filterViewUrlKey;
-                prefsEditor.putBoolean(pKey, checked);
+                prefsEditor.putBoolean(LaunchKeys.filterViewUrlKey, checked);
                 break;
 
             case R.id.cB_filterTime:
-                pKey = LaunchKeys.filterTimeKey;
-                prefsEditor.putBoolean(pKey, checked);
+                prefsEditor.putBoolean(LaunchKeys.filterTimeKey, checked);
 
                 // Turning the time filter on or off also enables or disables the two date fields
                 // that depend on it.
