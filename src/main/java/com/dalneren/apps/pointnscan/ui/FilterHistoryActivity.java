@@ -207,8 +207,8 @@ public class FilterHistoryActivity extends BaseConsentActivity implements
         // Picking is two steps: the date picker reports timeSet false and opens the time picker,
         // which reports again with timeSet true.
         if (!timeSet) { // Date chosen, now pick the time
-            DateTimePicker.TimePickerFragment timer = DateTimePicker.TimePickerFragment.newInstance(false, start, date);
-            timer.show(getSupportFragmentManager(), "atp");
+            DateTimePicker.TimePickerFragment timePicker = DateTimePicker.TimePickerFragment.newInstance(false, start, date);
+            timePicker.show(getSupportFragmentManager(), "atp");
         } else { // Save date to prefsEditor
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (start) {
