@@ -30,7 +30,7 @@ public class FilterHistoryActivity extends BaseConsentActivity implements
         DateTimePicker.Listener {
     private static String TAG="FilterHistoryActivity";
     private String datePattern="yyyy/MM/dd HH:mm";
-    private AppLogger helper;
+    private AppLogger analytics;
     private InterstitialAdController adBanner;
     private SharedPreferences prefs;
 
@@ -114,7 +114,7 @@ public class FilterHistoryActivity extends BaseConsentActivity implements
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_filter_history);
-        helper=new AppLogger(TAG, this);
+        analytics=new AppLogger(TAG, this);
 
         // Restore state to layout elements
         prefs=getSharedPreferences(getString(R.string.sharedPreferences_reset),
