@@ -57,7 +57,7 @@ public class ExpandableLayout extends LinearLayout {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Determine the expanded state height of the given content view
-        contentView.measure(widthMeasureSpec, 0);
+        contentView.measure(widthMeasureSpec, MeasureSpec.UNSPECIFIED);
         // A measure spec of 0 is UNSPECIFIED mode, so the content reports its full natural height
         // at this width. The expanded height is taken again on every measure pass.
         expandedHeight = contentView.getMeasuredHeight();
