@@ -257,8 +257,6 @@ public class ExportService extends Service {
             boolean filteredOnly = msg.arg2 == 1;
             Cursor cursor;
 
-            Date currentDateTime;
-            String fileName;
             String fullPath = null;
             ContentResolver contentResolver = null;
             Uri uri = null;
@@ -288,12 +286,12 @@ public class ExportService extends Service {
                 } else {
                     // An empty result skips file creation entirely and reports code 6.
                     if (cursor.getCount() > 0) {
-                        currentDateTime = Calendar.getInstance().getTime();
+                        Date currentDateTime = Calendar.getInstance().getTime();
 
                         // The millisecond-precision name, for example
                         // "Export_2024-01-05_13-07-09_042.csv", keeps exports made within the same
                         // second from colliding.
-                        fileName = filePrefix + new SimpleDateFormat(getFileNameDateFormat(),
+                        String fileName = filePrefix + new SimpleDateFormat(getFileNameDateFormat(),
                                 Locale.US).format(currentDateTime) + fileExtension;
 
                         try {
