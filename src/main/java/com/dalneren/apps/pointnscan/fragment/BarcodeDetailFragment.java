@@ -394,8 +394,6 @@ public class BarcodeDetailFragment extends Fragment {
         }
 
         public void restoreScrollPosition() {
-            final int pos;
-            final int offset;
             int count = getItemCount();
             this.notifyDataSetChanged();
             // Runs once per adapter, so later data changes do not snap the list back to the saved
@@ -404,8 +402,8 @@ public class BarcodeDetailFragment extends Fragment {
                 scrollRestored = true;
                 // Clamps the saved position into [0, count-1]: with 5 items a saved 9 becomes 4,
                 // and a saved -1 becomes 0.
-                pos = fragment.firstVisiblePosition < count ? fragment.firstVisiblePosition >= 0 ? fragment.firstVisiblePosition : 0 : count - 1;
-                offset = fragment.firstVisibleOffset;
+                final int pos = fragment.firstVisiblePosition < count ? fragment.firstVisiblePosition >= 0 ? fragment.firstVisiblePosition : 0 : count - 1;
+                final int offset = fragment.firstVisibleOffset;
 
                 // Position 0 with offset 0 is already the top, so no scroll is posted.
                 if (pos == 0 && offset == 0) {
