@@ -35,9 +35,9 @@ public class CalendarCreatorFragment extends CreatorFragment implements DateTime
      */
     private String dateFormatPattern = "yyyy/MM/dd HH:mm";
 
-    public static CalendarCreatorFragment newInstance(int barcodeFormat, int barcodeVersion) {
+    public static CalendarCreatorFragment newInstance(int type, int inputFlags) {
         CalendarCreatorFragment fragment = new CalendarCreatorFragment();
-        fragment.setArguments(createArgs(barcodeFormat, barcodeVersion));
+        fragment.setArguments(createArgs(type, inputFlags));
         return fragment;
     }
 

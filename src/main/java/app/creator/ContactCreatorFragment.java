@@ -37,9 +37,9 @@ public class ContactCreatorFragment extends CreatorFragment {
     private int permissionRequestCode;
     private View rootView;
 
-    public static ContactCreatorFragment newInstance(int barcodeFormat, int barcodeType) {
+    public static ContactCreatorFragment newInstance(int type, int inputFlags) {
         ContactCreatorFragment fragment = new ContactCreatorFragment();
-        fragment.setArguments(createArgs(barcodeFormat, barcodeType));
+        fragment.setArguments(createArgs(type, inputFlags));
         return fragment;
     }
 
