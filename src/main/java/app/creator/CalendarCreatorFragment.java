@@ -35,9 +35,9 @@ public class CalendarCreatorFragment extends CreatorFragment implements DateTime
      */
     private String dateFormatPattern = "yyyy/MM/dd HH:mm";
 
-    public static CalendarCreatorFragment newInstance(int type, int inputFlags) {
+    public static CalendarCreatorFragment newInstance(int type, int format) {
         CalendarCreatorFragment fragment = new CalendarCreatorFragment();
-        fragment.setArguments(createArgs(type, inputFlags));
+        fragment.setArguments(createArgs(type, format));
         return fragment;
     }
 
@@ -128,29 +128,29 @@ public class CalendarCreatorFragment extends CreatorFragment implements DateTime
         });
 
         ((TextInputEditText) rootView.findViewById(R.id.tIET_cal_summary)).setFilters(
-                new InputFilter[]{new InputCharFilter(inputFlags)}
+                new InputFilter[]{new InputCharFilter(format)}
         );
 
         ((TextInputEditText) rootView.findViewById(R.id.tIET_cal_description)).setFilters(
-                new InputFilter[]{new InputCharFilter(inputFlags)}
+                new InputFilter[]{new InputCharFilter(format)}
         );
 
         ((TextInputEditText) rootView.findViewById(R.id.tIET_cal_place)).setFilters(
-                new InputFilter[]{new InputCharFilter(inputFlags)}
+                new InputFilter[]{new InputCharFilter(format)}
         );
 
         ((TextInputEditText) rootView.findViewById(R.id.tIET_cal_organizer)).setFilters(
-                new InputFilter[]{new InputCharFilter(inputFlags)}
+                new InputFilter[]{new InputCharFilter(format)}
         );
 
         // The date fields carry the same character filter as the text fields, so text written by
-        // onDateSet must also pass the InputCharFilter for the current inputFlags.
+        // onDateSet must also pass the InputCharFilter for the current format.
         startDateText.setFilters(
-                new InputFilter[]{new InputCharFilter(inputFlags)}
+                new InputFilter[]{new InputCharFilter(format)}
         );
 
         endDateText.setFilters(
-                new InputFilter[]{new InputCharFilter(inputFlags)}
+                new InputFilter[]{new InputCharFilter(format)}
         );
 
         return rootView;
@@ -190,10 +190,10 @@ public class CalendarCreatorFragment extends CreatorFragment implements DateTime
         }
 
         // Build only for the supported formats and the calendar type
-        if (((inputFlags != 16)
-                && (inputFlags != 256)
-                && (inputFlags != 2048)
-                && (inputFlags != 4096))
+        if (((format != 16)
+                && (format != 256)
+                && (format != 2048)
+                && (format != 4096))
                 || (type != 11)) {
 
             return;

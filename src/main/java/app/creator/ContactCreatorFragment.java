@@ -37,9 +37,9 @@ public class ContactCreatorFragment extends CreatorFragment {
     private int permissionRequestCode;
     private View rootView;
 
-    public static ContactCreatorFragment newInstance(int type, int inputFlags) {
+    public static ContactCreatorFragment newInstance(int type, int format) {
         ContactCreatorFragment fragment = new ContactCreatorFragment();
-        fragment.setArguments(createArgs(type, inputFlags));
+        fragment.setArguments(createArgs(type, format));
         return fragment;
     }
 
@@ -107,27 +107,27 @@ public class ContactCreatorFragment extends CreatorFragment {
         );
 
         ((TextInputEditText) rootView.findViewById(R.id.tIET_contact_fname)).setFilters(
-                new InputFilter[]{new InputCharFilter(inputFlags)}
+                new InputFilter[]{new InputCharFilter(format)}
         );
 
         ((TextInputEditText) rootView.findViewById(R.id.tIET_contact_lname)).setFilters(
-                new InputFilter[]{new InputCharFilter(inputFlags)}
+                new InputFilter[]{new InputCharFilter(format)}
         );
 
         ((TextInputEditText) rootView.findViewById(R.id.tIET_contact_address)).setFilters(
-                new InputFilter[]{new InputCharFilter(inputFlags)}
+                new InputFilter[]{new InputCharFilter(format)}
         );
 
         ((TextInputEditText) rootView.findViewById(R.id.tIET_contact_phone)).setFilters(
-                new InputFilter[]{new InputCharFilter(inputFlags)}
+                new InputFilter[]{new InputCharFilter(format)}
         );
 
         ((TextInputEditText) rootView.findViewById(R.id.tIET_contact_email)).setFilters(
-                new InputFilter[]{new InputCharFilter(inputFlags)}
+                new InputFilter[]{new InputCharFilter(format)}
         );
 
         ((TextInputEditText) rootView.findViewById(R.id.tIET_contact_url)).setFilters(
-                new InputFilter[]{new InputCharFilter(inputFlags)}
+                new InputFilter[]{new InputCharFilter(format)}
         );
 
         return rootView;
@@ -181,10 +181,10 @@ public class ContactCreatorFragment extends CreatorFragment {
         }
 
         // Build only for the supported formats and the contact type
-        if (((inputFlags != 16)
-                && (inputFlags != 256)
-                && (inputFlags != 2048)
-                && (inputFlags != 4096))
+        if (((format != 16)
+                && (format != 256)
+                && (format != 2048)
+                && (format != 4096))
                 || (type != 1)) {
 
             return;

@@ -26,7 +26,7 @@ public abstract class CreatorFragment extends Fragment {
      * overwrites both.
      */
     protected int type = 7;
-    protected int inputFlags = 256;
+    protected int format = 256;
 
     protected CreatorResultListener listener;
 
@@ -36,10 +36,10 @@ public abstract class CreatorFragment extends Fragment {
      * Keys "at" and "af" must match the ones read back in onCreate. A renamed key would make getInt
      * return 0 and not the field default.
      */
-    public static Bundle createArgs(int type, int inputFlags) {
+    public static Bundle createArgs(int type, int format) {
         Bundle args = new Bundle();
         args.putInt("at", type);
-        args.putInt("af", inputFlags);
+        args.putInt("af", format);
         return args;
     }
 
@@ -50,7 +50,7 @@ public abstract class CreatorFragment extends Fragment {
         // createArgs gives meaningful values.
         if(getArguments() != null) {
             type = getArguments().getInt("at");
-            inputFlags = getArguments().getInt("af");
+            format = getArguments().getInt("af");
         }
     }
 
@@ -75,11 +75,11 @@ public abstract class CreatorFragment extends Fragment {
 
     protected void encodeAndDeliver(String body) {
         if(listener != null) {
-            // The validator gets the raw body together with the flags and type. On failure its
+            // The validator gets the raw body together with the format and type. On failure its
             // message is shown to the user; on success its message, not the body, becomes the
             // delivered content.
             ResultActions.ValidationResult result =
-                    ResultActions.validateInput(body, inputFlags, type, getContext());
+                    ResultActions.validateInput(body, format, type, getContext());
             if(result.valid) {
                 listener.onContentReady(result.message);
             } else {
@@ -126,8 +126,8 @@ public abstract class CreatorFragment extends Fragment {
             this(rule.chars, rule.regex);
         }
 
-        public InputCharFilter(int inputType) {
-            this(ResultActions.getCharRule(inputType));
+        public InputCharFilter(int format) {
+            this(ResultActions.getCharRule(format));
         }
 
         @Override

@@ -32,9 +32,9 @@ public class EmailCreatorFragment extends CreatorFragment {
 
     public EmailCreatorFragment() {}
 
-    public static EmailCreatorFragment newInstance(int type, int inputFlags) {
+    public static EmailCreatorFragment newInstance(int type, int format) {
         EmailCreatorFragment fragment = new EmailCreatorFragment();
-        fragment.setArguments(createArgs(type, inputFlags));
+        fragment.setArguments(createArgs(type, format));
         return fragment;
     }
 
@@ -72,11 +72,11 @@ public class EmailCreatorFragment extends CreatorFragment {
 
         AppCompatEditText editText;
         editText = rootView.findViewById(R.id.tIET_email_to);
-        editText.setFilters(new InputFilter[] {new InputCharFilter(inputFlags)});
+        editText.setFilters(new InputFilter[] {new InputCharFilter(format)});
         editText = rootView.findViewById(R.id.tIET_email_subject);
-        editText.setFilters(new InputFilter[] {new InputCharFilter(inputFlags)});
+        editText.setFilters(new InputFilter[] {new InputCharFilter(format)});
         editText = rootView.findViewById(R.id.tIET_email_message);
-        editText.setFilters(new InputFilter[] {new InputCharFilter(inputFlags)});
+        editText.setFilters(new InputFilter[] {new InputCharFilter(format)});
 
         return rootView;
     }
@@ -111,12 +111,12 @@ public class EmailCreatorFragment extends CreatorFragment {
             return;
         }
 
-        // The URI is only built for these flag values and type 2. For any other combination the
+        // The URI is only built for these format values and type 2. For any other combination the
         // method returns and nothing is delivered.
-        if(inputFlags == 16
-                || inputFlags == 256
-                || inputFlags == 2048
-                || inputFlags == 4096) {
+        if(format == 16
+                || format == 256
+                || format == 2048
+                || format == 4096) {
             if(type == 2) {
                 codeVal = rootView.findViewById(R.id.tIET_email_subject);
                 if (codeVal != null) {

@@ -22,9 +22,9 @@ public class GeoCreatorFragment extends CreatorFragment {
 
     public GeoCreatorFragment() {}
 
-    public static GeoCreatorFragment newInstance(int type, int inputFlags) {
+    public static GeoCreatorFragment newInstance(int type, int format) {
         GeoCreatorFragment fragment = new GeoCreatorFragment();
-        fragment.setArguments(createArgs(type, inputFlags));
+        fragment.setArguments(createArgs(type, format));
         return fragment;
     }
 
@@ -36,9 +36,9 @@ public class GeoCreatorFragment extends CreatorFragment {
 
         AppCompatEditText editText;
         editText = rootView.findViewById(R.id.tIET_lat);
-        editText.setFilters(new InputFilter[] {new InputCharFilter(inputFlags)});
+        editText.setFilters(new InputFilter[] {new InputCharFilter(format)});
         editText = rootView.findViewById(R.id.tIET_lng);
-        editText.setFilters(new InputFilter[] {new InputCharFilter(inputFlags)});
+        editText.setFilters(new InputFilter[] {new InputCharFilter(format)});
 
         return rootView;
     }
@@ -70,11 +70,11 @@ public class GeoCreatorFragment extends CreatorFragment {
             return;
         }
 
-        if(inputFlags == 16
-                || inputFlags == 256
-                || inputFlags == 2048
-                || inputFlags == 4096) {
-            // Only type 10 is built, and only for the accepted flag values. Both coordinates are
+        if(format == 16
+                || format == 256
+                || format == 2048
+                || format == 4096) {
+            // Only type 10 is built, and only for the accepted format values. Both coordinates are
             // required.
             if(type == 10) {
                 codeVal = rootView.findViewById(R.id.tIET_lng);

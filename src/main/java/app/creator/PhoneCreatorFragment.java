@@ -33,9 +33,9 @@ public class PhoneCreatorFragment extends CreatorFragment {
     /**
      * Arguments are stored with createArgs and read back in onCreate.
      */
-    public static PhoneCreatorFragment newInstance(int type, int inputFlags) {
+    public static PhoneCreatorFragment newInstance(int type, int format) {
         PhoneCreatorFragment fragment = new PhoneCreatorFragment();
-        fragment.setArguments(createArgs(type, inputFlags));
+        fragment.setArguments(createArgs(type, format));
         return fragment;
     }
 
@@ -72,7 +72,7 @@ public class PhoneCreatorFragment extends CreatorFragment {
         });
 
         AppCompatEditText editText = rootView.findViewById(R.id.tIET_phone);
-        editText.setFilters(new InputFilter[] {new InputCharFilter(inputFlags)});
+        editText.setFilters(new InputFilter[] {new InputCharFilter(format)});
 
         return rootView;
     }
@@ -104,12 +104,12 @@ public class PhoneCreatorFragment extends CreatorFragment {
             return;
         }
 
-        // Only type 4 with one of these flag values builds anything. The number is appended
+        // Only type 4 with one of these format values builds anything. The number is appended
         // without escaping, so 555 becomes tel:555.
-        if(inputFlags == 16
-                || inputFlags == 256
-                || inputFlags == 2048
-                || inputFlags == 4096) {
+        if(format == 16
+                || format == 256
+                || format == 2048
+                || format == 4096) {
             if(type == 4) {
                 encodeAndDeliver("tel:" + strPhone);
             }

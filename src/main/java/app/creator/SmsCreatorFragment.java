@@ -29,9 +29,9 @@ public class SmsCreatorFragment extends CreatorFragment {
 
     public SmsCreatorFragment() {}
 
-    public static SmsCreatorFragment newInstance(int type, int inputFlags) {
+    public static SmsCreatorFragment newInstance(int type, int format) {
         SmsCreatorFragment fragment = new SmsCreatorFragment();
-        fragment.setArguments(createArgs(type, inputFlags));
+        fragment.setArguments(createArgs(type, format));
         return fragment;
     }
 
@@ -68,9 +68,9 @@ public class SmsCreatorFragment extends CreatorFragment {
 
         AppCompatEditText editText;
         editText = rootView.findViewById(R.id.tIET_sms_to);
-        editText.setFilters(new InputFilter[] {new InputCharFilter(inputFlags)});
+        editText.setFilters(new InputFilter[] {new InputCharFilter(format)});
         editText = rootView.findViewById(R.id.tIET_sms_message);
-        editText.setFilters(new InputFilter[] {new InputCharFilter(inputFlags)});
+        editText.setFilters(new InputFilter[] {new InputCharFilter(format)});
 
         return rootView;
     }
@@ -103,11 +103,11 @@ public class SmsCreatorFragment extends CreatorFragment {
             return;
         }
 
-        // Only type 6 with one of these flag values builds anything.
-        if(inputFlags == 16
-                || inputFlags == 256
-                || inputFlags == 2048
-                || inputFlags == 4096) {
+        // Only type 6 with one of these format values builds anything.
+        if(format == 16
+                || format == 256
+                || format == 2048
+                || format == 4096) {
             if(type == 6) {
                 codeVal = rootView.findViewById(R.id.tIET_sms_message);
                 if (codeVal != null) {

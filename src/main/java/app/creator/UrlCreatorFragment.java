@@ -19,9 +19,9 @@ public class UrlCreatorFragment extends CreatorFragment {
 
     public UrlCreatorFragment() {}
 
-    public static UrlCreatorFragment newInstance(int type, int inputFlags) {
+    public static UrlCreatorFragment newInstance(int type, int format) {
         UrlCreatorFragment fragment = new UrlCreatorFragment();
-        fragment.setArguments(createArgs(type, inputFlags));
+        fragment.setArguments(createArgs(type, format));
         return fragment;
     }
 
@@ -31,7 +31,7 @@ public class UrlCreatorFragment extends CreatorFragment {
         rootView = inflater.inflate(R.layout.fragment_url_creator, container, false);
 
         AppCompatEditText editText = rootView.findViewById(R.id.tIET_url);
-        editText.setFilters(new InputFilter[] {new InputCharFilter(inputFlags)});
+        editText.setFilters(new InputFilter[] {new InputCharFilter(format)});
 
         return rootView;
     }

@@ -28,9 +28,9 @@ public class WifiCreatorFragment extends CreatorFragment {
 
     public WifiCreatorFragment() {}
 
-    public static WifiCreatorFragment newInstance(int type, int inputFlags) {
+    public static WifiCreatorFragment newInstance(int type, int format) {
         WifiCreatorFragment fragment = new WifiCreatorFragment();
-        fragment.setArguments(createArgs(type, inputFlags));
+        fragment.setArguments(createArgs(type, format));
         return fragment;
     }
 
@@ -53,9 +53,9 @@ public class WifiCreatorFragment extends CreatorFragment {
 
         AppCompatEditText editText;
         editText = rootView.findViewById(R.id.tIET_wifi_ssid);
-        editText.setFilters(new InputFilter[] {new InputCharFilter(inputFlags)});
+        editText.setFilters(new InputFilter[] {new InputCharFilter(format)});
         editText = rootView.findViewById(R.id.tIET_wifi_password);
-        editText.setFilters(new InputFilter[] {new InputCharFilter(inputFlags)});
+        editText.setFilters(new InputFilter[] {new InputCharFilter(format)});
 
         return rootView;
     }
@@ -84,10 +84,10 @@ public class WifiCreatorFragment extends CreatorFragment {
             return;
         }
 
-        if((inputFlags != 16
-                && inputFlags != 256
-                && inputFlags != 2048
-                && inputFlags != 4096)
+        if((format != 16
+                && format != 256
+                && format != 2048
+                && format != 4096)
                 || type != 9) {
             return;
         }
