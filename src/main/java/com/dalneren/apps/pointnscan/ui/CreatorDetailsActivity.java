@@ -35,7 +35,7 @@ import app.creator.WifiCreatorFragment;
 public class CreatorDetailsActivity extends BaseConsentActivity
         implements CreatorResultListener {
     private static String TAG="CreatorDetailsActivity";
-    private int formType, formFlags;
+    private int formType, format;
     /**
      * Guards against starting the next screen twice from repeated submits; reset in onResume when
      * the user comes back.
@@ -72,44 +72,44 @@ public class CreatorDetailsActivity extends BaseConsentActivity
         Intent intent=getIntent();
         // A missing "at" falls back to 7 (the URL form) and a missing "af" falls back to 256.
         formType=intent.getIntExtra("at", 7);
-        formFlags=intent.getIntExtra("af", 256);
+        format=intent.getIntExtra("af", 256);
 
         if(savedInstanceState==null) {
             // Add the fragment
             switch(formType) {
                 case 1:
-                    formFragment=ContactCreatorFragment.newInstance(formType, formFlags);
+                    formFragment=ContactCreatorFragment.newInstance(formType, format);
                     break;
 
                 case 2:
-                    formFragment=EmailCreatorFragment.newInstance(formType, formFlags);
+                    formFragment=EmailCreatorFragment.newInstance(formType, format);
                     break;
 
                 case 4:
-                    formFragment=PhoneCreatorFragment.newInstance(formType, formFlags);
+                    formFragment=PhoneCreatorFragment.newInstance(formType, format);
                     break;
 
                 // Types 7 and 8 share the URL form, and type 3 and 5 have no form, so they hit the
                 // default case.
                 case 7:
                 case 8:
-                    formFragment=UrlCreatorFragment.newInstance(formType, formFlags);
+                    formFragment=UrlCreatorFragment.newInstance(formType, format);
                     break;
 
                 case 6:
-                    formFragment=SmsCreatorFragment.newInstance(formType, formFlags);
+                    formFragment=SmsCreatorFragment.newInstance(formType, format);
                     break;
 
                 case 9:
-                    formFragment=WifiCreatorFragment.newInstance(formType, formFlags);
+                    formFragment=WifiCreatorFragment.newInstance(formType, format);
                     break;
 
                 case 10:
-                    formFragment=GeoCreatorFragment.newInstance(formType, formFlags);
+                    formFragment=GeoCreatorFragment.newInstance(formType, format);
                     break;
 
                 case 11:
-                    formFragment=CalendarCreatorFragment.newInstance(formType, formFlags);
+                    formFragment=CalendarCreatorFragment.newInstance(formType, format);
                     break;
 
                 // An unknown type shows an error and closes; formFragment stays null, so nothing
@@ -158,9 +158,9 @@ public class CreatorDetailsActivity extends BaseConsentActivity
         Intent intent=new Intent(this, CreatorCreateActivity.class);
 
         intent.putExtra("ac", content);
-        // The form flags are passed on so the next screen gets the same options this form was
+        // The format is passed on so the next screen draws the code in the format this form was
         // opened with.
-        intent.putExtra("af", formFlags);
+        intent.putExtra("af", format);
 
         startActivitySafely(this, intent);
     }
