@@ -43,7 +43,7 @@ public class CreatorDetailsActivity extends BaseConsentActivity
     private boolean launching=false;
     private CreatorFragment formFragment=null;
 
-    private AppLogger helper;
+    private AppLogger analytics;
     private InterstitialAdController adBanner;
 
 
@@ -52,7 +52,7 @@ public class CreatorDetailsActivity extends BaseConsentActivity
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_creator_details);
-        helper=new AppLogger(TAG, this);
+        analytics=new AppLogger(TAG, this);
 
         adBanner=new InterstitialAdController(R.id.adView, TAG, this);
         super.setAdsLoader(adBanner.createResultCallback());
