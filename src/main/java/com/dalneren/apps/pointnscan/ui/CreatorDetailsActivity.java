@@ -58,7 +58,7 @@ public class CreatorDetailsActivity extends BaseConsentActivity
         super.setAdsLoader(adBanner.createResultCallback());
 
         //START: Add toolbar
-        Toolbar mainToolbar=(Toolbar) findViewById(R.id.a_toolbar);
+        Toolbar mainToolbar=findViewById(R.id.a_toolbar);
         setSupportActionBar(mainToolbar);
 
         //Show back head as an Up arrow
