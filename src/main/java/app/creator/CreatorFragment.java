@@ -137,20 +137,20 @@ public abstract class CreatorFragment extends Fragment {
             char[] chars = workSource.toString().toCharArray();
 
             CharSequence output = "";
-            boolean bBukan = false;
+            boolean hasRejected = false;
 
             for(char ch : chars) {
                 if(isRegex) {
                     // matches() has to cover the whole string, so the regex should describe a
                     // single character.
                     if (!String.valueOf(ch).matches(allowed)) {
-                        bBukan = true;
+                        hasRejected = true;
                     } else {
                         output = output.toString().concat(String.valueOf(ch));
                     }
                 } else {
                     if (allowed.indexOf(ch) < 0) {
-                        bBukan = true;
+                        hasRejected = true;
                     } else {
                         output = output.toString().concat(String.valueOf(ch));
                     }
@@ -159,7 +159,7 @@ public abstract class CreatorFragment extends Fragment {
 
             // Returning null tells the framework to accept the insertion as typed. This happens
             // whenever every char passed.
-            if (!bBukan) {
+            if (!hasRejected) {
                 return null;
             }
 
