@@ -169,8 +169,7 @@ public abstract class CreatorFragment extends Fragment {
                 if (output == workSource) {
                     return null;
                 }
-                SpannableString spannableValue = new SpannableString(output);
-                return spannableValue;
+                return new SpannableString(output);
             } else {
                 if (output == workSource) {
                     return null;
