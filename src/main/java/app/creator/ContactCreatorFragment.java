@@ -34,7 +34,7 @@ public class ContactCreatorFragment extends CreatorFragment {
     private static final int REQ_CONTACTS = 206;
 
     private PermissionRequester permissionHelper;
-    private int permissionRequestCode;
+    private int contactsRequestIndex;
     private View rootView;
 
     public static ContactCreatorFragment newInstance(int type, int format) {
@@ -61,9 +61,9 @@ public class ContactCreatorFragment extends CreatorFragment {
         rootView = inflater.inflate(R.layout.fragment_contact_creator, container, false);
 
         permissionHelper = new PermissionRequester(this);
-        // The returned code, not the literal 340, is what runRequest() takes later. Results reach the
+        // The returned index, not the literal 340, is what runRequest() takes later. Results reach the
         // helper only through onRequestPermissionsResult below.
-        permissionRequestCode = permissionHelper.addRequest(
+        contactsRequestIndex = permissionHelper.addRequest(
                 340,
                 android.Manifest.permission.READ_CONTACTS,
                 R.string.contacts_access_alert,
@@ -101,7 +101,7 @@ public class ContactCreatorFragment extends CreatorFragment {
                     @Override
                     public void onClick(View v) {
 
-                        permissionHelper.runRequest(permissionRequestCode);
+                        permissionHelper.runRequest(contactsRequestIndex);
                     }
                 }
         );
