@@ -282,7 +282,7 @@ public class CreatorCreateActivity extends BaseConsentActivity {
         pendingAction = state;
 
         // SDK 29+ writes through MediaStore without needing WRITE_EXTERNAL_STORAGE
-        if ((Build.VERSION.SDK_INT >= 29) || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             if (state == StateCodes.stateOne || state == StateCodes.stateTwo) {
                 new SaveImageTask(null).execute();
             } else if (state == StateCodes.stateFour) {
@@ -820,7 +820,7 @@ public class CreatorCreateActivity extends BaseConsentActivity {
                 try {
                     // On SDK 29+ the file goes through MediaStore with a relative path, so no
                     // direct external storage path or mounted check is used.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         resolver = getContentResolver();
                     } else {
                         String state = Environment.getExternalStorageState();
@@ -853,7 +853,7 @@ public class CreatorCreateActivity extends BaseConsentActivity {
                     try {
                         FileChannel source = null;
                         FileChannel destination = null;
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             // create a new MediaStore entry, specifying the path, file name, and mime type
                             ContentValues contentValues = new ContentValues();
                             // IS_PENDING = 1 hides the entry from other apps until the bytes are
@@ -918,7 +918,7 @@ public class CreatorCreateActivity extends BaseConsentActivity {
                 }
 
                 try {
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         if (result == 0) {
                             // savedPath becomes the content URI, which checkImageFileExists,
                             // openImage and shareImage later parse and query.
