@@ -341,7 +341,7 @@ public class CreatorCreateActivity extends BaseConsentActivity {
                 // Create the code image from the requested content, once: a resume while it is
                 // still being created or stored must not start it again
                 isCreating = true;
-                decodeImage();
+                encodeImage();
             }
         }
     }
@@ -537,7 +537,7 @@ public class CreatorCreateActivity extends BaseConsentActivity {
      * save; a non-empty error message ends the activity with that message; anything else ends it
      * with the generic error.
      */
-    private void decodeImage() {
+    private void encodeImage() {
         // encode the content to a code image
         BarcodeTask task = new BarcodeTask(new BarcodeTask.BarcodeCallback() {
             @Override
