@@ -261,8 +261,8 @@ public class BarcodeTask extends AsyncTask<BarcodeTask.BarcodeRequest, Void, Bar
                             if (hasIllegalChar) {break;}
                         }
                         if (hasIllegalChar) { break; }
-                        Code128Writer orionWriter = new Code128Writer();
-                        result = orionWriter.encode(pair.content, BarcodeFormat.CODE_128,
+                        Code128Writer code128Writer = new Code128Writer();
+                        result = code128Writer.encode(pair.content, BarcodeFormat.CODE_128,
                                 2048, 768);
                         pxWidth = result.getWidth();
                         pxHeight = result.getHeight();
