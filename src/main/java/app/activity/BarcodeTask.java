@@ -470,8 +470,7 @@ public class BarcodeTask extends AsyncTask<BarcodeTask.BarcodeRequest, Void, Bar
                                 check3 = computeCheckDigit(pair.content);
                                 break;
                             default:
-                                int com = pair.content.length() - 1;
-                                check3 = Integer.valueOf(Character.toString(pair.content.charAt(com)));
+                                check3 = Integer.valueOf(Character.toString(pair.content.charAt(pair.content.length()-1)));
                         }
 
                         result = ean13Writer.encode(pair.content, BarcodeFormat.EAN_13,
