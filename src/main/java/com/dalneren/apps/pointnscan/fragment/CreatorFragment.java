@@ -360,19 +360,19 @@ public class CreatorFragment extends Fragment implements ValidationErrorDialogFr
      */
     public static class FormatTypeDialog extends DialogFragment {
         private CharSequence[] items;
-        private ArrayList formatValues;
+        private ArrayList types;
         private CodeFormatItem format;
 
-        public static FormatTypeDialog newInstance(ArrayList<Integer> formatValues, CodeFormatItem format, Context context){
+        public static FormatTypeDialog newInstance(ArrayList<Integer> types, CodeFormatItem format, Context context){
             ArrayList<CharSequence> list = new ArrayList<>();
             // Type 7 gets its own label; every other value takes its name from
             // ResultActions.getTypeName.
-            for(int formatValue : formatValues){
+            for(int type : types){
                 // type 7 is shown as raw text
-                if(formatValue == 7){
+                if(type == 7){
                     list.add(context.getString(R.string.type_text_raw));
                 } else {
-                    list.add(ResultActions.getTypeName(formatValue, context));
+                    list.add(ResultActions.getTypeName(type, context));
                 }
             }
 
@@ -382,7 +382,7 @@ public class CreatorFragment extends Fragment implements ValidationErrorDialogFr
             // The labels and the type values are stored as two parallel lists, so index i of one
             // matches index i of the other; the dialog reads them back by the tapped index.
             args.putCharSequenceArray("tns", items);
-            args.putIntegerArrayList("ts", formatValues);
+            args.putIntegerArrayList("ts", types);
             args.putParcelable("fit", format);
             fragment.setArguments(args);
             return fragment;
@@ -395,7 +395,7 @@ public class CreatorFragment extends Fragment implements ValidationErrorDialogFr
             // list to show.
             if(getArguments()!=null) {
                 items = getArguments().getCharSequenceArray("tns");
-                formatValues = getArguments().getIntegerArrayList("ts");
+                types = getArguments().getIntegerArrayList("ts");
                 format = getArguments().getParcelable("fit");
 
             }
@@ -411,7 +411,7 @@ public class CreatorFragment extends Fragment implements ValidationErrorDialogFr
                         public void onClick(DialogInterface dialog, int which) {
                             // The position of the tapped entry picks the type from the parallel
                             // list built in newInstance.
-                            int type = (int) formatValues.get(which);
+                            int type = (int) types.get(which);
                             int format = CreatorFragment.FormatTypeDialog.this.format.format;
                             Context context = getContext();
                             if(context!=null) {
