@@ -309,14 +309,14 @@ public class BarcodeTask extends AsyncTask<BarcodeTask.BarcodeRequest, Void, Bar
                         outCanvas.drawBitmap(bmp,60,0,null);
 
                         // draw 3 background-coloured rects underneath the numbers
-                        Paint quantaPaint = new Paint();
-                        quantaPaint.setStyle(Paint.Style.FILL);
-                        quantaPaint.setColor(pair.backgroundColor);
+                        Paint maskPaint = new Paint();
+                        maskPaint.setStyle(Paint.Style.FILL);
+                        maskPaint.setColor(pair.backgroundColor);
                         // The full-width strip clears the bottom bar ends. The two narrower rects
                         // clear the bars between the guard patterns, where the digit groups go.
-                        outCanvas.drawRect(0,910,2048,1024,quantaPaint);
-                        outCanvas.drawRect(365,820,990,1024,quantaPaint);
-                        outCanvas.drawRect(1057,820,1690,1024,quantaPaint);
+                        outCanvas.drawRect(0,910,2048,1024,maskPaint);
+                        outCanvas.drawRect(365,820,990,1024,maskPaint);
+                        outCanvas.drawRect(1057,820,1690,1024,maskPaint);
 
                         Paint numberPaint = new Paint(Paint.ANTI_ALIAS_FLAG|Paint.LINEAR_TEXT_FLAG);
                         numberPaint.setColor(pair.foregroundColor);
@@ -440,12 +440,12 @@ public class BarcodeTask extends AsyncTask<BarcodeTask.BarcodeRequest, Void, Bar
                         outCanvas.drawBitmap(bmp,0,0,null);
 
                         // draw 3 background-coloured rects underneath the numbers
-                        quantaPaint = new Paint();
-                        quantaPaint.setStyle(Paint.Style.FILL);
-                        quantaPaint.setColor(pair.backgroundColor);
-                        outCanvas.drawRect(0,1240,2048,1400,quantaPaint);
-                        outCanvas.drawRect(245,1105,975,1400,quantaPaint);
-                        outCanvas.drawRect(1075,1105,1805,1400,quantaPaint);
+                        maskPaint = new Paint();
+                        maskPaint.setStyle(Paint.Style.FILL);
+                        maskPaint.setColor(pair.backgroundColor);
+                        outCanvas.drawRect(0,1240,2048,1400,maskPaint);
+                        outCanvas.drawRect(245,1105,975,1400,maskPaint);
+                        outCanvas.drawRect(1075,1105,1805,1400,maskPaint);
 
                         numberPaint = new Paint(Paint.ANTI_ALIAS_FLAG|Paint.LINEAR_TEXT_FLAG);
                         numberPaint.setColor(pair.foregroundColor);
@@ -490,12 +490,12 @@ public class BarcodeTask extends AsyncTask<BarcodeTask.BarcodeRequest, Void, Bar
                         outCanvas.drawBitmap(bmp,60,0,null);
 
                         // draw 3 background-coloured rects underneath the numbers
-                        quantaPaint = new Paint();
-                        quantaPaint.setStyle(Paint.Style.FILL);
-                        quantaPaint.setColor(pair.backgroundColor);
-                        outCanvas.drawRect(0,910,2048,1024,quantaPaint);
-                        outCanvas.drawRect(232,820,990,1024,quantaPaint);
-                        outCanvas.drawRect(1057,820,1815,1024,quantaPaint);
+                        maskPaint = new Paint();
+                        maskPaint.setStyle(Paint.Style.FILL);
+                        maskPaint.setColor(pair.backgroundColor);
+                        outCanvas.drawRect(0,910,2048,1024,maskPaint);
+                        outCanvas.drawRect(232,820,990,1024,maskPaint);
+                        outCanvas.drawRect(1057,820,1815,1024,maskPaint);
 
                         numberPaint = new Paint(Paint.ANTI_ALIAS_FLAG|Paint.LINEAR_TEXT_FLAG);
                         numberPaint.setColor(pair.foregroundColor);
@@ -542,11 +542,11 @@ public class BarcodeTask extends AsyncTask<BarcodeTask.BarcodeRequest, Void, Bar
                         outCanvas.drawBitmap(bmp,100,0,null);
 
                         // draw 2 background-coloured rects underneath the numbers
-                        quantaPaint = new Paint();
-                        quantaPaint.setStyle(Paint.Style.FILL);
-                        quantaPaint.setColor(pair.backgroundColor);
-                        outCanvas.drawRect(0,1340,2048,1536,quantaPaint);
-                        outCanvas.drawRect(361,1220,1625,1536,quantaPaint);
+                        maskPaint = new Paint();
+                        maskPaint.setStyle(Paint.Style.FILL);
+                        maskPaint.setColor(pair.backgroundColor);
+                        outCanvas.drawRect(0,1340,2048,1536,maskPaint);
+                        outCanvas.drawRect(361,1220,1625,1536,maskPaint);
 
                         numberPaint = new Paint(Paint.ANTI_ALIAS_FLAG|Paint.LINEAR_TEXT_FLAG);
                         numberPaint.setColor(pair.foregroundColor);
