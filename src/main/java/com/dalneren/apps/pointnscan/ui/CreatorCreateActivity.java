@@ -590,11 +590,11 @@ public class CreatorCreateActivity extends BaseConsentActivity {
             // savedPath is the path to the barcode image in the gallery
 
             try {
-                Uri uriFromFile = Uri.parse(mediaUri);
+                Uri historyUri = Uri.parse(mediaUri);
                 ContentValues contentValues = new ContentValues();
                 contentValues.put(HistoryContract.HistoryColumns.COLUMN_FILE_PATH, savedPath);
                 // Update database entry to point to the saved image in the gallery
-                result = getContentResolver().update(uriFromFile, contentValues, null, null);
+                result = getContentResolver().update(historyUri, contentValues, null, null);
             } catch (Exception ex) {
                 analytics.logError(ex);
             }
