@@ -184,12 +184,12 @@ public class BarcodeTask extends AsyncTask<BarcodeTask.BarcodeRequest, Void, Bar
      * Returns one result per request, in request order. Errors are turned into failed results
      * rather than thrown, so one bad request does not stop the others.
      */
-    protected BarcodeResult[] generateBarcodes(BarcodeRequest... barcodePairs) {
+    protected BarcodeResult[] generateBarcodes(BarcodeRequest... requests) {
         ArrayList<BarcodeResult> resultArrayList = new ArrayList<>();
         BitMatrix result;
         // Only the QR branch sets hints. They are not passed to the other writers.
         Hashtable<EncodeHintType,Object> hints = null;
-        for (BarcodeRequest pair : barcodePairs) {
+        for (BarcodeRequest pair : requests) {
             Bitmap bmp;
             try {
                 // Each case must add exactly one result before leaving, or the indices shift.
@@ -608,8 +608,8 @@ public class BarcodeTask extends AsyncTask<BarcodeTask.BarcodeRequest, Void, Bar
     }
 
     @Override
-    protected BarcodeResult[] doInBackground(BarcodeRequest... barcodePairs) {
-        return generateBarcodes(barcodePairs);
+    protected BarcodeResult[] doInBackground(BarcodeRequest... requests) {
+        return generateBarcodes(requests);
     }
 
     /**
