@@ -148,8 +148,8 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
     private boolean surfaceReady = false;
     private boolean isResumed = false;
     private boolean pendingImageOnly = false;
-    private boolean resumeScheduled = false;
-    private boolean pendingResume = false;
+    private boolean stopScheduled = false;
+    private boolean pendingStop = false;
     private boolean permissionDialogShown = false;
     private ArrayList handleImages = null;
     boolean permissionPending = false;
@@ -313,13 +313,13 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
     /**
      * A move to the portrait display resumes the camera unless a delayed stop is waiting. A move
      * elsewhere in multi-window schedules that stop 500 ms later, and a later return clears
-     * pendingResume to cancel it.
+     * pendingStop to cancel it.
      */
     public void onDisplayChanged(int displayId, boolean usingMultiwindow, int portraitDisplayId) {
         if (displayId == portraitDisplayId && isResumed()) {
-            if (resumeScheduled && pendingResume) {
+            if (stopScheduled && pendingStop) {
                 if (usingMultiwindow) {
-                    pendingResume = false;
+                    pendingStop = false;
                 }
             } else {
                 resumeCamera();
@@ -327,18 +327,18 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
         }
 
         if (displayId != portraitDisplayId && usingMultiwindow && isResumed()) {
-            pendingResume = true;
-            if (!resumeScheduled) {
-                resumeScheduled = true;
-                // resumeScheduled keeps repeated display changes from posting more than one
+            pendingStop = true;
+            if (!stopScheduled) {
+                stopScheduled = true;
+                // stopScheduled keeps repeated display changes from posting more than one
                 // delayed stop.
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            resumeScheduled = false;
-                            if (pendingResume) {
+                            stopScheduled = false;
+                            if (pendingStop) {
                                 if (isResumed()) {
                                     stopCameraIfVisible();
                                 }
@@ -1207,7 +1207,7 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
     }
 
     private synchronized void stopCameraIfVisible() {
-        pendingResume = false;
+        pendingStop = false;
         boolean resumed = isResumed;
         // isResumed is read and then updated before acting, so re-entrant calls see the new value.
         // This pairs with resumeCamera.
@@ -1224,7 +1224,7 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
     }
 
     private synchronized void resumeCamera() {
-        pendingResume = false;
+        pendingStop = false;
         boolean resumed = isResumed;
         isResumed = true; // Don't change order
         if (!resumed) {
