@@ -735,22 +735,20 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
                         highestIndex = i;
                     }
                 }
-                // The names are crossed: widestPreview holds the tallest size and heighestPreview
-                // the widest one.
-                Camera.Size widestPreview = sizes.get(highestIndex);
-                Camera.Size heighestPreview = sizes.get(widestIndex);
+                Camera.Size highestPreview = sizes.get(highestIndex);
+                Camera.Size widestPreview = sizes.get(widestIndex);
 
                 int useWidth = 0;
                 int useHeight = 0;
 
                 // If one size is both widest and tallest, it is used at its full width and height.
-                if (highestIndex == widestIndex || highestHeight == heighestPreview.height || widestWidth == widestPreview.width) {
+                if (highestIndex == widestIndex || highestHeight == widestPreview.height || widestWidth == highestPreview.width) {
                     // Largest size found
                     useWidth = widestWidth;
                     useHeight = highestHeight;
                 } else {
-                    int widthDiff = widestPreview.width - chkWidth;
-                    int heightDiff = heighestPreview.height - chkHeight;
+                    int widthDiff = highestPreview.width - chkWidth;
+                    int heightDiff = widestPreview.height - chkHeight;
 
                     boolean widthNotEnough = false;
                     boolean heightNotEnough = false;
@@ -765,36 +763,36 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
                     // area and otherwise by the aspect ratio closest to the panel. For example, a
                     // 1080x1920 panel gives a needed ratio of 1920/1080, about 1.78.
                     if ((!heightNotEnough && !widthNotEnough) || (heightNotEnough && widthNotEnough)) {
-                        int height = highestHeight * widestPreview.width;
-                        int width = widestWidth * heighestPreview.height;
+                        int height = highestHeight * highestPreview.width;
+                        int width = widestWidth * widestPreview.height;
                         if (height > width && !widthNotEnough) {
-                            useWidth = widestPreview.width;
+                            useWidth = highestPreview.width;
                             useHeight = highestHeight;
                         } else if (width > height && !widthNotEnough) {
-                            useHeight = heighestPreview.height;
+                            useHeight = widestPreview.height;
                             useWidth = widestWidth;
                         } else {
                             float windowRatioRequired = Float.valueOf(chkHeight) / chkWidth;
-                            float windowRatioFound1 = Float.valueOf(heighestPreview.height) / widestWidth;
-                            float windowRatioFound2 = Float.valueOf(highestHeight) / widestPreview.width;
+                            float windowRatioFound1 = Float.valueOf(widestPreview.height) / widestWidth;
+                            float windowRatioFound2 = Float.valueOf(highestHeight) / highestPreview.width;
                             float rDiff1 = windowRatioFound1 - windowRatioRequired;
                             float rDiff2 = windowRatioFound2 - windowRatioRequired;
 
                             float finalRDiff = Math.abs(rDiff2);
                             if (Math.abs(rDiff1) > finalRDiff) {
-                                useWidth = widestPreview.width;
+                                useWidth = highestPreview.width;
                                 useHeight = highestHeight;
                             } else {
                                 useWidth = widestWidth;
-                                useHeight = heighestPreview.height;
+                                useHeight = widestPreview.height;
                             }
                         }
                     } else if (!widthNotEnough) {
-                        useWidth = widestPreview.width;
+                        useWidth = highestPreview.width;
                         useHeight = highestHeight;
                     } else {
                         useWidth = widestWidth;
-                        useHeight = heighestPreview.height;
+                        useHeight = widestPreview.height;
                     }
                 }
 
