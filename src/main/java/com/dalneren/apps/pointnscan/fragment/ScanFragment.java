@@ -146,12 +146,12 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
     private boolean tipVisible = false;
     private Uri imageUri;
     private boolean surfaceReady = false;
-    private boolean isResumed = false;
+    private boolean cameraResumed = false;
     private boolean pendingImageOnly = false;
     private boolean stopScheduled = false;
     private boolean pendingStop = false;
     private boolean permissionDialogShown = false;
-    private ArrayList handleImages = null;
+    private ArrayList pendingImages = null;
     boolean permissionPending = false;
     private long vibrateDuration = 200;
     private float maxZoomRatioLimit = 8.0f;
@@ -394,8 +394,8 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
      */
     public void setPendingImages(ArrayList images) {
         if (images != null && images.size() > 0) {
-            handleImages = images;
-            if (isResumed) {
+            pendingImages = images;
+            if (cameraResumed) {
                 loadPendingImage();
             } else {
                 pendingImageOnly = true;
@@ -1098,7 +1098,7 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
         }
         setScanState(1);
         // Only the first of the pending images is scanned.
-        imageUri = (Uri) handleImages.get(0);
+        imageUri = (Uri) pendingImages.get(0);
         LoaderManager.getInstance(this).restartLoader(564, null, this);
     }
 
@@ -1206,10 +1206,10 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
 
     private synchronized void stopCameraIfVisible() {
         pendingStop = false;
-        boolean resumed = isResumed;
-        // isResumed is read and then updated before acting, so re-entrant calls see the new value.
-        // This pairs with resumeCamera.
-        isResumed = false; // Don't change order
+        boolean resumed = cameraResumed;
+        // cameraResumed is read and then updated before acting, so re-entrant calls see the new
+        // value. This pairs with resumeCamera.
+        cameraResumed = false; // Don't change order
         if (resumed) {
             if (scanState == 0) {
                 // In multi-window mode the camera stays on while the fragment is paused, so the
@@ -1223,8 +1223,8 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
 
     private synchronized void resumeCamera() {
         pendingStop = false;
-        boolean resumed = isResumed;
-        isResumed = true; // Don't change order
+        boolean resumed = cameraResumed;
+        cameraResumed = true; // Don't change order
         if (!resumed) {
             if (pendingImageOnly) {
                 loadPendingImage();
