@@ -33,6 +33,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -529,8 +530,7 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
                 } else {
                     for (int i = 0; i < permissions.length; i++) {
                         String permission = permissions[i];
-                        // -1 is PackageManager.PERMISSION_DENIED.
-                        if (grantResults[i] == -1) {
+                        if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                             if (shouldShowRequestPermissionRationale(permission)) {
                                 logger.logStatus(Manifest.permission.CAMERA, false, false);
                             } else {
@@ -1714,16 +1714,16 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
                     int rotation = getActivity().getWindowManager().getDefaultDisplay().getRotation();
                     screenRotation = 0;
                     switch (rotation) {
-                        case 0:
+                        case Surface.ROTATION_0:
                             screenRotation = 0;
                             break;
-                        case 1:
+                        case Surface.ROTATION_90:
                             screenRotation = 90;
                             break;
-                        case 2:
+                        case Surface.ROTATION_180:
                             screenRotation = 180;
                             break;
-                        case 3:
+                        case Surface.ROTATION_270:
                             screenRotation = 270;
                             break;
                     }
