@@ -700,7 +700,7 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
             applyFeatureSettings();
             applyExtraParams();
 
-            View parentView = (View) rootView.findViewById(R.id.parentPanel);
+            View parentView = rootView.findViewById(R.id.parentPanel);
             panelWidth = parentView.getWidth();
             panelHeight = parentView.getHeight();
 
@@ -1618,8 +1618,7 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
             return;
         }
         permissionDialogShown = true;
-        Context context = getContext();
-        final Context accessContext = context;
+        final Context accessContext = getContext();
         // The dialog can't be cancelled, so permissionDialogShown is always cleared by one of the
         // two buttons.
         final AlertDialog dialog = new AlertDialog.Builder(accessContext).create();
@@ -1854,9 +1853,7 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
         @Override
         public boolean onScale(TwoFingerScaleDetector detector) {
             if (isPreviewing) {
-                float scale = detector.getScaleFactor();
-                boolean success = applyPinchZoom(scale);
-                return success;
+                return applyPinchZoom(detector.getScaleFactor());
             }
             return false;
         }
@@ -1872,8 +1869,7 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
             } else if (isPreviewing) {
                 logger.logSelectContent(AppLogger.AnalyticsValues.GESTURE, UiStrings.forceAutoFocusTitle, UiStrings.tapAutoFocusKey);
                 if(MyApplicationClass.camera != null) {
-                    boolean success = triggerAutoFocus();
-                    return success;
+                    return triggerAutoFocus();
                 }
             }
             return false;
@@ -1887,8 +1883,7 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
             // Both detectors always see the event; evaluating them inline with || would skip the
             // pinch detector after a tap.
             boolean result2 = scaleDetector.onTouchEvent(motionEvent);
-            boolean combined = result1 || result2;
-            return combined;
+            return result1 || result2;
         }
     };
     //endregion
