@@ -1474,8 +1474,8 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
 
     private void applyPreviewSettings() {
         if (MyApplicationClass.camera != null) {
-            boolean flip = prefs.getBoolean(LaunchKeys.PREVIEW_SETTING, false);
-            if (flip == true) {
+            boolean invertColor = prefs.getBoolean(LaunchKeys.PREVIEW_SETTING, false);
+            if (invertColor == true) {
                 try {
                     Camera.Parameters parameters = MyApplicationClass.camera.getParameters();
                     CameraSettings.applyPreviewSetting(parameters);
@@ -1879,11 +1879,11 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
     private View.OnTouchListener touchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
-            boolean result1 = gestureDetector.onTouchEvent(motionEvent);
+            boolean gestureHandled = gestureDetector.onTouchEvent(motionEvent);
             // Both detectors always see the event; evaluating them inline with || would skip the
             // pinch detector after a tap.
-            boolean result2 = scaleDetector.onTouchEvent(motionEvent);
-            return result1 || result2;
+            boolean scaleHandled = scaleDetector.onTouchEvent(motionEvent);
+            return gestureHandled || scaleHandled;
         }
     };
     //endregion
