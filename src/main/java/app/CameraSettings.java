@@ -19,14 +19,14 @@ public abstract class CameraSettings {
     }
 
     /** The barcode scene mode. */
-    public static void applyExtraSetting(Camera.Parameters parameters) {
+    public static void applyBarcodeSceneMode(Camera.Parameters parameters) {
         if (supports(parameters.getSupportedSceneModes(), Camera.Parameters.SCENE_MODE_BARCODE)) {
             parameters.setSceneMode(Camera.Parameters.SCENE_MODE_BARCODE);
         }
     }
 
     /** Focus and metering on the centre of the frame, where the code is aimed. */
-    public static void applyAdditionalSetting(Camera.Parameters parameters) {
+    public static void applyCenterAreas(Camera.Parameters parameters) {
         List<Camera.Area> centre = Collections.singletonList(new Camera.Area(new Rect(-200, -200, 200, 200), 1000));
         if (parameters.getMaxNumFocusAreas() > 0) {
             parameters.setFocusAreas(centre);
@@ -37,14 +37,14 @@ public abstract class CameraSettings {
     }
 
     /** Inverted (negative) colours, for light codes on a dark ground. */
-    public static void applyPreviewSetting(Camera.Parameters parameters) {
+    public static void applyNegativeEffect(Camera.Parameters parameters) {
         if (supports(parameters.getSupportedColorEffects(), Camera.Parameters.EFFECT_NEGATIVE)) {
             parameters.setColorEffect(Camera.Parameters.EFFECT_NEGATIVE);
         }
     }
 
     /** Automatic white balance, so colours stay true. */
-    public static void applyFeatureSetting(Camera.Parameters parameters) {
+    public static void applyAutoWhiteBalance(Camera.Parameters parameters) {
         if (supports(parameters.getSupportedWhiteBalance(), Camera.Parameters.WHITE_BALANCE_AUTO)) {
             parameters.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
         }

@@ -1462,8 +1462,8 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
             if (safeMode == false) {
                 try {
                     parameters = MyApplicationClass.camera.getParameters();
-                    CameraSettings.applyExtraSetting(parameters);
-                    CameraSettings.applyAdditionalSetting(parameters);
+                    CameraSettings.applyBarcodeSceneMode(parameters);
+                    CameraSettings.applyCenterAreas(parameters);
                     MyApplicationClass.camera.setParameters(parameters);
                 } catch (Exception e) {
                     logger.logError(e);
@@ -1478,7 +1478,7 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
             if (invertColor == true) {
                 try {
                     Camera.Parameters parameters = MyApplicationClass.camera.getParameters();
-                    CameraSettings.applyPreviewSetting(parameters);
+                    CameraSettings.applyNegativeEffect(parameters);
                     MyApplicationClass.camera.setParameters(parameters);
                 } catch (Exception e) {
                     logger.logError(e);
@@ -1493,7 +1493,7 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
             if (srgb == false) {
                 try {
                     Camera.Parameters parameters = MyApplicationClass.camera.getParameters();
-                    CameraSettings.applyFeatureSetting(parameters);
+                    CameraSettings.applyAutoWhiteBalance(parameters);
                     MyApplicationClass.camera.setParameters(parameters);
                 } catch (Exception e) {
                     logger.logError(e);
