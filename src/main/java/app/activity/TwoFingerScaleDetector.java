@@ -100,10 +100,9 @@ public class TwoFingerScaleDetector {
         int stylusButtonDown = (event.getButtonState() & MotionEvent.BUTTON_STYLUS_PRIMARY) != 0 ? 1 : 0;
         // Releasing the stylus button ends a mode-2 gesture just as lifting the last finger does.
         boolean abort = this.mode == 2 && stylusButtonDown == 0;
-        boolean pointerUp = (action == 1) || (action == 3) || abort;
-        // Actions 0, 1 and 3 are DOWN, UP and CANCEL. A new touch or an ending one closes any
-        // running scale and returns to mode 0.
-        if ((action == 0) || pointerUp) {
+        boolean pointerUp = (action == MotionEvent.ACTION_UP) || (action == MotionEvent.ACTION_CANCEL) || abort;
+        // A new touch or an ending one closes any running scale and returns to mode 0.
+        if ((action == MotionEvent.ACTION_DOWN) || pointerUp) {
             if (this.inProgress) {
                 this.listener.onScaleEnd(this);
                 this.inProgress = false;
@@ -126,10 +125,10 @@ public class TwoFingerScaleDetector {
             this.mode = 2;
             this.previousSpan = 0.0F;
         }
-        // Down, pointer down (5), pointer up (6) and abort all change the pointer set, so the span
+        // Down, pointer down, pointer up and abort all change the pointer set, so the span
         // baselines are reset below.
-        boolean wasInProgress = action == 0 || action == 6 || action == 5 || abort;
-        boolean liftingPointer = action == 6;
+        boolean wasInProgress = action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_UP || action == MotionEvent.ACTION_POINTER_DOWN || abort;
+        boolean liftingPointer = action == MotionEvent.ACTION_POINTER_UP;
         // The pointer being lifted by POINTER_UP is left out of focus and span, so div is one less
         // than count.
         int skipIndex = liftingPointer ? event.getActionIndex() : -1;
@@ -200,9 +199,9 @@ public class TwoFingerScaleDetector {
             this.inProgress = this.listener.onScaleBegin(this);
         }
 
-        // On MOVE (2), an accepted step moves initialSpan to the current span. getScaleFactor
+        // On MOVE, an accepted step moves initialSpan to the current span. getScaleFactor
         // therefore reports the change since the last accepted move, not since the gesture began.
-        if (action == 2) {
+        if (action == MotionEvent.ACTION_MOVE) {
             this.spanX = spanX;
             this.spanY = spanY;
             this.currentSpan = span;
