@@ -127,7 +127,7 @@ public class TwoFingerScaleDetector {
         }
         // Down, pointer down, pointer up and abort all change the pointer set, so the span
         // baselines are reset below.
-        boolean wasInProgress = action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_UP || action == MotionEvent.ACTION_POINTER_DOWN || abort;
+        boolean pointersChanged = action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_UP || action == MotionEvent.ACTION_POINTER_DOWN || abort;
         boolean liftingPointer = action == MotionEvent.ACTION_POINTER_UP;
         // The pointer being lifted by POINTER_UP is left out of focus and span, so div is one less
         // than count.
@@ -176,22 +176,22 @@ public class TwoFingerScaleDetector {
         this.focusX = focusX;
         this.focusY = focusY;
 
-        if (!this.isActive() && this.inProgress && (span < (float)this.minSpan || wasInProgress)) {
+        if (!this.isActive() && this.inProgress && (span < (float)this.minSpan || pointersChanged)) {
             this.listener.onScaleEnd(this);
             this.inProgress = false;
             this.previousSpan = span;
         }
 
-        if (wasInProgress) {
+        if (pointersChanged) {
             this.spanX = this.prevSpanX = spanX;
             this.spanY = this.prevSpanY = spanY;
             this.currentSpan = this.initialSpan = this.previousSpan = span;
         }
 
-        int localSpanSlop = this.isActive() ? this.spanSlop : this.minSpan;
+        int spanThreshold = this.isActive() ? this.spanSlop : this.minSpan;
         // A scale begins once the span reaches the threshold and either a scale was running before
         // this event or the span has moved more than spanSlop from previousSpan.
-        if (!this.inProgress && span >= (float)localSpanSlop && (prevWasInProgress || Math.abs(span - this.previousSpan) > this.spanSlop)) {
+        if (!this.inProgress && span >= (float)spanThreshold && (prevWasInProgress || Math.abs(span - this.previousSpan) > this.spanSlop)) {
             this.spanX = this.prevSpanX = spanX;
             this.spanY = this.prevSpanY = spanY;
             this.currentSpan = this.initialSpan = span;
