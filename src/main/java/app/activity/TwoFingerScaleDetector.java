@@ -167,16 +167,16 @@ public class TwoFingerScaleDetector {
 
         // Span is twice the mean absolute offset from the focus. E.g. fingers at x=100 and x=300
         // give focus 200, devX 100 and spanX 200. Pinch mode combines both axes with hypot.
-        float devX = devSumX / (float)div;
-        float devY = devSumY / (float)div;
+        float devX = devSumX / div;
+        float devY = devSumY / div;
         float spanX = devX * 2.0F;
         float spanY = devY * 2.0F;
-        float span = this.isActive() ? spanY : (float)Math.hypot((double)spanX, (double)spanY);
+        float span = this.isActive() ? spanY : (float)Math.hypot(spanX, spanY);
         boolean prevWasInProgress = this.inProgress;
         this.focusX = focusX;
         this.focusY = focusY;
 
-        if (!this.isActive() && this.inProgress && (span < (float)this.minSpan || pointersChanged)) {
+        if (!this.isActive() && this.inProgress && (span < this.minSpan || pointersChanged)) {
             this.listener.onScaleEnd(this);
             this.inProgress = false;
             this.previousSpan = span;
@@ -191,7 +191,7 @@ public class TwoFingerScaleDetector {
         int spanThreshold = this.isActive() ? this.spanSlop : this.minSpan;
         // A scale begins once the span reaches the threshold and either a scale was running before
         // this event or the span has moved more than spanSlop from previousSpan.
-        if (!this.inProgress && span >= (float)spanThreshold && (prevWasInProgress || Math.abs(span - this.previousSpan) > this.spanSlop)) {
+        if (!this.inProgress && span >= spanThreshold && (prevWasInProgress || Math.abs(span - this.previousSpan) > this.spanSlop)) {
             this.spanX = this.prevSpanX = spanX;
             this.spanY = this.prevSpanY = spanY;
             this.currentSpan = this.initialSpan = span;
