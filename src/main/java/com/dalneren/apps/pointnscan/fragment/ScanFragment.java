@@ -1458,10 +1458,9 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
         if (MyApplicationClass.camera != null) {
             boolean safeMode = prefs.getBoolean(LaunchKeys.SAFE_MODE, true);
 
-            Camera.Parameters parameters;
             if (safeMode == false) {
                 try {
-                    parameters = MyApplicationClass.camera.getParameters();
+                    Camera.Parameters parameters = MyApplicationClass.camera.getParameters();
                     CameraSettings.applyBarcodeSceneMode(parameters);
                     CameraSettings.applyCenterAreas(parameters);
                     MyApplicationClass.camera.setParameters(parameters);
