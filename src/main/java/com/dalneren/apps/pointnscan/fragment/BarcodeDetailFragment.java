@@ -186,7 +186,7 @@ public class BarcodeDetailFragment extends Fragment {
             // are dropped.
             pendingCallbacks = new ArrayList<>();
             pendingCallbacks.add(callback);
-            int requestCode = permissionHelper.addSimpleRequest(337, Manifest.permission.READ_EXTERNAL_STORAGE, new PermissionRequester.PermissionCallback() {
+            int storageRequestIndex = permissionHelper.addSimpleRequest(337, Manifest.permission.READ_EXTERNAL_STORAGE, new PermissionRequester.PermissionCallback() {
                 @Override
                 public void onDenied() {
                     permissionGranted = false;
@@ -207,7 +207,7 @@ public class BarcodeDetailFragment extends Fragment {
             });
             // addSimpleRequest returns the request's index; the result for code 337 is routed back
             // to the callback above by onRequestPermissionsResult.
-            permissionHelper.runRequest(requestCode);
+            permissionHelper.runRequest(storageRequestIndex);
         }
     }
 
