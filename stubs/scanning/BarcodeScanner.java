@@ -48,7 +48,7 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import h4.a_2;
+import com.google.mlkit.vision.barcode.common.Barcode;
 import vision.VisionImage;
 
 public class BarcodeScanner {
@@ -82,16 +82,16 @@ public class BarcodeScanner {
         return client;
     }
 
-    public Task<List<a_2>> process(final VisionImage image) {
-        return Tasks.call(worker, new Callable<List<a_2>>() {
+    public Task<List<Barcode>> process(final VisionImage image) {
+        return Tasks.call(worker, new Callable<List<Barcode>>() {
             @Override
-            public List<a_2> call() {
+            public List<Barcode> call() {
                 return decode(image);
             }
         });
     }
 
-    private List<a_2> decode(VisionImage image) {
+    private List<Barcode> decode(VisionImage image) {
         int width = image.getWidth();
         int height = image.getHeight();
         byte[] luminance = new byte[width * height];
@@ -155,7 +155,7 @@ public class BarcodeScanner {
             }
             results = read(padded, paddedWidth, height + 2 * margin);
         }
-        List<a_2> barcodes = new ArrayList<>(results.length);
+        List<Barcode> barcodes = new ArrayList<>(results.length);
         for (Result result : results) {
             barcodes.add(toBarcode(result, margin));
         }
@@ -172,7 +172,7 @@ public class BarcodeScanner {
         }
     }
 
-    private static a_2 toBarcode(Result result, int margin) {
+    private static Barcode toBarcode(Result result, int margin) {
         ResultPoint[] resultPoints = result.getResultPoints();
         Point[] points = new Point[resultPoints == null ? 0 : resultPoints.length];
         Rect bounds = null;
@@ -190,47 +190,47 @@ public class BarcodeScanner {
         // ZXing's display text joins every field (a Wi-Fi code gives SSID, type, password and the
         // hidden flag); where the typed details show those fields, the display value is the main one.
         String display = parsed.getDisplayResult();
-        int type = a_2.TYPE_TEXT;
+        int type = Barcode.TYPE_TEXT;
         Object details = null;
         switch (parsed.getType()) {
             case ADDRESSBOOK:
                 AddressBookParsedResult card = (AddressBookParsedResult) parsed;
-                type = a_2.TYPE_CONTACT_INFO;
+                type = Barcode.TYPE_CONTACT_INFO;
                 details = contact(card);
                 display = plain(first(card.getNames()), plain(card.getOrg(), display));
                 break;
             case EMAIL_ADDRESS:
                 EmailAddressParsedResult email = (EmailAddressParsedResult) parsed;
-                type = a_2.TYPE_EMAIL;
-                details = new a_2.f_2(0, first(email.getTos()), email.getSubject(), email.getBody());
+                type = Barcode.TYPE_EMAIL;
+                details = new Barcode.Email(0, first(email.getTos()), email.getSubject(), email.getBody());
                 display = plain(first(email.getTos()), display);
                 break;
             case PRODUCT:
-                type = a_2.TYPE_PRODUCT;
+                type = Barcode.TYPE_PRODUCT;
                 break;
             case URI:
                 URIParsedResult uri = (URIParsedResult) parsed;
-                type = a_2.TYPE_URL;
-                details = new a_2.k_2(uri.getTitle(), uri.getURI());
+                type = Barcode.TYPE_URL;
+                details = new Barcode.UrlBookmark(uri.getTitle(), uri.getURI());
                 break;
             case GEO:
                 GeoParsedResult geo = (GeoParsedResult) parsed;
-                type = a_2.TYPE_GEO;
-                details = new a_2.g_2(geo.getLatitude(), geo.getLongitude());
+                type = Barcode.TYPE_GEO;
+                details = new Barcode.GeoPoint(geo.getLatitude(), geo.getLongitude());
                 break;
             case TEL:
-                type = a_2.TYPE_PHONE;
-                details = new a_2.i_2(0, ((TelParsedResult) parsed).getNumber());
+                type = Barcode.TYPE_PHONE;
+                details = new Barcode.Phone(0, ((TelParsedResult) parsed).getNumber());
                 break;
             case SMS:
                 SMSParsedResult sms = (SMSParsedResult) parsed;
-                type = a_2.TYPE_SMS;
-                details = new a_2.j_2(sms.getBody(), first(sms.getNumbers()));
+                type = Barcode.TYPE_SMS;
+                details = new Barcode.Sms(sms.getBody(), first(sms.getNumbers()));
                 break;
             case CALENDAR:
                 CalendarParsedResult event = (CalendarParsedResult) parsed;
-                type = a_2.TYPE_CALENDAR_EVENT;
-                details = new a_2.c_2(event.getSummary(), event.getDescription(), event.getLocation(),
+                type = Barcode.TYPE_CALENDAR_EVENT;
+                details = new Barcode.CalendarEvent(event.getSummary(), event.getDescription(), event.getLocation(),
                         event.getOrganizer(), null,
                         dateTime(event.getStartTimestamp(), event.isStartAllDay(), DTSTART, raw),
                         dateTime(event.getEndTimestamp(), event.isEndAllDay(), DTEND, raw));
@@ -241,24 +241,24 @@ public class BarcodeScanner {
                 String encryption = wifi.getNetworkEncryption() == null ? "" : wifi.getNetworkEncryption().toUpperCase();
                 int encryptionType = encryption.startsWith("WEP") ? 3
                         : (encryption.isEmpty() || encryption.equals("NOPASS")) ? 1 : 2;
-                type = a_2.TYPE_WIFI;
-                details = new a_2.l_2(encryptionType, wifi.getPassword(), wifi.getSsid());
+                type = Barcode.TYPE_WIFI;
+                details = new Barcode.WiFi(encryptionType, wifi.getPassword(), wifi.getSsid());
                 display = plain(wifi.getSsid(), display);
                 break;
             case ISBN:
-                type = a_2.TYPE_ISBN;
+                type = Barcode.TYPE_ISBN;
                 break;
             default:
                 if (result.getBarcodeFormat() == BarcodeFormat.PDF_417 && (details = licence(raw)) != null) {
-                    type = a_2.TYPE_DRIVER_LICENSE;
+                    type = Barcode.TYPE_DRIVER_LICENSE;
                 }
                 break;
         }
-        return new a_2(bounds, points, raw, display, format(result.getBarcodeFormat()), type, details);
+        return new Barcode(bounds, points, raw, display, format(result.getBarcodeFormat()), type, details);
     }
 
     /** The fields of AAMVA driver-licence or ID card data, or null when the text is not such data. */
-    private static a_2.e licence(String text) {
+    private static Barcode.DriverLicense licence(String text) {
         Matcher header = AAMVA.matcher(text);
         if (!header.lookingAt()) {
             return null;
@@ -284,7 +284,7 @@ public class BarcodeScanner {
             }
         }
         String firstName = fields.containsKey("DAC") ? fields.get("DAC") : fields.get("DCT");
-        return new a_2.e(documentType, firstName, fields.get("DAD"), fields.get("DCS"), fields.get("DBC"),
+        return new Barcode.DriverLicense(documentType, firstName, fields.get("DAD"), fields.get("DCS"), fields.get("DBC"),
                 fields.get("DAG"), fields.get("DAI"), fields.get("DAJ"), fields.get("DAK"), fields.get("DAQ"),
                 fields.get("DBD"), fields.get("DBA"), fields.get("DBB"), fields.get("DCG"));
     }
@@ -295,43 +295,43 @@ public class BarcodeScanner {
 
     private static int format(BarcodeFormat format) {
         switch (format) {
-            case CODE_128: return a_2.FORMAT_CODE_128;
-            case CODE_39: return a_2.FORMAT_CODE_39;
-            case CODE_93: return a_2.FORMAT_CODE_93;
-            case CODABAR: return a_2.FORMAT_CODABAR;
-            case DATA_MATRIX: return a_2.FORMAT_DATA_MATRIX;
-            case EAN_13: return a_2.FORMAT_EAN_13;
-            case EAN_8: return a_2.FORMAT_EAN_8;
-            case ITF: return a_2.FORMAT_ITF;
-            case QR_CODE: return a_2.FORMAT_QR_CODE;
-            case UPC_A: return a_2.FORMAT_UPC_A;
-            case UPC_E: return a_2.FORMAT_UPC_E;
-            case PDF_417: return a_2.FORMAT_PDF417;
-            case AZTEC: return a_2.FORMAT_AZTEC;
+            case CODE_128: return Barcode.FORMAT_CODE_128;
+            case CODE_39: return Barcode.FORMAT_CODE_39;
+            case CODE_93: return Barcode.FORMAT_CODE_93;
+            case CODABAR: return Barcode.FORMAT_CODABAR;
+            case DATA_MATRIX: return Barcode.FORMAT_DATA_MATRIX;
+            case EAN_13: return Barcode.FORMAT_EAN_13;
+            case EAN_8: return Barcode.FORMAT_EAN_8;
+            case ITF: return Barcode.FORMAT_ITF;
+            case QR_CODE: return Barcode.FORMAT_QR_CODE;
+            case UPC_A: return Barcode.FORMAT_UPC_A;
+            case UPC_E: return Barcode.FORMAT_UPC_E;
+            case PDF_417: return Barcode.FORMAT_PDF417;
+            case AZTEC: return Barcode.FORMAT_AZTEC;
             default: return 0;
         }
     }
 
-    private static a_2.d_2 contact(AddressBookParsedResult card) {
-        a_2.h_2 name = card.getNames() == null ? null
-                : new a_2.h_2(first(card.getNames()), card.getPronunciation(), null, null, null, null, null);
-        List<a_2.i_2> phones = new ArrayList<>();
+    private static Barcode.ContactInfo contact(AddressBookParsedResult card) {
+        Barcode.PersonName name = card.getNames() == null ? null
+                : new Barcode.PersonName(first(card.getNames()), card.getPronunciation(), null, null, null, null, null);
+        List<Barcode.Phone> phones = new ArrayList<>();
         String[] numbers = card.getPhoneNumbers();
         for (int i = 0; numbers != null && i < numbers.length; i++) {
-            phones.add(new a_2.i_2(phoneType(typeAt(card.getPhoneTypes(), i)), numbers[i]));
+            phones.add(new Barcode.Phone(phoneType(typeAt(card.getPhoneTypes(), i)), numbers[i]));
         }
-        List<a_2.f_2> emails = new ArrayList<>();
+        List<Barcode.Email> emails = new ArrayList<>();
         String[] addresses = card.getEmails();
         for (int i = 0; addresses != null && i < addresses.length; i++) {
-            emails.add(new a_2.f_2(placeType(typeAt(card.getEmailTypes(), i)), addresses[i], null, null));
+            emails.add(new Barcode.Email(placeType(typeAt(card.getEmailTypes(), i)), addresses[i], null, null));
         }
         List<String> urls = card.getURLs() == null ? new ArrayList<String>() : new ArrayList<>(Arrays.asList(card.getURLs()));
-        List<a_2.a_3> places = new ArrayList<>();
+        List<Barcode.Address> places = new ArrayList<>();
         String[] postal = card.getAddresses();
         for (int i = 0; postal != null && i < postal.length; i++) {
-            places.add(new a_2.a_3(postal[i].split("\n"), placeType(typeAt(card.getAddressTypes(), i))));
+            places.add(new Barcode.Address(postal[i].split("\n"), placeType(typeAt(card.getAddressTypes(), i))));
         }
-        return new a_2.d_2(name, card.getOrg(), card.getTitle(), phones, emails, urls, places);
+        return new Barcode.ContactInfo(name, card.getOrg(), card.getTitle(), phones, emails, urls, places);
     }
 
     private static String first(String[] values) {
@@ -357,7 +357,7 @@ public class BarcodeScanner {
     }
 
     /** A date-time in local fields; times of all-day values are -1. Null when the value is absent. */
-    private static a_2.b_2 dateTime(long millis, boolean allDay, Pattern field, String raw) {
+    private static Barcode.CalendarDateTime dateTime(long millis, boolean allDay, Pattern field, String raw) {
         if (millis < 0) {
             return null;
         }
@@ -365,7 +365,7 @@ public class BarcodeScanner {
         cal.setTimeInMillis(millis);
         Matcher m = field.matcher(raw);
         String rawValue = m.find() ? m.group(1).trim() : null;
-        return new a_2.b_2(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH),
+        return new Barcode.CalendarDateTime(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH),
                 allDay ? -1 : cal.get(Calendar.HOUR_OF_DAY), allDay ? -1 : cal.get(Calendar.MINUTE),
                 allDay ? -1 : cal.get(Calendar.SECOND), false, rawValue);
     }

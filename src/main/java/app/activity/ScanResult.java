@@ -23,6 +23,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.PopupMenu;
 
 import com.google.android.material.snackbar.Snackbar;
+import com.google.mlkit.vision.barcode.common.Barcode;
 import com.safedk.android.utils.Logger;
 import com.dalneren.apps.pointnscan.R;
 import com.dalneren.apps.pointnscan.classes.MyApplicationClass;
@@ -41,7 +42,7 @@ import org.json.JSONException;
 
 /**
  * Holds one scanned or restored barcode result. It can be built four ways: from a stored history
- * row (fields plus JSON text), from a share URI, from a live barcode object of type h4.a_2, or
+ * row (fields plus JSON text), from a share URI, from a live ML Kit Barcode, or
  * from a Parcel. The typed detail objects (email, phone, wifi and so on) are rebuilt from the JSON
  * payload, keyed by contentType. At most one of them is set for a given contentType.
  */
@@ -172,18 +173,18 @@ public class ScanResult implements Parcelable {
      * Builds from a live barcode. The version is stamped with freeLimit, so it always passes
      * isWithinLimit on this build.
      */
-    public ScanResult(h4.a_2 barcode, int source) {
+    public ScanResult(Barcode barcode, int source) {
         version = freeLimit;
         this.source = source;
         rawText = "";
 
-        bounds = barcode.a();
-        points = barcode.d();
-        content = barcode.k();
-        label = barcode.e();
+        bounds = barcode.getBoundingBox();
+        points = barcode.getCornerPoints();
+        content = barcode.getRawValue();
+        label = barcode.getDisplayValue();
         // Format codes are copied through one-to-one for the single-bit values 0 to 4096. Anything
         // else becomes -1. For example, 96 is not listed and is stored as -1.
-        switch (barcode.h()) {
+        switch (barcode.getFormat()) {
             case 0:
                 barcodeFormat = 0;
                 break;
@@ -232,11 +233,11 @@ public class ScanResult implements Parcelable {
 
         // Content type codes are copied through. Types 3, 5 and 7 carry no typed object, so the
         // payload stays null. Any unlisted code falls back to 0.
-        switch ((barcode.n())) {
+        switch (barcode.getValueType()) {
             case 1:
                 contentType = 1;
-                if (barcode.c() != null) {
-                    contact = new ContactInfo(barcode.c());
+                if (barcode.getContactInfo() != null) {
+                    contact = new ContactInfo(barcode.getContactInfo());
                     // toJson can return null. A result whose structured data fails to serialise
                     // therefore keeps the typed object but has no jsonText.
                     payload = contact.toJson();
@@ -244,8 +245,8 @@ public class ScanResult implements Parcelable {
                 break;
             case 2:
                 contentType = 2;
-                if (barcode.g() != null) {
-                    email = new EmailInfo(barcode.g());
+                if (barcode.getEmail() != null) {
+                    email = new EmailInfo(barcode.getEmail());
                     payload = email.toJson();
                 }
                 break;
@@ -254,8 +255,8 @@ public class ScanResult implements Parcelable {
                 break;
             case 4:
                 contentType = 4;
-                if (barcode.j() != null) {
-                    phone = new PhoneInfo(barcode.j());
+                if (barcode.getPhone() != null) {
+                    phone = new PhoneInfo(barcode.getPhone());
                     payload = phone.toJson();
                 }
                 break;
@@ -264,8 +265,8 @@ public class ScanResult implements Parcelable {
                 break;
             case 6:
                 contentType = 6;
-                if (barcode.l() != null) {
-                    sms = new SmsInfo(barcode.l());
+                if (barcode.getSms() != null) {
+                    sms = new SmsInfo(barcode.getSms());
                     payload = sms.toJson();
                 }
                 break;
@@ -274,36 +275,36 @@ public class ScanResult implements Parcelable {
                 break;
             case 8:
                 contentType = 8;
-                if (barcode.m() != null) {
-                    url = new UrlInfo(barcode.m());
+                if (barcode.getUrl() != null) {
+                    url = new UrlInfo(barcode.getUrl());
                     payload = url.toJson();
                 }
                 break;
             case 9:
                 contentType = 9;
-                if (barcode.o() != null) {
-                    wifi = new WifiInfo(barcode.o());
+                if (barcode.getWifi() != null) {
+                    wifi = new WifiInfo(barcode.getWifi());
                     payload = wifi.toJson();
                 }
                 break;
             case 10:
                 contentType = 10;
-                if (barcode.i() != null) {
-                    geo = new GeoInfo(barcode.i());
+                if (barcode.getGeoPoint() != null) {
+                    geo = new GeoInfo(barcode.getGeoPoint());
                     payload = geo.toJson();
                 }
                 break;
             case 11:
                 contentType = 11;
-                if (barcode.b() != null) {
-                    calendar = new CalendarInfo(barcode.b());
+                if (barcode.getCalendarEvent() != null) {
+                    calendar = new CalendarInfo(barcode.getCalendarEvent());
                     payload = calendar.toJson();
                 }
                 break;
             case 12:
                 contentType = 12;
-                if (barcode.f() != null) {
-                    idCard = new IdCardInfo(barcode.f());
+                if (barcode.getDriverLicense() != null) {
+                    idCard = new IdCardInfo(barcode.getDriverLicense());
                     payload = idCard.toJson();
                 }
                 break;
@@ -582,9 +583,9 @@ public class ScanResult implements Parcelable {
             body = in.readString();
         }
 
-        public EmailInfo(h4.a_2.f_2 email) {
+        public EmailInfo(Barcode.Email email) {
             // Type codes outside 1 and 2 are treated as unknown (0).
-            switch (email.d()) {
+            switch (email.getType()) {
                 case 2:
                     type = 2;
                     break;
@@ -597,9 +598,9 @@ public class ScanResult implements Parcelable {
                     break;
             }
 
-            address = email.a();
-            subject = email.c();
-            body = email.b();
+            address = email.getAddress();
+            subject = email.getSubject();
+            body = email.getBody();
         }
 
         public static final Creator<EmailInfo> CREATOR = new Creator<EmailInfo>() {
@@ -768,9 +769,9 @@ public class ScanResult implements Parcelable {
             this(jsonWrapper.optInt("a"),jsonWrapper.optString("b"));
         }
 
-        public PhoneInfo(h4.a_2.i_2 phone) {
+        public PhoneInfo(Barcode.Phone phone) {
             // Any source type code outside 1 to 4 becomes unknown (0).
-            switch (phone.b()) {
+            switch (phone.getType()) {
                 case 3:
                     type = 3;
                     break;
@@ -789,7 +790,7 @@ public class ScanResult implements Parcelable {
                     break;
             }
 
-            number = phone.a();
+            number = phone.getNumber();
         }
 
         protected PhoneInfo(Parcel in) {
@@ -946,8 +947,8 @@ public class ScanResult implements Parcelable {
             this(jsonWrapper.optString("a"), jsonWrapper.optString("b"));
         }
 
-        public SmsInfo(h4.a_2.j_2 sms) {
-            this(sms.a(), sms.b());
+        public SmsInfo(Barcode.Sms sms) {
+            this(sms.getMessage(), sms.getPhoneNumber());
         }
 
         protected SmsInfo(Parcel in) {
@@ -1080,9 +1081,9 @@ public class ScanResult implements Parcelable {
             this(jsonWrapper.optString("a"), jsonWrapper.optString("b"), jsonWrapper.optInt("c"));
         }
 
-        public WifiInfo(h4.a_2.l_2 wifi) {
+        public WifiInfo(Barcode.WiFi wifi) {
             // Every branch stores the source value unchanged, including the default.
-            switch (wifi.a()) {
+            switch (wifi.getEncryptionType()) {
                 case 3:
                     encryption = 3;
                     break;
@@ -1093,11 +1094,11 @@ public class ScanResult implements Parcelable {
                     encryption = 1;
                     break;
                 default:
-                    encryption = wifi.a();
+                    encryption = wifi.getEncryptionType();
                     break;
             }
-            ssid = wifi.c();
-            password = wifi.b();
+            ssid = wifi.getSsid();
+            password = wifi.getPassword();
         }
 
         protected WifiInfo(Parcel in) {
@@ -1209,8 +1210,8 @@ public class ScanResult implements Parcelable {
             this(jsonWrapper.optString("a"), jsonWrapper.optString("b"));
         }
 
-        public UrlInfo(h4.a_2.k_2 url) {
-            this(url.a(), url.b());
+        public UrlInfo(Barcode.UrlBookmark url) {
+            this(url.getTitle(), url.getUrl());
         }
 
         protected UrlInfo(Parcel in) {
@@ -1301,8 +1302,8 @@ public class ScanResult implements Parcelable {
             this(jsonWrapper.optDouble("a"), jsonWrapper.optDouble("b"));
         }
 
-        public GeoInfo(h4.a_2.g_2 geo) {
-            this(geo.a(), geo.b());
+        public GeoInfo(Barcode.GeoPoint geo) {
+            this(geo.getLat(), geo.getLng());
         }
 
         protected GeoInfo(Parcel in) {
@@ -1403,17 +1404,17 @@ public class ScanResult implements Parcelable {
                 end = new DateTimeInfo(t);
         }
 
-        public CalendarInfo(h4.a_2.c_2 calendar) {
-            summary = calendar.g();
-            description = calendar.a();
-            location = calendar.c();
-            organizer = calendar.d();
-            status = calendar.f();
+        public CalendarInfo(Barcode.CalendarEvent calendar) {
+            summary = calendar.getSummary();
+            description = calendar.getDescription();
+            location = calendar.getLocation();
+            organizer = calendar.getOrganizer();
+            status = calendar.getStatus();
 
-            if ((calendar.e()) != null)
-                start = new DateTimeInfo(calendar.e());
-            if (calendar.b() != null)
-                end = new DateTimeInfo(calendar.b());
+            if (calendar.getStart() != null)
+                start = new DateTimeInfo(calendar.getStart());
+            if (calendar.getEnd() != null)
+                end = new DateTimeInfo(calendar.getEnd());
         }
 
         protected CalendarInfo(Parcel in) {
@@ -1597,9 +1598,9 @@ public class ScanResult implements Parcelable {
             this(jsonWrapper.optInt("a"), jsonWrapper.optInt("b"), jsonWrapper.optInt("c"), jsonWrapper.optInt("d"), jsonWrapper.optInt("e"), jsonWrapper.optInt("f"), jsonWrapper.optBoolean("g"), jsonWrapper.optString("h"));
         }
 
-        public DateTimeInfo(h4.a_2.b_2 calendarDateTime) {
-            this(calendarDateTime.g(), calendarDateTime.d(), calendarDateTime.a(), calendarDateTime.b()
-                    , calendarDateTime.c(), calendarDateTime.f(), calendarDateTime.h(), calendarDateTime.e());
+        public DateTimeInfo(Barcode.CalendarDateTime calendarDateTime) {
+            this(calendarDateTime.getYear(), calendarDateTime.getMonth(), calendarDateTime.getDay(), calendarDateTime.getHours()
+                    , calendarDateTime.getMinutes(), calendarDateTime.getSeconds(), calendarDateTime.isUtc(), calendarDateTime.getRawValue());
         }
 
         protected DateTimeInfo(Parcel in) {
@@ -1744,8 +1745,8 @@ public class ScanResult implements Parcelable {
             this.lines = l;
         }
 
-        public AddressInfo(h4.a_2.a_3 addressData) {
-            switch (addressData.b()) {
+        public AddressInfo(Barcode.Address addressData) {
+            switch (addressData.getType()) {
                 case 2:
                     type = 2;
                     break;
@@ -1759,7 +1760,7 @@ public class ScanResult implements Parcelable {
             }
             // Lines come straight from the source and may be null; addToLayout and toJson both
             // check for that.
-            lines = addressData.a();
+            lines = addressData.getAddressLines();
         }
 
         protected AddressInfo(Parcel in) {
@@ -1880,8 +1881,8 @@ public class ScanResult implements Parcelable {
             this(jsonWrapper.optString("a"), jsonWrapper.optString("b"), jsonWrapper.optString("c"), jsonWrapper.optString("d"), jsonWrapper.optString("e"), jsonWrapper.optString("f"), jsonWrapper.optString("g"));
         }
 
-        public PersonName(h4.a_2.h_2 personName) {
-            this(personName.b(), personName.f(), personName.e(), personName.a(), personName.d(), personName.c(), personName.g());
+        public PersonName(Barcode.PersonName personName) {
+            this(personName.getFormattedName(), personName.getPronunciation(), personName.getPrefix(), personName.getFirst(), personName.getMiddle(), personName.getLast(), personName.getSuffix());
         }
 
         protected PersonName(Parcel in) {
@@ -1996,35 +1997,35 @@ public class ScanResult implements Parcelable {
             title = jsonWrapper.optString("c");
         }
 
-        public ContactInfo(h4.a_2.d_2 contactData) {
-            if (contactData.c() != null)
-                name = new PersonName(contactData.c());
+        public ContactInfo(Barcode.ContactInfo contactData) {
+            if (contactData.getName() != null)
+                name = new PersonName(contactData.getName());
 
-            organization = contactData.d();
-            title = contactData.f();
+            organization = contactData.getOrganization();
+            title = contactData.getTitle();
 
             phones = Collections.synchronizedList(new ArrayList<PhoneInfo>(0));
-            List<h4.a_2.i_2> pdl = contactData.e();
+            List<Barcode.Phone> pdl = contactData.getPhones();
             if (pdl != null) {
-                for (h4.a_2.i_2 pd : pdl)
+                for (Barcode.Phone pd : pdl)
                     phones.add(new PhoneInfo(pd));
             }
 
             emails = Collections.synchronizedList(new ArrayList<EmailInfo>(0));
-            List<h4.a_2.f_2> edl = contactData.b();
+            List<Barcode.Email> edl = contactData.getEmails();
             if (edl != null) {
-                for (h4.a_2.f_2 ed : edl)
+                for (Barcode.Email ed : edl)
                     emails.add(new EmailInfo(ed));
             }
 
             // This list is taken as returned and may be null. addToLayout iterates it without a
             // check, so a null value would throw there.
-            urls = contactData.g();
+            urls = contactData.getUrls();
 
             addresses = Collections.synchronizedList(new ArrayList<AddressInfo>(0));
-            List<h4.a_2.a_3> adl = contactData.a();
+            List<Barcode.Address> adl = contactData.getAddresses();
             if (adl != null) {
-                for (h4.a_2.a_3 ad : adl)
+                for (Barcode.Address ad : adl)
                     addresses.add(new AddressInfo(ad));
             }
         }
@@ -2208,12 +2209,12 @@ public class ScanResult implements Parcelable {
             this(jsonWrapper.optString("a"), jsonWrapper.optString("b"), jsonWrapper.optString("c"), jsonWrapper.optString("d"), jsonWrapper.optString("e"), jsonWrapper.optString("f"), jsonWrapper.optString("g"), jsonWrapper.optString("h"), jsonWrapper.optString("i"), jsonWrapper.optString("j"), jsonWrapper.optString("k"), jsonWrapper.optString("l"), jsonWrapper.optString("m"), jsonWrapper.optString("n"));
         }
 
-        public IdCardInfo(h4.a_2.e idCard) {
+        public IdCardInfo(Barcode.DriverLicense idCard) {
             // The arguments must line up with the fourteen parameters, which run from documentType
             // to issuingCountry.
-            this(idCard.f(), idCard.h(), idCard.n(), idCard.l(), idCard.i(),
-                    idCard.c(), idCard.a(), idCard.b(), idCard.d(), idCard.m(),
-                    idCard.j(), idCard.g(), idCard.e(), idCard.k());
+            this(idCard.getDocumentType(), idCard.getFirstName(), idCard.getMiddleName(), idCard.getLastName(), idCard.getGender(),
+                    idCard.getAddressStreet(), idCard.getAddressCity(), idCard.getAddressState(), idCard.getAddressZip(), idCard.getLicenseNumber(),
+                    idCard.getIssueDate(), idCard.getExpiryDate(), idCard.getBirthDate(), idCard.getIssuingCountry());
         }
 
         protected IdCardInfo(Parcel in) {

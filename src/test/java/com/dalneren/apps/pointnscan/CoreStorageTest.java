@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.activity.ScanResult;
-import h4.a_2;
+import com.google.mlkit.vision.barcode.common.Barcode;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoreStorageTest {
@@ -48,14 +48,14 @@ public class CoreStorageTest {
     @Test
     public void savedResultsComeBackNewestFirstWithTheirDetails() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        new ScanResult(new a_2(null, null, "WIFI:S:Home;T:WPA;P:secret;;", "Home", a_2.FORMAT_QR_CODE,
-                a_2.TYPE_WIFI, new a_2.l_2(2, "secret", "Home")), 1).saveToDatabase(context);
+        new ScanResult(new Barcode(null, null, "WIFI:S:Home;T:WPA;P:secret;;", "Home", Barcode.FORMAT_QR_CODE,
+                Barcode.TYPE_WIFI, new Barcode.WiFi(2, "secret", "Home")), 1).saveToDatabase(context);
         Thread.sleep(1100); // the timestamp column holds whole seconds
-        a_2.d_2 card = new a_2.d_2(new a_2.h_2("Ann Lee", null, null, "Ann", null, "Lee", null), "Acme", null,
-                Arrays.asList(new a_2.i_2(4, "+15550100")), Arrays.asList(new a_2.f_2(1, "ann@acme.test", null, null)),
-                null, Arrays.asList(new a_2.a_3(new String[]{"1 Main St", "Town"}, 2)));
-        Uri contactRow = new ScanResult(new a_2(null, null, "MECARD:N:Lee,Ann;;", "Ann Lee", a_2.FORMAT_QR_CODE,
-                a_2.TYPE_CONTACT_INFO, card), 2).saveToDatabase(context);
+        Barcode.ContactInfo card = new Barcode.ContactInfo(new Barcode.PersonName("Ann Lee", null, null, "Ann", null, "Lee", null), "Acme", null,
+                Arrays.asList(new Barcode.Phone(4, "+15550100")), Arrays.asList(new Barcode.Email(1, "ann@acme.test", null, null)),
+                null, Arrays.asList(new Barcode.Address(new String[]{"1 Main St", "Town"}, 2)));
+        Uri contactRow = new ScanResult(new Barcode(null, null, "MECARD:N:Lee,Ann;;", "Ann Lee", Barcode.FORMAT_QR_CODE,
+                Barcode.TYPE_CONTACT_INFO, card), 2).saveToDatabase(context);
 
         try (Cursor c = context.getContentResolver().query(HistoryColumns.CONTENT_URI, null, null, null,
                 HistoryColumns.COLUMN_TIMESTAMP + " DESC")) {

@@ -64,7 +64,7 @@ import java.util.function.Predicate;
 import app.activity.LaunchKeys;
 import app.activity.ScanResult;
 import app.activity.TwoFingerScaleDetector;
-import h4.a_2;
+import com.google.mlkit.vision.barcode.common.Barcode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -378,9 +378,9 @@ public class ScanTest {
     @Test
     public void resultScreenShowsUrlWithItsOpenActionAndWifiDetails() throws Exception {
         ArrayList<ScanResult> results = new ArrayList<>();
-        results.add(new ScanResult(new a_2(null, null, URL, URL, a_2.FORMAT_QR_CODE, a_2.TYPE_URL, new a_2.k_2(null, URL)), 1));
-        results.add(new ScanResult(new a_2(null, null, "WIFI:S:Home;T:WPA;P:secret;;", "Home", a_2.FORMAT_QR_CODE,
-                a_2.TYPE_WIFI, new a_2.l_2(2, "secret", "Home")), 1));
+        results.add(new ScanResult(new Barcode(null, null, URL, URL, Barcode.FORMAT_QR_CODE, Barcode.TYPE_URL, new Barcode.UrlBookmark(null, URL)), 1));
+        results.add(new ScanResult(new Barcode(null, null, "WIFI:S:Home;T:WPA;P:secret;;", "Home", Barcode.FORMAT_QR_CODE,
+                Barcode.TYPE_WIFI, new Barcode.WiFi(2, "secret", "Home")), 1));
         BarcodeDetailActivity activity = Robolectric.buildActivity(BarcodeDetailActivity.class,
                 new Intent(app, BarcodeDetailActivity.class).putParcelableArrayListExtra("abl", results)).setup().get();
         idle();
@@ -397,8 +397,8 @@ public class ScanTest {
 
     @Test
     public void shareLinkIsShownAndStored() throws Exception {
-        ScanResult shared = new ScanResult(new a_2(null, null, "tel:+15550100", "+15550100", a_2.FORMAT_QR_CODE,
-                a_2.TYPE_PHONE, new a_2.i_2(4, "+15550100")), 1);
+        ScanResult shared = new ScanResult(new Barcode(null, null, "tel:+15550100", "+15550100", Barcode.FORMAT_QR_CODE,
+                Barcode.TYPE_PHONE, new Barcode.Phone(4, "+15550100")), 1);
         Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, shared.toViewUri())).setup();
         Intent view = started(BarcodeDetailActivity.class);
         BarcodeDetailActivity activity = Robolectric.buildActivity(BarcodeDetailActivity.class, view).setup().get();
@@ -425,8 +425,8 @@ public class ScanTest {
     public void reusedResultCardShowsOnlyTheNewResult() throws Exception {
         ArrayList<ScanResult> results = new ArrayList<>();
         results.add(new ScanResult(0, 1, 2, Uri.fromFile(png(qr(URL, 200), 200, 200)).toString(), null, "first", "",
-                a_2.FORMAT_QR_CODE, a_2.TYPE_TEXT));
-        results.add(new ScanResult(0, 1, 2, "", null, "second", "second", a_2.FORMAT_QR_CODE, a_2.TYPE_TEXT));
+                Barcode.FORMAT_QR_CODE, Barcode.TYPE_TEXT));
+        results.add(new ScanResult(0, 1, 2, "", null, "second", "second", Barcode.FORMAT_QR_CODE, Barcode.TYPE_TEXT));
         BarcodeDetailActivity activity = Robolectric.buildActivity(BarcodeDetailActivity.class,
                 new Intent(app, BarcodeDetailActivity.class).putParcelableArrayListExtra("abl", results)).setup().get();
         RecyclerView list = activity.findViewById(R.id.barcode_detail_list);

@@ -57,7 +57,7 @@ import app.activity.RateAppManager;
 import app.activity.ScanResult;
 import billing.BillingHelper;
 import billing.BillingListener;
-import h4.a_2;
+import com.google.mlkit.vision.barcode.common.Barcode;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -123,7 +123,7 @@ public class SettingsTest {
 
     @Test
     public void clearHistoryAsksThenEmptiesTheProvider() throws Exception {
-        new ScanResult(new a_2(null, null, "hello", "hello", a_2.FORMAT_QR_CODE, a_2.TYPE_TEXT, null), 1)
+        new ScanResult(new Barcode(null, null, "hello", "hello", Barcode.FORMAT_QR_CODE, Barcode.TYPE_TEXT, null), 1)
                 .saveToDatabase(app);
         openSettings().getView().findViewById(R.id.btn_clearHistory).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -65,7 +65,7 @@ import app.activity.ScanResult;
 import app.activity.UiStrings;
 
 import scanning.BarcodeScanner;
-import h4.a_2;
+import com.google.mlkit.vision.barcode.common.Barcode;
 import vision.VisionImage;
 
 import com.google.android.gms.tasks.OnFailureListener;
@@ -419,11 +419,11 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
             // 17 is the NV21 image format
             final VisionImage image = VisionImage.fromByteArray(data, previewWidth, previewHeight, displayOrientation, 17);
 
-            BarcodeScanner.getClient().process(image).addOnSuccessListener(new OnSuccessListener<List<a_2>>() {
+            BarcodeScanner.getClient().process(image).addOnSuccessListener(new OnSuccessListener<List<Barcode>>() {
                 @Override
-                public void onSuccess(List<a_2> barcodes) {
+                public void onSuccess(List<Barcode> barcodes) {
                     int i;
-                    a_2 eachBarcode;
+                    Barcode eachBarcode;
                     ScanResult scanResult;
                     String content;
                     Bitmap bitmap = null;
@@ -1122,11 +1122,11 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
         try {
             VisionImage image = VisionImage.fromBitmap(imageBitmap, 0);
             BarcodeScanner.getClient().process(image)
-                    .addOnSuccessListener(new OnSuccessListener<List<a_2>>() {
+                    .addOnSuccessListener(new OnSuccessListener<List<Barcode>>() {
                         @Override
-                        public void onSuccess(List<a_2> barcodes) {
+                        public void onSuccess(List<Barcode> barcodes) {
                             int i;
-                            a_2 eachBarcode;
+                            Barcode eachBarcode;
                             ScanResult scanResult;
                             String content;
 

@@ -62,7 +62,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import h4.a_2;
+import com.google.mlkit.vision.barcode.common.Barcode;
 import scanning.BarcodeScanner;
 import vision.VisionImage;
 
@@ -663,13 +663,13 @@ public class CreatorCreateActivity extends BaseConsentActivity {
             VisionImage image = VisionImage.fromBitmap(photo, 0);
 
             BarcodeScanner.getClient().process(image)
-                    .addOnSuccessListener(new OnSuccessListener<List<a_2>>() {
+                    .addOnSuccessListener(new OnSuccessListener<List<Barcode>>() {
                         @Override
-                        public void onSuccess(List<a_2> barcodes) {
+                        public void onSuccess(List<Barcode> barcodes) {
                             try {
                                 // Task completed successfully
                                 List<ScanResult> list = new ArrayList<ScanResult>(0);
-                                for (a_2 barcode : barcodes) {
+                                for (Barcode barcode : barcodes) {
                                     // 3 is passed to ScanResult as is; its meaning is defined in
                                     // that class.
                                     ScanResult result = new ScanResult(barcode, 3);
