@@ -49,7 +49,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.google.mlkit.vision.barcode.common.Barcode;
-import vision.VisionImage;
+import com.google.mlkit.vision.common.InputImage;
 
 public class BarcodeScanner {
     private static final BarcodeScanner client = new BarcodeScanner();
@@ -82,7 +82,7 @@ public class BarcodeScanner {
         return client;
     }
 
-    public Task<List<Barcode>> process(final VisionImage image) {
+    public Task<List<Barcode>> process(final InputImage image) {
         return Tasks.call(worker, new Callable<List<Barcode>>() {
             @Override
             public List<Barcode> call() {
@@ -91,7 +91,7 @@ public class BarcodeScanner {
         });
     }
 
-    private List<Barcode> decode(VisionImage image) {
+    private List<Barcode> decode(InputImage image) {
         int width = image.getWidth();
         int height = image.getHeight();
         byte[] luminance = new byte[width * height];

@@ -66,7 +66,7 @@ import app.activity.UiStrings;
 
 import scanning.BarcodeScanner;
 import com.google.mlkit.vision.barcode.common.Barcode;
-import vision.VisionImage;
+import com.google.mlkit.vision.common.InputImage;
 
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -417,7 +417,7 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
     public void onPreviewFrame(final byte[] data, final Camera camera) {
         try {
             // 17 is the NV21 image format
-            final VisionImage image = VisionImage.fromByteArray(data, previewWidth, previewHeight, displayOrientation, 17);
+            final InputImage image = InputImage.fromByteArray(data, previewWidth, previewHeight, displayOrientation, 17);
 
             BarcodeScanner.getClient().process(image).addOnSuccessListener(new OnSuccessListener<List<Barcode>>() {
                 @Override
@@ -1120,7 +1120,7 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
         }
 
         try {
-            VisionImage image = VisionImage.fromBitmap(imageBitmap, 0);
+            InputImage image = InputImage.fromBitmap(imageBitmap, 0);
             BarcodeScanner.getClient().process(image)
                     .addOnSuccessListener(new OnSuccessListener<List<Barcode>>() {
                         @Override

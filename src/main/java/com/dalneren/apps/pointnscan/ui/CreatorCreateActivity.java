@@ -64,7 +64,7 @@ import java.util.Locale;
 
 import com.google.mlkit.vision.barcode.common.Barcode;
 import scanning.BarcodeScanner;
-import vision.VisionImage;
+import com.google.mlkit.vision.common.InputImage;
 
 public class CreatorCreateActivity extends BaseConsentActivity {
     private static String TAG = "CreatorCreateActivity";
@@ -660,7 +660,7 @@ public class CreatorCreateActivity extends BaseConsentActivity {
             return;
         }
         try {
-            VisionImage image = VisionImage.fromBitmap(photo, 0);
+            InputImage image = InputImage.fromBitmap(photo, 0);
 
             BarcodeScanner.getClient().process(image)
                     .addOnSuccessListener(new OnSuccessListener<List<Barcode>>() {
