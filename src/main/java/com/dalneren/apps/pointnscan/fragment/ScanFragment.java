@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
@@ -416,8 +417,7 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
     @Override
     public void onPreviewFrame(final byte[] data, final Camera camera) {
         try {
-            // 17 is the NV21 image format
-            final InputImage image = InputImage.fromByteArray(data, previewWidth, previewHeight, displayOrientation, 17);
+            final InputImage image = InputImage.fromByteArray(data, previewWidth, previewHeight, displayOrientation, ImageFormat.NV21);
 
             BarcodeScanner.getClient().process(image).addOnSuccessListener(new OnSuccessListener<List<Barcode>>() {
                 @Override
