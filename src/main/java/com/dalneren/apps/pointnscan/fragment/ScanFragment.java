@@ -65,7 +65,7 @@ import app.ScanInterval;
 import app.activity.ScanResult;
 import app.activity.UiStrings;
 
-import scanning.BarcodeScanner;
+import com.google.mlkit.vision.barcode.BarcodeScanning;
 import com.google.mlkit.vision.barcode.common.Barcode;
 import com.google.mlkit.vision.common.InputImage;
 
@@ -419,7 +419,7 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
         try {
             final InputImage image = InputImage.fromByteArray(data, previewWidth, previewHeight, displayOrientation, ImageFormat.NV21);
 
-            BarcodeScanner.getClient().process(image).addOnSuccessListener(new OnSuccessListener<List<Barcode>>() {
+            BarcodeScanning.getClient().process(image).addOnSuccessListener(new OnSuccessListener<List<Barcode>>() {
                 @Override
                 public void onSuccess(List<Barcode> barcodes) {
                     int i;
@@ -1121,7 +1121,7 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
 
         try {
             InputImage image = InputImage.fromBitmap(imageBitmap, 0);
-            BarcodeScanner.getClient().process(image)
+            BarcodeScanning.getClient().process(image)
                     .addOnSuccessListener(new OnSuccessListener<List<Barcode>>() {
                         @Override
                         public void onSuccess(List<Barcode> barcodes) {

@@ -63,7 +63,7 @@ import java.util.List;
 import java.util.Locale;
 
 import com.google.mlkit.vision.barcode.common.Barcode;
-import scanning.BarcodeScanner;
+import com.google.mlkit.vision.barcode.BarcodeScanning;
 import com.google.mlkit.vision.common.InputImage;
 
 public class CreatorCreateActivity extends BaseConsentActivity {
@@ -662,7 +662,7 @@ public class CreatorCreateActivity extends BaseConsentActivity {
         try {
             InputImage image = InputImage.fromBitmap(photo, 0);
 
-            BarcodeScanner.getClient().process(image)
+            BarcodeScanning.getClient().process(image)
                     .addOnSuccessListener(new OnSuccessListener<List<Barcode>>() {
                         @Override
                         public void onSuccess(List<Barcode> barcodes) {

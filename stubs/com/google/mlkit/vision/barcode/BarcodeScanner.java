@@ -1,12 +1,12 @@
 /*
- * Stand-in for ML Kit's barcode scanner client (ML Kit is not served); scanner.ScannerFactory is
- * this class. It hands the decoding to ZXing core: the luminance of the image is turned upright by
- * the image's rotation, every code in it is read, and ZXing's result parsers give the typed
- * content; AAMVA driver-licence and ID card data in a PDF417, which ZXing does not parse, is read
- * here. Work runs on one background thread; listeners added without an executor run on the
+ * Stand-in for ML Kit's BarcodeScanner, the client that BarcodeScanning.getClient() gives (ML Kit
+ * is not served). It hands the decoding to ZXing core: the luminance of the image is turned
+ * upright by the image's rotation, every code in it is read, and ZXing's result parsers give the
+ * typed content; AAMVA driver-licence and ID card data in a PDF417, which ZXing does not parse, is
+ * read here. Work runs on one background thread; listeners added without an executor run on the
  * main thread. Nothing found is a success with an empty list.
  */
-package scanning;
+package com.google.mlkit.vision.barcode;
 
 import android.graphics.ImageFormat;
 import android.graphics.Point;
@@ -52,7 +52,6 @@ import com.google.mlkit.vision.barcode.common.Barcode;
 import com.google.mlkit.vision.common.InputImage;
 
 public class BarcodeScanner {
-    private static final BarcodeScanner client = new BarcodeScanner();
     private static final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "BarcodeScanner");
         t.setDaemon(true);
@@ -68,18 +67,13 @@ public class BarcodeScanner {
 
     private final Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
 
-    private BarcodeScanner() {
+    BarcodeScanner() {
         hints.put(DecodeHintType.POSSIBLE_FORMATS, Arrays.asList(BarcodeFormat.CODE_128, BarcodeFormat.CODE_39,
                 BarcodeFormat.CODE_93, BarcodeFormat.CODABAR, BarcodeFormat.DATA_MATRIX, BarcodeFormat.EAN_13,
                 BarcodeFormat.EAN_8, BarcodeFormat.ITF, BarcodeFormat.QR_CODE, BarcodeFormat.UPC_A,
                 BarcodeFormat.UPC_E, BarcodeFormat.PDF_417, BarcodeFormat.AZTEC));
         hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
         hints.put(DecodeHintType.RETURN_CODABAR_START_END, Boolean.TRUE);
-    }
-
-    /** One shared client; it holds no per-image state. */
-    public static BarcodeScanner getClient() {
-        return client;
     }
 
     public Task<List<Barcode>> process(final InputImage image) {
