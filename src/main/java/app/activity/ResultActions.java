@@ -376,7 +376,7 @@ public class ResultActions {
             addChip(row, R.string.save_to_contacts, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    saveContact(contact.name == null ? null : contact.name.firstName,
+                    saveContact(contact.name == null ? null : contact.name.formattedName,
                             contact.phones.isEmpty() ? null : contact.phones.get(0).number,
                             contact.emails.isEmpty() ? null : contact.emails.get(0).address, context, view);
                 }

@@ -1855,26 +1855,26 @@ public class ScanResult implements Parcelable {
         }
     }
     /**
-     * Parts of a person's name. The JSON keys a to g follow the field order from firstName to
-     * maidenName, and the parcel uses that same order.
+     * Parts of a person's name. The JSON keys a to g follow the field order from formattedName to
+     * suffix, and the parcel uses that same order.
      */
     public static class PersonName implements Parcelable {
-        public String firstName;
-        public String middleName;
-        public String lastName;
-        public String namePrefix;
-        public String nameSuffix;
-        public String nickname;
-        public String maidenName;
+        public String formattedName;
+        public String pronunciation;
+        public String prefix;
+        public String first;
+        public String middle;
+        public String last;
+        public String suffix;
 
-        public PersonName(String firstName, String middleName, String lastName, String namePrefix, String nameSuffix, String nickname, String maidenName) {
-            this.firstName = firstName;
-            this.middleName = middleName;
-            this.lastName = lastName;
-            this.namePrefix = namePrefix;
-            this.nameSuffix = nameSuffix;
-            this.nickname = nickname;
-            this.maidenName = maidenName;
+        public PersonName(String formattedName, String pronunciation, String prefix, String first, String middle, String last, String suffix) {
+            this.formattedName = formattedName;
+            this.pronunciation = pronunciation;
+            this.prefix = prefix;
+            this.first = first;
+            this.middle = middle;
+            this.last = last;
+            this.suffix = suffix;
         }
 
         public PersonName(JsonWrapper jsonWrapper) {
@@ -1886,13 +1886,13 @@ public class ScanResult implements Parcelable {
         }
 
         protected PersonName(Parcel in) {
-            firstName = in.readString();
-            middleName = in.readString();
-            lastName = in.readString();
-            namePrefix = in.readString();
-            nameSuffix = in.readString();
-            nickname = in.readString();
-            maidenName = in.readString();
+            formattedName = in.readString();
+            pronunciation = in.readString();
+            prefix = in.readString();
+            first = in.readString();
+            middle = in.readString();
+            last = in.readString();
+            suffix = in.readString();
         }
 
         public static final Creator<PersonName> CREATOR = new Creator<PersonName>() {
@@ -1910,13 +1910,13 @@ public class ScanResult implements Parcelable {
         public JsonWrapper toJson() {
             JsonWrapper wrapper = new JsonWrapper();
             try {
-                wrapper.putString("a", firstName);
-                wrapper.putString("b", middleName);
-                wrapper.putString("c", lastName);
-                wrapper.putString("d", namePrefix);
-                wrapper.putString("e", nameSuffix);
-                wrapper.putString("f", nickname);
-                wrapper.putString("g", maidenName);
+                wrapper.putString("a", formattedName);
+                wrapper.putString("b", pronunciation);
+                wrapper.putString("c", prefix);
+                wrapper.putString("d", first);
+                wrapper.putString("e", middle);
+                wrapper.putString("f", last);
+                wrapper.putString("g", suffix);
             } catch (JSONException ignored) {
                 return null;
             }
@@ -1930,13 +1930,13 @@ public class ScanResult implements Parcelable {
 
         @Override
         public void writeToParcel(Parcel parcel, int i) {
-            parcel.writeString(firstName);
-            parcel.writeString(middleName);
-            parcel.writeString(lastName);
-            parcel.writeString(namePrefix);
-            parcel.writeString(nameSuffix);
-            parcel.writeString(nickname);
-            parcel.writeString(maidenName);
+            parcel.writeString(formattedName);
+            parcel.writeString(pronunciation);
+            parcel.writeString(prefix);
+            parcel.writeString(first);
+            parcel.writeString(middle);
+            parcel.writeString(last);
+            parcel.writeString(suffix);
         }
     }
     /**
@@ -2096,16 +2096,16 @@ public class ScanResult implements Parcelable {
         public void addToLayout(LinearLayout linearLayout, ScanResult r, Context context) {
             String cont = context.getString(R.string.bDRT_contact_info);
             addDetailRow(linearLayout, r, context, cont, null, null);
-            // Of the name, only the first name is shown.
-            if (name != null && name.firstName != null && ! name.firstName.equals("")) {
-                final String  first = name.firstName;
+            // Of the name, only the formatted name is shown.
+            if (name != null && name.formattedName != null && ! name.formattedName.equals("")) {
+                final String  formattedName = name.formattedName;
                 String fName = context.getString(R.string.bDRT_name);
-                addDetailRow(linearLayout, r, context, fName, first, new View.OnClickListener() {
+                addDetailRow(linearLayout, r, context, fName, formattedName, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         new ActionMenu(view, context)
-                                .addCopyAction(first, context, view)
-                                .addShareAction(first, context, view)
+                                .addCopyAction(formattedName, context, view)
+                                .addShareAction(formattedName, context, view)
                                 .show();
                     }
                 });

@@ -63,7 +63,7 @@ public class CoreStorageTest {
             c.moveToFirst();
             ScanResult contact = fromRow(c);
             assertEquals(ContentUris.parseId(contactRow), contact.recordId);
-            assertEquals("Ann Lee", contact.contact.name.firstName);
+            assertEquals("Ann Lee", contact.contact.name.formattedName);
             assertEquals("Acme", contact.contact.organization);
             assertEquals(4, contact.contact.phones.get(0).type);
             assertEquals("+15550100", contact.contact.phones.get(0).number);
