@@ -16,10 +16,10 @@ public abstract class PreferenceKeys {
     // History filter, in R.string.sharedPreferences_reset, under the keys FilterHistoryActivity
     // writes: show history types 1 camera, 2 picked image, 3 created, 4 opened link; the time
     // range switch and its bounds (millis, 0 = open).
-    public static String FILTER_BARCODE = LaunchKeys.filterScanCameraKey;
-    public static String FILTER_QRCODE = LaunchKeys.filterScanImageKey;
-    public static String FILTER_DISABLED_BARCODE = LaunchKeys.filterCreatedKey;
-    public static String FILTER_DISABLED_QRCODE = LaunchKeys.filterViewUrlKey;
+    public static String FILTER_SCAN_CAMERA = LaunchKeys.filterScanCameraKey;
+    public static String FILTER_SCAN_IMAGE = LaunchKeys.filterScanImageKey;
+    public static String FILTER_CREATED = LaunchKeys.filterCreatedKey;
+    public static String FILTER_VIEW_URL = LaunchKeys.filterViewUrlKey;
     public static String FILTER_BY_DATE = LaunchKeys.filterTimeKey;
     public static String FILTER_DATE_FROM = LaunchKeys.filterStartKey;
     public static String FILTER_DATE_TO = LaunchKeys.filterEndKey;

@@ -25,7 +25,7 @@ public abstract class ScanHistoryQuery {
             SharedPreferences sharedPref = context.getSharedPreferences(context.getString(R.string.sharedPreferences_reset), Context.MODE_PRIVATE);
 
             // Apply type filter
-            if (sharedPref.getBoolean(PreferenceKeys.FILTER_BARCODE, true) && sharedPref.getBoolean(PreferenceKeys.FILTER_QRCODE, true) && sharedPref.getBoolean(PreferenceKeys.FILTER_DISABLED_BARCODE, true) && sharedPref.getBoolean(PreferenceKeys.FILTER_DISABLED_QRCODE, true)) {
+            if (sharedPref.getBoolean(PreferenceKeys.FILTER_SCAN_CAMERA, true) && sharedPref.getBoolean(PreferenceKeys.FILTER_SCAN_IMAGE, true) && sharedPref.getBoolean(PreferenceKeys.FILTER_CREATED, true) && sharedPref.getBoolean(PreferenceKeys.FILTER_VIEW_URL, true)) {
                 // All types are shown, no type clause needed
             } else {
                 // The type clauses are ORed inside parentheses so that a date clause can later be
@@ -33,27 +33,27 @@ public abstract class ScanHistoryQuery {
                 selection = selection.concat("(");
                 boolean hasData = false;
 
-                if (sharedPref.getBoolean(PreferenceKeys.FILTER_BARCODE, true)) {
+                if (sharedPref.getBoolean(PreferenceKeys.FILTER_SCAN_CAMERA, true)) {
                     selection = selection.concat(HistoryContract.HistoryColumns.COLUMN_HISTORY_TYPE + " = ?");
                     selectionArgs.add(String.valueOf(1));
                     hasData = true;
                 }
 
-                if (sharedPref.getBoolean(PreferenceKeys.FILTER_QRCODE, true)) {
+                if (sharedPref.getBoolean(PreferenceKeys.FILTER_SCAN_IMAGE, true)) {
                     if (hasData) selection = selection.concat(" OR ");
                     selection = selection.concat(HistoryContract.HistoryColumns.COLUMN_HISTORY_TYPE + " = ?");
                     selectionArgs.add(String.valueOf(2));
                     hasData = true;
                 }
 
-                if (sharedPref.getBoolean(PreferenceKeys.FILTER_DISABLED_BARCODE, true)) {
+                if (sharedPref.getBoolean(PreferenceKeys.FILTER_CREATED, true)) {
                     if (hasData) selection = selection.concat(" OR ");
                     selection = selection.concat(HistoryContract.HistoryColumns.COLUMN_HISTORY_TYPE + " = ?");
                     selectionArgs.add(String.valueOf(3));
                     hasData = true;
                 }
 
-                if (sharedPref.getBoolean(PreferenceKeys.FILTER_DISABLED_QRCODE, true)) {
+                if (sharedPref.getBoolean(PreferenceKeys.FILTER_VIEW_URL, true)) {
                     if (hasData) selection = selection.concat(" OR ");
                     selection = selection.concat(HistoryContract.HistoryColumns.COLUMN_HISTORY_TYPE + " = ?");
                     selectionArgs.add(String.valueOf(4));
