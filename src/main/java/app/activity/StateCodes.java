@@ -1,13 +1,13 @@
 package app.activity;
 
 /**
- * Int codes for states. The values 3 and above 5 are not defined here, and the fields are
- * non-final.
+ * Int codes for the image action that waits for the storage permission on the create page. The
+ * values 3 and above 5 are not defined here, and the fields are non-final.
  */
 public abstract class StateCodes {
-    public static int stateNone = 0;
-    public static int stateOne = 1;
-    public static int stateTwo = 2;
-    public static int stateFour = 4;
-    public static int stateFive = 5;
+    public static int noAction = 0;
+    public static int saveImage = 1;
+    public static int saveCreatedImage = 2;
+    public static int openImage = 4;
+    public static int shareImage = 5;
 }

@@ -81,7 +81,7 @@ public class CreatorCreateActivity extends BaseConsentActivity {
     private boolean isOpeningImage = false;
     private String requestContent;
     private int requestFormat;
-    private int pendingAction = StateCodes.stateNone;
+    private int pendingAction = StateCodes.noAction;
     private boolean isCreated = false;
     private boolean isCreating = false;
     private boolean isSaved = false;
@@ -156,16 +156,16 @@ public class CreatorCreateActivity extends BaseConsentActivity {
                 analytics.logStatus(Manifest.permission.WRITE_EXTERNAL_STORAGE, true, false);
                 // A save resumes with a null bitmap, which selects the gallery copy phase of
                 // SaveImageTask.
-                if (pendingAction == StateCodes.stateOne || pendingAction == StateCodes.stateTwo) {
+                if (pendingAction == StateCodes.saveImage || pendingAction == StateCodes.saveCreatedImage) {
                     new SaveImageTask(null).execute();
-                } else if (pendingAction == StateCodes.stateFour) {
+                } else if (pendingAction == StateCodes.openImage) {
                     openImage();
-                } else if (pendingAction == StateCodes.stateFive) {
+                } else if (pendingAction == StateCodes.shareImage) {
                     shareImage();
                 }
             } else {
                 // Storage permission request was denied.
-                if (pendingAction == StateCodes.stateOne || pendingAction == StateCodes.stateTwo) {
+                if (pendingAction == StateCodes.saveImage || pendingAction == StateCodes.saveCreatedImage) {
                     // show toast saying image cannot be saved because we could not get storage permission
                     showToast(R.string.image_not_saved, Toast.LENGTH_LONG);
 
@@ -213,7 +213,7 @@ public class CreatorCreateActivity extends BaseConsentActivity {
         dialog.setCanceledOnTouchOutside(false);
         dialog.setTitle(getString(R.string.alert));
         if (requestCode == 333) {
-            if (pendingAction == StateCodes.stateFour || pendingAction == StateCodes.stateFive) {
+            if (pendingAction == StateCodes.openImage || pendingAction == StateCodes.shareImage) {
                 dialog.setMessage(getString(R.string.read_access_alert));
             } else {
                 dialog.setMessage(getString(R.string.save_access_alert));
@@ -274,8 +274,8 @@ public class CreatorCreateActivity extends BaseConsentActivity {
 
     /**
      * Stores the state before checking so the permission result callback and the dialogs know what
-     * to resume. Codes: stateOne save button, stateTwo auto-save after creation, stateFour open,
-     * stateFive share.
+     * to resume. Codes: saveImage save button, saveCreatedImage auto-save after creation,
+     * openImage open, shareImage share.
      */
     private void checkStoragePermissionAndRun(int state) {
         // state tells which action is waiting for the storage permission
@@ -283,24 +283,24 @@ public class CreatorCreateActivity extends BaseConsentActivity {
 
         // SDK 29+ writes through MediaStore without needing WRITE_EXTERNAL_STORAGE
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-            if (state == StateCodes.stateOne || state == StateCodes.stateTwo) {
+            if (state == StateCodes.saveImage || state == StateCodes.saveCreatedImage) {
                 new SaveImageTask(null).execute();
-            } else if (state == StateCodes.stateFour) {
+            } else if (state == StateCodes.openImage) {
                 openImage();
-            } else if (state == StateCodes.stateFive) {
+            } else if (state == StateCodes.shareImage) {
                 shareImage();
             }
         } else {
             // Storage permission not available
-            if (state == StateCodes.stateTwo) {
+            if (state == StateCodes.saveCreatedImage) {
                 // The image was just created; show it so the user can try to save it again.
                 updateViews(true);
             }
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                if (state == StateCodes.stateOne || state == StateCodes.stateTwo) {
+                if (state == StateCodes.saveImage || state == StateCodes.saveCreatedImage) {
                     showToast(R.string.image_not_saved, Toast.LENGTH_LONG);
                     showPermissionDialog(333);
-                } else if (state == StateCodes.stateFour || state == StateCodes.stateFive) {
+                } else if (state == StateCodes.openImage || state == StateCodes.shareImage) {
                     showPermissionDialog(333);
                 }
             } else {
@@ -619,7 +619,7 @@ public class CreatorCreateActivity extends BaseConsentActivity {
         dialog.setCanceledOnTouchOutside(false);
         dialog.setTitle(getString(R.string.alert));
         if (requestCode == 333) {
-            if (pendingAction == StateCodes.stateFour || pendingAction == StateCodes.stateFive) {
+            if (pendingAction == StateCodes.openImage || pendingAction == StateCodes.shareImage) {
                 dialog.setMessage(getString(R.string.read_access_alert));
             } else {
                 dialog.setMessage(getString(R.string.save_access_alert));
@@ -710,16 +710,16 @@ public class CreatorCreateActivity extends BaseConsentActivity {
     // *** FUNCTIONS CALLED ON IMAGE BUTTON CLICK/TAP ***
     public void btn_open(View view) {
         analytics.logSelectContent(AppLogger.AnalyticsValues.buttonType, UiStrings.openImageTitle, UiStrings.openImageButtonId);
-        checkStoragePermissionAndRun(StateCodes.stateFour);
+        checkStoragePermissionAndRun(StateCodes.openImage);
     }
 
     public void btn_save(View view) {
         if (!isSaved) {
             analytics.logSelectContent(AppLogger.AnalyticsValues.buttonType, UiStrings.saveImageTitle, UiStrings.saveImageButtonId);
-            checkStoragePermissionAndRun(StateCodes.stateOne);
+            checkStoragePermissionAndRun(StateCodes.saveImage);
         } else {
             analytics.logSelectContent(AppLogger.AnalyticsValues.buttonType, UiStrings.shareImageEvent, UiStrings.shareImageButtonId);
-            checkStoragePermissionAndRun(StateCodes.stateFive);
+            checkStoragePermissionAndRun(StateCodes.shareImage);
         }
     }
     // *** END FUNCTIONS CALLED ON IMAGE BUTTON CLICK/TAP ***
@@ -973,7 +973,7 @@ public class CreatorCreateActivity extends BaseConsentActivity {
                 // The gallery copy needs the internal file, so a failed write ends the screen
                 // like a failed creation.
                 if (isCreated) {
-                    checkStoragePermissionAndRun(StateCodes.stateTwo);
+                    checkStoragePermissionAndRun(StateCodes.saveCreatedImage);
                 } else {
                     showErrorAndFinish(getString(R.string.oops_error));
                 }
