@@ -1739,10 +1739,8 @@ public class ScanResult implements Parcelable {
                 }
             }
 
-            String[] l = list.toArray(new String[0]);
-
             this.type = jsonWrapper.optInt("a");
-            this.lines = l;
+            this.lines = list.toArray(new String[0]);
         }
 
         public AddressInfo(Barcode.Address addressData) {
