@@ -1335,29 +1335,28 @@ public class ScanResult implements Parcelable {
         }
 
         /**
-         * Always adds both rows, even when the values are 0 or NaN. The local strings shadow the
-         * fields, so after the shadowing line, latitude and longitude refer to the label text.
+         * Always adds both rows, even when the values are 0 or NaN.
          */
         public void addToLayout(LinearLayout linearLayout, ScanResult r, Context context) {
-            final String loa = String.valueOf(latitude);
-            String latitude = context.getString(R.string.bDRT_latitude);
-            addDetailRow(linearLayout, r, context, latitude, loa, new View.OnClickListener() {
+            final String lat = String.valueOf(latitude);
+            String latLabel = context.getString(R.string.bDRT_latitude);
+            addDetailRow(linearLayout, r, context, latLabel, lat, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     new ActionMenu(view, context)
-                            .addCopyAction(loa, context, view)
-                            .addShareAction(loa, context, view)
+                            .addCopyAction(lat, context, view)
+                            .addShareAction(lat, context, view)
                             .show();
                 }
             });
-            final String loo = String.valueOf(longitude);
-            String longitude = context.getString(R.string.bDRT_longitude);
-            addDetailRow(linearLayout, r, context, longitude, loo, new View.OnClickListener() {
+            final String lng = String.valueOf(longitude);
+            String lngLabel = context.getString(R.string.bDRT_longitude);
+            addDetailRow(linearLayout, r, context, lngLabel, lng, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     new ActionMenu(view, context)
-                            .addCopyAction(loo, context, view)
-                            .addShareAction(loo, context, view)
+                            .addCopyAction(lng, context, view)
+                            .addShareAction(lng, context, view)
                             .show();
                 }
             });
@@ -1827,8 +1826,8 @@ public class ScanResult implements Parcelable {
                 }
                 if (! accum.equals("")) {
                     final String a = accum;
-                    String sms = context.getString(R.string.bDRT_address, context.getString(txtRes));
-                    addDetailRow(linearLayout, r, context, sms, accum, new View.OnClickListener() {
+                    String addr = context.getString(R.string.bDRT_address, context.getString(txtRes));
+                    addDetailRow(linearLayout, r, context, addr, accum, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             new ActionMenu(view, context)
