@@ -2557,14 +2557,14 @@ public class ScanResult implements Parcelable {
      * read back, because the URI constructor requires f.
      */
     public Uri toViewUri() {
-        Uri.Builder builder = Uri.parse("https://share.example/barcode/view").buildUpon()
+        return Uri.parse("https://share.example/barcode/view").buildUpon()
                 .appendQueryParameter("a", String.valueOf(version))
                 .appendQueryParameter("b", String.valueOf(barcodeFormat))
                 .appendQueryParameter("c", String.valueOf(contentType))
                 .appendQueryParameter("d", jsonText)
                 .appendQueryParameter("e", label)
-                .appendQueryParameter("f", content);
-        return builder.build();
+                .appendQueryParameter("f", content)
+                .build();
     }
 
     /**
