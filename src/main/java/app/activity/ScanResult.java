@@ -128,28 +128,28 @@ public class ScanResult implements Parcelable {
      * b, c or f, or a version below 1, throws a NullPointerException through "throw null".
      * Non-numeric a, b or c throws NumberFormatException from Integer.valueOf.
      */
-    public ScanResult(Uri json) {
-        String str = json.getQueryParameter("a");
+    public ScanResult(Uri uri) {
+        String str = uri.getQueryParameter("a");
         if (str != null && !str.equals("")) {
             version = Integer.valueOf(str);
             if (version < 1)
                 throw null;
         } else
             throw null;
-        str = json.getQueryParameter("b");
+        str = uri.getQueryParameter("b");
         if (str != null && !str.equals("")) {
             barcodeFormat = Integer.valueOf(str);
         } else
             throw null;
-        str = json.getQueryParameter("c");
+        str = uri.getQueryParameter("c");
         if (str != null && !str.equals("")) {
             contentType = Integer.valueOf(str);
         } else
             throw null;
         // Keys d and e are optional and may stay null.
-        jsonText = json.getQueryParameter("d");
-        label = json.getQueryParameter("e");
-        str = json.getQueryParameter("f");
+        jsonText = uri.getQueryParameter("d");
+        label = uri.getQueryParameter("e");
+        str = uri.getQueryParameter("f");
         if (str != null && !str.equals("")) {
             content = str;
         } else
