@@ -91,7 +91,7 @@ public class InterstitialAdController {
             MyApplicationClass.isCameraReady = true;
             MyApplicationClass.scanCount = 0;
             MyApplicationClass.sampleIndex++;
-            MyApplicationClass.startCooldown((int) FirebaseRemoteConfig.getInstance().getLong(RemoteConfigKeys.remoteKey15));
+            MyApplicationClass.startCooldown((int) FirebaseRemoteConfig.getInstance().getLong(RemoteConfigKeys.interstitialCooldownKey));
             loadAdIfReady();
             pendingCallback.onDismissed();
         }
@@ -196,11 +196,11 @@ public class InterstitialAdController {
             // always overrides it.
             if (tag.equals("MainActivity")) {
                 isAdEnabled = true;
-                fragmentTag = RemoteConfigKeys.remoteKey03;
+                fragmentTag = RemoteConfigKeys.mainInterstitialEnabledKey;
             }
             if (isPremium) isAdEnabled = false;
             if (isAdEnabled) {
-                adUnitId = FirebaseRemoteConfig.getInstance().getString(RemoteConfigKeys.remoteKey16);
+                adUnitId = FirebaseRemoteConfig.getInstance().getString(RemoteConfigKeys.interstitialAdUnitKey);
                 interstitialAd = new MaxInterstitialAd(adUnitId, this.activity);
                 interstitialAd.setListener(adListener);
                 loadAdIfReady();
@@ -434,8 +434,8 @@ public class InterstitialAdController {
         failureCounts[2] = prefs.getInt(PreferenceKeys.failureCountKey2, 0);
         FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
         // The remote longs are narrowed to int, so values beyond the int range wrap.
-        maxFailures = (int) remoteConfig.getLong(RemoteConfigKeys.remoteKey10);
-        retryLimit = (int) remoteConfig.getLong(RemoteConfigKeys.remoteKey11);
+        maxFailures = (int) remoteConfig.getLong(RemoteConfigKeys.maxFailuresKey);
+        retryLimit = (int) remoteConfig.getLong(RemoteConfigKeys.retryLimitKey);
     }
 
     private void showFragment() {

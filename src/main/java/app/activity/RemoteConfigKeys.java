@@ -10,7 +10,7 @@ public abstract class RemoteConfigKeys {
      */
     public static String CONTINUOUS_SCAN_INTERVAL = "UI";
     public static String FOCUS_INTERVAL = "UF";
-    public static String remoteKey03 = "S_MA_IA";
+    public static String mainInterstitialEnabledKey = "S_MA_IA";
     public static String remoteKey04 = "MObfA";
     public static String remoteKey05 = "MCbfA";
     public static String remoteKey06 = "MCbwA";
@@ -20,14 +20,14 @@ public abstract class RemoteConfigKeys {
     public static String promptEnabledKey = "SRtA";
     public static String HALF_ZOOM_START = "IMZD";
     public static String remoteKey09 = "Cf_Nd";
-    public static String remoteKey10 = "Cf_TS";
-    public static String remoteKey11 = "Cf_TL";
+    public static String maxFailuresKey = "Cf_TS";
+    public static String retryLimitKey = "Cf_TL";
     // Banner ad unit ids: the default one, and those shown after click failures
     public static String bannerAdUnitKey = "AB_O";
     public static String secondaryBannerAdUnitKey = "AB_S";
     public static String primaryBannerAdUnitKey = "AB_C";
-    public static String remoteKey15 = "AI_Td";
-    public static String remoteKey16 = "AI_O";
+    public static String interstitialCooldownKey = "AI_Td";
+    public static String interstitialAdUnitKey = "AI_O";
     public static String remoteKey17 = "SRfTD";
     public static String remoteKey18 = "FRfTD";
     // Shows the "Rate" row on the settings page

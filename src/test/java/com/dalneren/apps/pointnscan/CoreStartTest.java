@@ -73,8 +73,8 @@ public class CoreStartTest {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof MyApplicationClass);
         FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
-        assertEquals(60, config.getLong(RemoteConfigKeys.remoteKey11));
-        assertTrue(config.getBoolean(RemoteConfigKeys.remoteKey03));
+        assertEquals(60, config.getLong(RemoteConfigKeys.retryLimitKey));
+        assertTrue(config.getBoolean(RemoteConfigKeys.mainInterstitialEnabledKey));
         assertFalse(config.getString(RemoteConfigKeys.bannerAdUnitKey).isEmpty());
         assertTrue(MyApplicationClass.isTorchOn);
         assertEquals(1, MyApplicationClass.zoomLevel);
