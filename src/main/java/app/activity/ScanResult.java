@@ -2002,17 +2002,17 @@ public class ScanResult implements Parcelable {
             title = contactData.getTitle();
 
             phones = Collections.synchronizedList(new ArrayList<PhoneInfo>(0));
-            List<Barcode.Phone> pdl = contactData.getPhones();
-            if (pdl != null) {
-                for (Barcode.Phone pd : pdl)
-                    phones.add(new PhoneInfo(pd));
+            List<Barcode.Phone> barcodePhones = contactData.getPhones();
+            if (barcodePhones != null) {
+                for (Barcode.Phone barcodePhone : barcodePhones)
+                    phones.add(new PhoneInfo(barcodePhone));
             }
 
             emails = Collections.synchronizedList(new ArrayList<EmailInfo>(0));
-            List<Barcode.Email> edl = contactData.getEmails();
-            if (edl != null) {
-                for (Barcode.Email ed : edl)
-                    emails.add(new EmailInfo(ed));
+            List<Barcode.Email> barcodeEmails = contactData.getEmails();
+            if (barcodeEmails != null) {
+                for (Barcode.Email barcodeEmail : barcodeEmails)
+                    emails.add(new EmailInfo(barcodeEmail));
             }
 
             // This list is taken as returned and may be null. addToLayout iterates it without a
@@ -2020,10 +2020,10 @@ public class ScanResult implements Parcelable {
             urls = contactData.getUrls();
 
             addresses = Collections.synchronizedList(new ArrayList<AddressInfo>(0));
-            List<Barcode.Address> adl = contactData.getAddresses();
-            if (adl != null) {
-                for (Barcode.Address ad : adl)
-                    addresses.add(new AddressInfo(ad));
+            List<Barcode.Address> barcodeAddresses = contactData.getAddresses();
+            if (barcodeAddresses != null) {
+                for (Barcode.Address barcodeAddress : barcodeAddresses)
+                    addresses.add(new AddressInfo(barcodeAddress));
             }
         }
 
