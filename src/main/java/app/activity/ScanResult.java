@@ -2501,12 +2501,12 @@ public class ScanResult implements Parcelable {
      * shows more than one row displays its full detailText. displayText is reset each time so that
      * it is recomputed.
      */
-    public static void addDetailRow(LinearLayout linearLayout, ScanResult r, Context c, String first, String second, View.OnClickListener listener) {
+    public static void addDetailRow(LinearLayout linearLayout, ScanResult r, Context c, String title, String value, View.OnClickListener listener) {
         if (r != null) {
             if (r.detailText == null || r.detailText.equals("")) {
                 r.detailText = "";
-                if (second != null && ! second.equals("")) {
-                    r.preferredText = second;
+                if (value != null && ! value.equals("")) {
+                    r.preferredText = value;
                 }
             }
             else
@@ -2520,21 +2520,21 @@ public class ScanResult implements Parcelable {
         TextView t = v.findViewById(R.id.tV_bDRTemplateTitle);
         // Title and value are each hidden when empty. Only non-empty parts are appended to
         // detailText, each followed by a newline.
-        if (first != null && ! first.equals("")) {
-            t.setText(first);
+        if (title != null && ! title.equals("")) {
+            t.setText(title);
             if (r != null)
-                r.detailText = r.detailText.concat(first).concat("\n");
+                r.detailText = r.detailText.concat(title).concat("\n");
         }
         else
             t.setVisibility(View.GONE);
 
         t = v.findViewById(R.id.tV_bDRTemplateDetail);
-        if (second == null || second.equals(""))
+        if (value == null || value.equals(""))
             t.setVisibility(View.GONE);
         else {
-            t.setText(second);
+            t.setText(value);
             if (r != null)
-                r.detailText = r.detailText.concat(second).concat("\n");
+                r.detailText = r.detailText.concat(value).concat("\n");
         }
         ImageButton i = v.findViewById(R.id.iB_bDRTemplateImage);
         // Rows without a listener hide the action button, which is how heading rows are drawn.
