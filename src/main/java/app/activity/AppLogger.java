@@ -15,9 +15,9 @@ public class AppLogger {
     public static void initCrashlytics(Context context) {
         try {
             // This only sets the flag; the catch cannot be reached by a plain assignment.
-            MyApplicationClass.isTorchOn = true;
+            MyApplicationClass.isCrashlyticsEnabled = true;
         } catch (Exception ignored) {
-            MyApplicationClass.isTorchOn = false;
+            MyApplicationClass.isCrashlyticsEnabled = false;
         }
     }
 
@@ -111,7 +111,7 @@ public class AppLogger {
     }
 
     public static void logLog(String msg) {
-        if (MyApplicationClass.isTorchOn) FirebaseCrashlytics.getInstance().log(msg);
+        if (MyApplicationClass.isCrashlyticsEnabled) FirebaseCrashlytics.getInstance().log(msg);
     }
 
     /**
@@ -124,7 +124,7 @@ public class AppLogger {
     }
 
     public void logError(Exception ex) {
-        if (MyApplicationClass.isTorchOn) FirebaseCrashlytics.getInstance().recordException(ex);
+        if (MyApplicationClass.isCrashlyticsEnabled) FirebaseCrashlytics.getInstance().recordException(ex);
         // Every logged error increments a persistent counter in the backup preferences under
         // FAILURE_PREF_KEY.
         SharedPreferences prefs = context.
@@ -158,7 +158,7 @@ public class AppLogger {
     }
 
     public void logAddToCart(String itemCategory, String itemName, String itemId, Double price, String currency) {
-        if (MyApplicationClass.isTorchOn) logLog(AnalyticsKeys.addedToCartPrefix + itemName + " " + itemCategory);
+        if (MyApplicationClass.isCrashlyticsEnabled) logLog(AnalyticsKeys.addedToCartPrefix + itemName + " " + itemCategory);
         if (enabled) {
             Bundle selectedPurchase = new Bundle();
             selectedPurchase.putString(FirebaseAnalytics.Param.ITEM_ID, itemId);
@@ -180,7 +180,7 @@ public class AppLogger {
         // A null or empty extraMessage leaves out the Extra parameter and ends the log line with a
         // period instead.
         if (extraMessage != null && !extraMessage.equals("")) {
-            if (MyApplicationClass.isTorchOn)
+            if (MyApplicationClass.isCrashlyticsEnabled)
                 logLog(AnalyticsKeys.getPrefixText() + itemName + " " + itemCategory + AnalyticsKeys.getInText() + tag + AnalyticsKeys.extraSuffix + extraMessage);
             if (enabled) {
                 Bundle selectedContent = new Bundle();
@@ -192,7 +192,7 @@ public class AppLogger {
                 firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, selectedContent);
             }
         } else {
-            if (MyApplicationClass.isTorchOn)
+            if (MyApplicationClass.isCrashlyticsEnabled)
                 logLog(AnalyticsKeys.getPrefixText() + itemName + " " + itemCategory + AnalyticsKeys.getInText() + tag + ".");
             if (enabled) {
                 Bundle selectedContent = new Bundle();
@@ -240,9 +240,9 @@ public class AppLogger {
         } else {
             statusText = AnalyticsKeys.grantedText;
         }
-        // Permission results are sent only when isTorchOn is set; the analytics bundle is also
+        // Permission results are sent only when isCrashlyticsEnabled is set; the analytics bundle is also
         // checked against enabled.
-        if (MyApplicationClass.isTorchOn) {
+        if (MyApplicationClass.isCrashlyticsEnabled) {
             logBundle(new EventBundleBuilder(AnalyticsKeys.permissionKey)
                     .putString(AnalyticsKeys.activityNameKey, tag)
                     .putString(AnalyticsKeys.permitForKey, permission)

@@ -76,7 +76,7 @@ public class CoreStartTest {
         assertEquals(60, config.getLong(RemoteConfigKeys.retryLimitKey));
         assertTrue(config.getBoolean(RemoteConfigKeys.mainInterstitialEnabledKey));
         assertFalse(config.getString(RemoteConfigKeys.bannerAdUnitKey).isEmpty());
-        assertTrue(MyApplicationClass.isTorchOn);
+        assertTrue(MyApplicationClass.isCrashlyticsEnabled);
         assertEquals(1, MyApplicationClass.zoomLevel);
 
         AppInitializer.getInstance().initialize(app); // the next launch

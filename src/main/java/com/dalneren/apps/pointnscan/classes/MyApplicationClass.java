@@ -21,7 +21,7 @@ public class MyApplicationClass extends MultiDexApplication {
      */
     public static boolean isStartupPending = false;
     public static boolean isScanning = false;
-    public static boolean isTorchOn = false;
+    public static boolean isCrashlyticsEnabled = false;
     public static boolean isCameraInUse = false;
     public static boolean isCooldownOver = true;
     public static int scanCount = 0;
