@@ -37,16 +37,16 @@ public class AppInitializer {
     }
 
     /**
-     * zoomLevel counts every launch, brightnessLevel the launches since the rate prompt was last
+     * launchCount counts every launch, launchesSincePrompt the launches since the rate prompt was last
      * put off (RateAppManager resets both that count and its stored value). The first launch is 1.
      */
     private void countLaunch(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(
                 context.getString(R.string.sharedPreferences_backup), Context.MODE_PRIVATE);
-        MyApplicationClass.zoomLevel = prefs.getInt(PreferenceKeys.launchCountKey, 0) + 1;
-        MyApplicationClass.brightnessLevel = prefs.getInt(PreferenceKeys.launchesSincePromptKey, 0) + 1;
-        prefs.edit().putInt(PreferenceKeys.launchCountKey, MyApplicationClass.zoomLevel)
-                .putInt(PreferenceKeys.launchesSincePromptKey, MyApplicationClass.brightnessLevel)
+        MyApplicationClass.launchCount = prefs.getInt(PreferenceKeys.launchCountKey, 0) + 1;
+        MyApplicationClass.launchesSincePrompt = prefs.getInt(PreferenceKeys.launchesSincePromptKey, 0) + 1;
+        prefs.edit().putInt(PreferenceKeys.launchCountKey, MyApplicationClass.launchCount)
+                .putInt(PreferenceKeys.launchesSincePromptKey, MyApplicationClass.launchesSincePrompt)
                 .apply();
     }
 }

@@ -484,14 +484,14 @@ public class InterstitialAdController {
                     currentMode() == AdMode.DEFAULT && FirebaseRemoteConfig.getInstance().getBoolean(fragmentTag)) {
                 rq = FirebaseRemoteConfig.getInstance().getLong(RemoteConfigKeys.remoteKey07);
                 if (MyApplicationClass.sampleIndex < rq.intValue()) {
-                    // The required scanCount depends on isCameraReady; when it is false, zoomLevel
+                    // The required scanCount depends on isCameraReady; when it is false, launchCount
                     // must first exceed its own remote limit.
                     if (MyApplicationClass.isCameraReady) {
                         rq = FirebaseRemoteConfig.getInstance().getLong(RemoteConfigKeys.remoteKey06);
                         if (MyApplicationClass.scanCount > rq.intValue()) isRemoteEnabled = true;
                     } else {
                         rq = FirebaseRemoteConfig.getInstance().getLong(RemoteConfigKeys.remoteKey04);
-                        if (MyApplicationClass.zoomLevel > rq.intValue()) {
+                        if (MyApplicationClass.launchCount > rq.intValue()) {
                             rq = FirebaseRemoteConfig.getInstance().getLong(RemoteConfigKeys.remoteKey05);
                             if (MyApplicationClass.scanCount > rq.intValue()) isRemoteEnabled = true;
                         }

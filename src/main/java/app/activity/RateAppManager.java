@@ -125,7 +125,7 @@ public class RateAppManager {
             launches++;
             // Resets the in-memory counter compared with the launch thresholds, so a new run of
             // launches is needed before asking again.
-            MyApplicationClass.brightnessLevel = 0;
+            MyApplicationClass.launchesSincePrompt = 0;
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt(launchCountKey, launches);
             editor.putInt(PreferenceKeys.launchesSincePromptKey, 0);
@@ -215,9 +215,9 @@ public class RateAppManager {
                         // the period has passed and the counter is above the min. With max 10, min
                         // 3 and a counter of 5, it is false after 2 of 3 days and true once 3 days
                         // have passed.
-                        if (MyApplicationClass.brightnessLevel > maxLaunches.intValue() ||
+                        if (MyApplicationClass.launchesSincePrompt > maxLaunches.intValue() ||
                                 ((new Date().getTime() - firstLaunch.getTime()) >= periodMs) &&
-                                MyApplicationClass.brightnessLevel > minLaunches.intValue()) {
+                                MyApplicationClass.launchesSincePrompt > minLaunches.intValue()) {
                             Long minRating =
                                     remoteConfig.getLong(RemoteConfigKeys.minRatingKey);
                             // Strictly greater: with a remote value of 5, six scans are needed.

@@ -77,11 +77,11 @@ public class CoreStartTest {
         assertTrue(config.getBoolean(RemoteConfigKeys.mainInterstitialEnabledKey));
         assertFalse(config.getString(RemoteConfigKeys.bannerAdUnitKey).isEmpty());
         assertTrue(MyApplicationClass.isCrashlyticsEnabled);
-        assertEquals(1, MyApplicationClass.zoomLevel);
+        assertEquals(1, MyApplicationClass.launchCount);
 
         AppInitializer.getInstance().initialize(app); // the next launch
-        assertEquals(2, MyApplicationClass.zoomLevel);
-        assertEquals(2, MyApplicationClass.brightnessLevel);
+        assertEquals(2, MyApplicationClass.launchCount);
+        assertEquals(2, MyApplicationClass.launchesSincePrompt);
     }
 
     @Test

@@ -73,7 +73,7 @@ public class SettingsTest {
     public void tearDown() {
         MyApplicationClass.isFocused = false;
         MyApplicationClass.isPaused = false;
-        MyApplicationClass.brightnessLevel = 1;
+        MyApplicationClass.launchesSincePrompt = 1;
         MyApplicationClass.maxScans = 0;
     }
 
@@ -260,7 +260,7 @@ public class SettingsTest {
     @Test
     public void ratePromptBeforeAnInterstitialLeadsToTheAppsStorePage() throws Exception {
         MyApplicationClass.isPaused = true;
-        MyApplicationClass.brightnessLevel = 100;
+        MyApplicationClass.launchesSincePrompt = 100;
         MyApplicationClass.maxScans = 100;
         Robolectric.buildActivity(MainActivity.class).setup();
         settle();
@@ -289,7 +289,7 @@ public class SettingsTest {
 
     @Test
     public void promptWaitsForEnoughScans() {
-        MyApplicationClass.brightnessLevel = 100;
+        MyApplicationClass.launchesSincePrompt = 100;
         MyApplicationClass.maxScans = 5; // the default minimum is 5, and it must be exceeded
         assertFalse(RateAppManager.shouldShowPrompt(app));
         MyApplicationClass.maxScans = 6;

@@ -28,8 +28,8 @@ public class MyApplicationClass extends MultiDexApplication {
     public static int maxScans = 0;
     public static boolean isCameraReady = false;
     public static int sampleIndex = 0;
-    public static int zoomLevel = 1;
-    public static int brightnessLevel = 1;
+    public static int launchCount = 1;
+    public static int launchesSincePrompt = 1;
     public static boolean isPaused = false;
     public static boolean isFocused = false;
     public static Camera camera = null;
