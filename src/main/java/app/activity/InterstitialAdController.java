@@ -86,11 +86,11 @@ public class InterstitialAdController {
         @Override
         public void onAdHidden(MaxAd ad) {
             AppLogger.logEvent(tag, adTypeName + "_AdDismissed");
-            // On dismissal the scan counter is reset and sampleIndex is increased before the
+            // On dismissal the scan counter is reset and interstitialCount is increased before the
             // cooldown starts and the next ad is loaded, and only then is the caller resumed.
-            MyApplicationClass.isCameraReady = true;
+            MyApplicationClass.hasShownInterstitial = true;
             MyApplicationClass.scanCount = 0;
-            MyApplicationClass.sampleIndex++;
+            MyApplicationClass.interstitialCount++;
             MyApplicationClass.startCooldown((int) FirebaseRemoteConfig.getInstance().getLong(RemoteConfigKeys.interstitialCooldownKey));
             loadAdIfReady();
             pendingCallback.onDismissed();
@@ -479,14 +479,14 @@ public class InterstitialAdController {
             boolean isRemoteEnabled = false;
             Long rq = 0L;
             // The interstitial shows only when the cooldown is over, no hard failure is active,
-            // the remote flag for fragmentTag is on and sampleIndex is below its remote limit.
+            // the remote flag for fragmentTag is on and interstitialCount is below its remote limit.
             if (MyApplicationClass.isCooldownOver &&
                     currentMode() == AdMode.DEFAULT && FirebaseRemoteConfig.getInstance().getBoolean(fragmentTag)) {
                 rq = FirebaseRemoteConfig.getInstance().getLong(RemoteConfigKeys.remoteKey07);
-                if (MyApplicationClass.sampleIndex < rq.intValue()) {
-                    // The required scanCount depends on isCameraReady; when it is false, launchCount
+                if (MyApplicationClass.interstitialCount < rq.intValue()) {
+                    // The required scanCount depends on hasShownInterstitial; when it is false, launchCount
                     // must first exceed its own remote limit.
-                    if (MyApplicationClass.isCameraReady) {
+                    if (MyApplicationClass.hasShownInterstitial) {
                         rq = FirebaseRemoteConfig.getInstance().getLong(RemoteConfigKeys.remoteKey06);
                         if (MyApplicationClass.scanCount > rq.intValue()) isRemoteEnabled = true;
                     } else {

@@ -26,8 +26,8 @@ public class MyApplicationClass extends MultiDexApplication {
     public static boolean isCooldownOver = true;
     public static int scanCount = 0;
     public static int maxScans = 0;
-    public static boolean isCameraReady = false;
-    public static int sampleIndex = 0;
+    public static boolean hasShownInterstitial = false;
+    public static int interstitialCount = 0;
     public static int launchCount = 1;
     public static int launchesSincePrompt = 1;
     public static boolean isPaused = false;
