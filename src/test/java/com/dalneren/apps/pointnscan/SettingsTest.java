@@ -72,7 +72,7 @@ public class SettingsTest {
     @After
     public void tearDown() {
         MyApplicationClass.isFocused = false;
-        MyApplicationClass.isPaused = false;
+        MyApplicationClass.isInterstitialPending = false;
         MyApplicationClass.launchesSincePrompt = 1;
         MyApplicationClass.maxScans = 0;
     }
@@ -259,7 +259,7 @@ public class SettingsTest {
 
     @Test
     public void ratePromptBeforeAnInterstitialLeadsToTheAppsStorePage() throws Exception {
-        MyApplicationClass.isPaused = true;
+        MyApplicationClass.isInterstitialPending = true;
         MyApplicationClass.launchesSincePrompt = 100;
         MyApplicationClass.maxScans = 100;
         Robolectric.buildActivity(MainActivity.class).setup();

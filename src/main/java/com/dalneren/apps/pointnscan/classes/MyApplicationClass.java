@@ -30,7 +30,7 @@ public class MyApplicationClass extends MultiDexApplication {
     public static int interstitialCount = 0;
     public static int launchCount = 1;
     public static int launchesSincePrompt = 1;
-    public static boolean isPaused = false;
+    public static boolean isInterstitialPending = false;
     public static boolean isFocused = false;
     public static Camera camera = null;
     public static boolean isSoundOn = false;

@@ -78,7 +78,7 @@ public class BarcodeDetailActivity extends BaseConsentActivity {
         super.setAdsLoader(adBanner.createResultCallback());
 
         // Ask MainActivity to show an interstitial ad when it resumes
-        MyApplicationClass.isPaused=true;
+        MyApplicationClass.isInterstitialPending=true;
 
         //START: Add toolbar
         Toolbar mainToolbar=(Toolbar) findViewById(R.id.a_toolbar);

@@ -105,7 +105,7 @@ public class CreatorCreateActivity extends BaseConsentActivity {
         adHelper = new InterstitialAdController(R.id.adView, TAG, this);
         super.setAdsLoader(adHelper.createResultCallback());
         // Sets a shared flag on MyApplicationClass; its effect is defined there.
-        MyApplicationClass.isPaused = true;
+        MyApplicationClass.isInterstitialPending = true;
         // *** END SET VARIABLES ***
         // *** ToolBar STUFF ***
         // Replace default actionbar with our custom toolbar

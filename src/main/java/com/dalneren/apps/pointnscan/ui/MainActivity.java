@@ -304,10 +304,10 @@ public class MainActivity extends BaseConsentActivity
     public void onResume() {
         super.onResume();
 
-        // Another screen set isPaused, so an interstitial shows once on return, and the flag is
+        // Another screen set isInterstitialPending, so an interstitial shows once on return, and the flag is
         // cleared first so it will not show again.
-        if(MyApplicationClass.isPaused) {
-            MyApplicationClass.isPaused = false;
+        if(MyApplicationClass.isInterstitialPending) {
+            MyApplicationClass.isInterstitialPending = false;
             InterstitialAdController.AdCallback adCallback=new InterstitialAdController.AdCallback();
             adBanner.showInterstitial(adCallback);
         }
