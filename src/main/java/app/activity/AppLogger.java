@@ -215,10 +215,10 @@ public class AppLogger {
         preferenceEditor.putInt(EVENT_PREFIX, eventCheck);
         preferenceEditor.apply();
         // Only "Button" selections advance scanCount, which feeds the interstitial scan threshold,
-        // and also advance maxScans.
+        // and also advance totalScanCount.
         if (AnalyticsValues.buttonType.equals(itemCategory)) {
             MyApplicationClass.scanCount++;
-            MyApplicationClass.maxScans++;
+            MyApplicationClass.totalScanCount++;
         }
     }
 

@@ -221,7 +221,7 @@ public class RateAppManager {
                             Long minRating =
                                     remoteConfig.getLong(RemoteConfigKeys.minRatingKey);
                             // Strictly greater: with a remote value of 5, six scans are needed.
-                            if (MyApplicationClass.maxScans > minRating.intValue()) {
+                            if (MyApplicationClass.totalScanCount > minRating.intValue()) {
                                 should = true;
                             }
                         }

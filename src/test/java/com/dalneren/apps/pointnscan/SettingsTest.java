@@ -74,7 +74,7 @@ public class SettingsTest {
         MyApplicationClass.isFocused = false;
         MyApplicationClass.isInterstitialPending = false;
         MyApplicationClass.launchesSincePrompt = 1;
-        MyApplicationClass.maxScans = 0;
+        MyApplicationClass.totalScanCount = 0;
     }
 
     /** Runs the main looper until the billing client and the queued work have answered. */
@@ -261,7 +261,7 @@ public class SettingsTest {
     public void ratePromptBeforeAnInterstitialLeadsToTheAppsStorePage() throws Exception {
         MyApplicationClass.isInterstitialPending = true;
         MyApplicationClass.launchesSincePrompt = 100;
-        MyApplicationClass.maxScans = 100;
+        MyApplicationClass.totalScanCount = 100;
         Robolectric.buildActivity(MainActivity.class).setup();
         settle();
 
@@ -290,9 +290,9 @@ public class SettingsTest {
     @Test
     public void promptWaitsForEnoughScans() {
         MyApplicationClass.launchesSincePrompt = 100;
-        MyApplicationClass.maxScans = 5; // the default minimum is 5, and it must be exceeded
+        MyApplicationClass.totalScanCount = 5; // the default minimum is 5, and it must be exceeded
         assertFalse(RateAppManager.shouldShowPrompt(app));
-        MyApplicationClass.maxScans = 6;
+        MyApplicationClass.totalScanCount = 6;
         assertTrue(RateAppManager.shouldShowPrompt(app));
     }
 

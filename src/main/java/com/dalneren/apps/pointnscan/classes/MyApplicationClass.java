@@ -25,7 +25,7 @@ public class MyApplicationClass extends MultiDexApplication {
     public static boolean isCameraInUse = false;
     public static boolean isCooldownOver = true;
     public static int scanCount = 0;
-    public static int maxScans = 0;
+    public static int totalScanCount = 0;
     public static boolean hasShownInterstitial = false;
     public static int interstitialCount = 0;
     public static int launchCount = 1;

@@ -303,7 +303,7 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
             checkCameraPermission();
         }
         MyApplicationClass.scanCount++;
-        MyApplicationClass.maxScans++;
+        MyApplicationClass.totalScanCount++;
     }
 
     @Override
