@@ -48,7 +48,7 @@ public class TermsActivity extends AppCompatActivity {
                         )
                 );
         // The flag is applied on top of the restart-task intent before it is launched.
-        intentResume.addFlags(0x00010000);
+        intentResume.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, intentResume);
         finish();
     }
