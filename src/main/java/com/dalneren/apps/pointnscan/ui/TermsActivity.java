@@ -49,7 +49,7 @@ public class TermsActivity extends AppCompatActivity {
                 );
         // The flag is applied on top of the restart-task intent before it is launched.
         intentResume.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, intentResume);
+        startActivitySafely(this, intentResume);
         finish();
     }
 
@@ -84,7 +84,7 @@ public class TermsActivity extends AppCompatActivity {
         textViewTerm.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void startActivitySafely(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;
