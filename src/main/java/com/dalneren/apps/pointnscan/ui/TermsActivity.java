@@ -24,7 +24,6 @@ public class TermsActivity extends AppCompatActivity {
      * extra. When there are no extras or no such intent it restarts at MainActivity.
      */
     public void btn_accept(View view) {
-        Bundle b;
         Intent intent;
 
         int termVersion = getResources().getInteger(R.integer.term_Version);
@@ -34,13 +33,13 @@ public class TermsActivity extends AppCompatActivity {
         prefEdit.putInt("Terms_Version", termVersion);
         prefEdit.apply();
 
-        b = getIntent().getExtras();
-        if (b != null) intent = (Intent) b.get(Intent.EXTRA_INTENT);
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) intent = (Intent) extras.get(Intent.EXTRA_INTENT);
         else intent = null;
 
         Intent intentResume =
                 Intent.makeRestartActivityTask(
-                        b == null
+                        extras == null
                                 ? new Intent(getApplicationContext(), MainActivity.class).getComponent()
                                 : (intent == null
                                 ? new Intent(getApplicationContext(), MainActivity.class).getComponent()
