@@ -99,7 +99,7 @@ public class SettingsFragment extends Fragment
 
         // The "reset" file holds only what onResetClicked clears; anything stored here is wiped on
         // reset.
-        prefs = getContext().getSharedPreferences(getString(R.string.sharedPreferences_reset), 0);
+        prefs = getContext().getSharedPreferences(getString(R.string.sharedPreferences_reset), Context.MODE_PRIVATE);
 
         invertColorSwitch = rootView.findViewById(R.id.sw_invertColor);
         vibrateSwitch = rootView.findViewById(R.id.sw_vibrate);
@@ -108,7 +108,7 @@ public class SettingsFragment extends Fragment
 
         //if consent required, show the revoke consent option
         SharedPreferences deviceSharedPreferences = getContext().getSharedPreferences(getString(R.string.sharedPreferences_device)
-                , 0);
+                , Context.MODE_PRIVATE);
         // The revoke option stays in its layout default state unless the stored flag is true; a
         // missing key counts as false.
         if(deviceSharedPreferences.getBoolean(consentKey,false)){
