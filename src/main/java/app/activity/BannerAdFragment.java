@@ -33,7 +33,7 @@ public class BannerAdFragment extends Fragment {
      * Argument key for an int that selects the ad mode, compared against
      * InterstitialAdController.AdMode.
      */
-    public static String fbArgKey = "fb";
+    public static String modeArgKey = "fb";
 
     private MaxAdView adView;
     private String analyticsTag;
@@ -41,7 +41,7 @@ public class BannerAdFragment extends Fragment {
      * Prefix for every analytics event this fragment logs, for example prefix + "_AdLoaded".
      */
     private String eventPrefix = InterstitialAdController.AdType.defaultEventPrefix;
-    private int adType;
+    private int adMode;
     private OnAdEventListener eventListener;
 
     public interface OnAdEventListener {
@@ -51,10 +51,10 @@ public class BannerAdFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Without arguments, analyticsTag stays null and adType stays 0.
+        // Without arguments, analyticsTag stays null and adMode stays 0.
         if (getArguments() != null) {
             analyticsTag = getArguments().getString(BannerAdFragment.tagArgKey);
-            adType = getArguments().getInt(BannerAdFragment.fbArgKey);
+            adMode = getArguments().getInt(BannerAdFragment.modeArgKey);
         }
     }
 
@@ -65,7 +65,7 @@ public class BannerAdFragment extends Fragment {
 
         // In adaptive mode this only reserves an empty, full-width placeholder at banner height.
         // No MaxAdView is created, so adView stays null and the lifecycle methods skip it.
-        if (adType == InterstitialAdController.AdMode.adaptive) {
+        if (adMode == InterstitialAdController.AdMode.adaptive) {
             final MaxAdFormat adFormat = MaxAdFormat.BANNER;
             final int heightDp = adFormat.getAdaptiveSize(getActivity()).getHeight();
             final int heightPx = AppLovinSdkUtils.dpToPx(getContext(), heightDp);
@@ -75,10 +75,10 @@ public class BannerAdFragment extends Fragment {
             adContainer.addView(bannerPlaceHolder, frameLayoutParams);
         } else {
             // Initialize ad
-            if (adType == InterstitialAdController.AdMode.primary) {
+            if (adMode == InterstitialAdController.AdMode.primary) {
                 String primaryAdUnitId = FirebaseRemoteConfig.getInstance().getString(RemoteConfigKeys.primaryBannerAdUnitKey);
                 adView = new MaxAdView(primaryAdUnitId, getContext());
-            } else if (adType == InterstitialAdController.AdMode.secondary) {
+            } else if (adMode == InterstitialAdController.AdMode.secondary) {
                 String secondaryAdUnitId = FirebaseRemoteConfig.getInstance().getString(RemoteConfigKeys.secondaryBannerAdUnitKey);
                 adView = new MaxAdView(secondaryAdUnitId, getContext());
             } else {

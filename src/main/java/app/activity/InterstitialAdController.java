@@ -446,7 +446,7 @@ public class InterstitialAdController {
                 arguments.putString(BannerAdFragment.tagArgKey, this.tag);
                 // lastMode records the mode given to the fragment so later checks can skip
                 // rebuilding it when nothing has changed.
-                arguments.putInt(BannerAdFragment.fbArgKey, lastMode = computeMode());
+                arguments.putInt(BannerAdFragment.modeArgKey, lastMode = computeMode());
                 Fragment fragment = new BannerAdFragment();
                 fragment.setArguments(arguments);
                 FragmentManager fragmentMgr = activity.getSupportFragmentManager();

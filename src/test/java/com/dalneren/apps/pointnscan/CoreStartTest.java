@@ -87,7 +87,7 @@ public class CoreStartTest {
     @Test
     public void consentResultReachesAdsLoaderAndBannerLoads() {
         Host host = Robolectric.buildActivity(Host.class).setup().get();
-        assertEquals(InterstitialAdController.AdMode.DEFAULT, banner(host).getArguments().getInt(BannerAdFragment.fbArgKey));
+        assertEquals(InterstitialAdController.AdMode.DEFAULT, banner(host).getArguments().getInt(BannerAdFragment.modeArgKey));
         MaxAdView ad = (MaxAdView) bannerContent(host);
         assertEquals(FirebaseRemoteConfig.getInstance().getString(RemoteConfigKeys.bannerAdUnitKey), ad.getAdUnitId());
     }
@@ -96,7 +96,7 @@ public class CoreStartTest {
     public void bannerIsOnlyPlaceholderBeforeConsent() {
         Host.loadAds = false;
         Host host = Robolectric.buildActivity(Host.class).setup().get();
-        assertEquals(InterstitialAdController.AdMode.DISABLED, banner(host).getArguments().getInt(BannerAdFragment.fbArgKey));
+        assertEquals(InterstitialAdController.AdMode.DISABLED, banner(host).getArguments().getInt(BannerAdFragment.modeArgKey));
         assertFalse(bannerContent(host) instanceof MaxAdView);
     }
 
@@ -104,9 +104,9 @@ public class CoreStartTest {
     public void secondBannerClickSwitchesToSecondaryUnit() {
         Host host = Robolectric.buildActivity(Host.class).setup().get();
         banner(host).notifyAdEvent(InterstitialAdController.AdEvent.adClicked);
-        assertEquals(InterstitialAdController.AdMode.DEFAULT, banner(host).getArguments().getInt(BannerAdFragment.fbArgKey));
+        assertEquals(InterstitialAdController.AdMode.DEFAULT, banner(host).getArguments().getInt(BannerAdFragment.modeArgKey));
         banner(host).notifyAdEvent(InterstitialAdController.AdEvent.adClicked);
-        assertEquals(InterstitialAdController.AdMode.SECONDARY, banner(host).getArguments().getInt(BannerAdFragment.fbArgKey));
+        assertEquals(InterstitialAdController.AdMode.SECONDARY, banner(host).getArguments().getInt(BannerAdFragment.modeArgKey));
         assertEquals(FirebaseRemoteConfig.getInstance().getString(RemoteConfigKeys.secondaryBannerAdUnitKey),
                 ((MaxAdView) bannerContent(host)).getAdUnitId());
     }
@@ -119,7 +119,7 @@ public class CoreStartTest {
 
         Host second = Robolectric.buildActivity(Host.class).setup().get();
         banner(second).notifyAdEvent(InterstitialAdController.AdEvent.adClicked);
-        assertEquals(InterstitialAdController.AdMode.SECONDARY, banner(second).getArguments().getInt(BannerAdFragment.fbArgKey));
+        assertEquals(InterstitialAdController.AdMode.SECONDARY, banner(second).getArguments().getInt(BannerAdFragment.modeArgKey));
     }
 
     @Test
