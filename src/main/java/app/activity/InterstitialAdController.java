@@ -65,7 +65,7 @@ public class InterstitialAdController {
     private boolean isPremium = MyApplicationClass.isFocused;
     private int lastMode = AdMode.DISABLED;
     private boolean isDestroyed = false;
-    private String tag, adUnitId, fragmentTag;
+    private String tag, adUnitId, interstitialEnabledKey;
     private BaseConsentActivity activity;
     private MaxInterstitialAd interstitialAd;
     private int containerId;
@@ -192,11 +192,11 @@ public class InterstitialAdController {
 
             showFragment();
 
-            // Only the "MainActivity" tag turns on interstitials and sets fragmentTag; premium
+            // Only the "MainActivity" tag turns on interstitials and sets interstitialEnabledKey; premium
             // always overrides it.
             if (tag.equals("MainActivity")) {
                 isAdEnabled = true;
-                fragmentTag = RemoteConfigKeys.mainInterstitialEnabledKey;
+                interstitialEnabledKey = RemoteConfigKeys.mainInterstitialEnabledKey;
             }
             if (isPremium) isAdEnabled = false;
             if (isAdEnabled) {
@@ -479,9 +479,9 @@ public class InterstitialAdController {
             boolean isRemoteEnabled = false;
             Long rq = 0L;
             // The interstitial shows only when the cooldown is over, no hard failure is active,
-            // the remote flag for fragmentTag is on and interstitialCount is below its remote limit.
+            // the remote flag for interstitialEnabledKey is on and interstitialCount is below its remote limit.
             if (MyApplicationClass.isCooldownOver &&
-                    currentMode() == AdMode.DEFAULT && FirebaseRemoteConfig.getInstance().getBoolean(fragmentTag)) {
+                    currentMode() == AdMode.DEFAULT && FirebaseRemoteConfig.getInstance().getBoolean(interstitialEnabledKey)) {
                 rq = FirebaseRemoteConfig.getInstance().getLong(RemoteConfigKeys.remoteKey07);
                 if (MyApplicationClass.interstitialCount < rq.intValue()) {
                     // The required scanCount depends on hasShownInterstitial; when it is false, launchCount
