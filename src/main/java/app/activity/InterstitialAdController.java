@@ -61,7 +61,7 @@ public class InterstitialAdController {
     private boolean isAdEnabled = false;
     private boolean hasRequestedAd = false;
     private AdCallback pendingCallback = new AdCallback();
-    private boolean lastClosedResult = false;
+    private boolean consentResult = false;
     private boolean isPremium = MyApplicationClass.isFocused;
     private int lastMode = AdMode.DISABLED;
     private boolean isDestroyed = false;
@@ -521,7 +521,7 @@ public class InterstitialAdController {
             public void onResult(boolean result) {
                 // Only the first result counts; later calls do nothing.
                 if (!hasRequestedAd) {
-                    lastClosedResult = result;
+                    consentResult = result;
                     hasRequestedAd = true;
                     try {
                         showFragment();
