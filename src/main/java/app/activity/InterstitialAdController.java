@@ -476,29 +476,29 @@ public class InterstitialAdController {
                 return;
             }
 
-            boolean isRemoteEnabled = false;
-            Long rq = 0L;
+            boolean shouldShow = false;
+            Long remoteLimit = 0L;
             // The interstitial shows only when the cooldown is over, no hard failure is active,
             // the remote flag for interstitialEnabledKey is on and interstitialCount is below its remote limit.
             if (MyApplicationClass.isCooldownOver &&
                     currentMode() == AdMode.DEFAULT && FirebaseRemoteConfig.getInstance().getBoolean(interstitialEnabledKey)) {
-                rq = FirebaseRemoteConfig.getInstance().getLong(RemoteConfigKeys.remoteKey07);
-                if (MyApplicationClass.interstitialCount < rq.intValue()) {
+                remoteLimit = FirebaseRemoteConfig.getInstance().getLong(RemoteConfigKeys.remoteKey07);
+                if (MyApplicationClass.interstitialCount < remoteLimit.intValue()) {
                     // The required scanCount depends on hasShownInterstitial; when it is false, launchCount
                     // must first exceed its own remote limit.
                     if (MyApplicationClass.hasShownInterstitial) {
-                        rq = FirebaseRemoteConfig.getInstance().getLong(RemoteConfigKeys.remoteKey06);
-                        if (MyApplicationClass.scanCount > rq.intValue()) isRemoteEnabled = true;
+                        remoteLimit = FirebaseRemoteConfig.getInstance().getLong(RemoteConfigKeys.remoteKey06);
+                        if (MyApplicationClass.scanCount > remoteLimit.intValue()) shouldShow = true;
                     } else {
-                        rq = FirebaseRemoteConfig.getInstance().getLong(RemoteConfigKeys.remoteKey04);
-                        if (MyApplicationClass.launchCount > rq.intValue()) {
-                            rq = FirebaseRemoteConfig.getInstance().getLong(RemoteConfigKeys.remoteKey05);
-                            if (MyApplicationClass.scanCount > rq.intValue()) isRemoteEnabled = true;
+                        remoteLimit = FirebaseRemoteConfig.getInstance().getLong(RemoteConfigKeys.remoteKey04);
+                        if (MyApplicationClass.launchCount > remoteLimit.intValue()) {
+                            remoteLimit = FirebaseRemoteConfig.getInstance().getLong(RemoteConfigKeys.remoteKey05);
+                            if (MyApplicationClass.scanCount > remoteLimit.intValue()) shouldShow = true;
                         }
                     }
                 }
             }
-            if (isRemoteEnabled) {
+            if (shouldShow) {
                 // The callback is kept and runs from onAdHidden, after the ad closes, or from onAdDisplayFailed.
                 this.pendingCallback = callback;
                 interstitialAd.showAd(this.tag == null ? "Unknown" : this.tag);
