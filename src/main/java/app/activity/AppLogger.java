@@ -120,7 +120,7 @@ public class AppLogger {
     public static void logEvent(String tag, String eventName) {
     }
 
-    public static void logEvent3(String tag, String eventName, String message) {
+    public static void logEventWithMessage(String tag, String eventName, String message) {
     }
 
     public void logError(Exception ex) {

@@ -176,7 +176,7 @@ public class InterstitialAdController {
 
             }
         }
-        AppLogger.logEvent3(tag, adType + "_AdFailed", errorReason);
+        AppLogger.logEventWithMessage(tag, adType + "_AdFailed", errorReason);
     }
 
     public InterstitialAdController(int containerId, String tag, BaseConsentActivity activity) {
