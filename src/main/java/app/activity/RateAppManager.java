@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class RateAppManager {
     private static String analyticsTag = "RateThisApp";
-    private static String launchCountKey = "be";
+    private static String promptCountKey = "be";
     private static String promptEnabledKey = "bf";
 
     private AppCompatActivity activity;
@@ -121,13 +121,13 @@ public class RateAppManager {
             SharedPreferences prefs = context.getSharedPreferences(
                     context.getString(R.string.sharedPreferences_backup),
                     Context.MODE_PRIVATE);
-            int launches = prefs.getInt(launchCountKey, 1);
-            launches++;
+            int promptCount = prefs.getInt(promptCountKey, 1);
+            promptCount++;
             // Resets the in-memory counter compared with the launch thresholds, so a new run of
             // launches is needed before asking again.
             MyApplicationClass.launchesSincePrompt = 0;
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putInt(launchCountKey, launches);
+            editor.putInt(promptCountKey, promptCount);
             editor.putInt(PreferenceKeys.launchesSincePromptKey, 0);
             // Starts the reprompt waiting period from now.
             editor.putLong(PreferenceKeys.promptTimeKey, System.currentTimeMillis());
@@ -200,10 +200,10 @@ public class RateAppManager {
                                 remoteConfig.getLong(RemoteConfigKeys.laterMaxLaunchesKey);
 
                         // the first prompt has its own thresholds
-                        int launches = prefs.getInt(launchCountKey, 1);
+                        int promptCount = prefs.getInt(promptCountKey, 1);
                         // Stored count 1 means the prompt was never put off, so the first-time
                         // thresholds apply.
-                        if (launches == 1) {
+                        if (promptCount == 1) {
                             remindPeriod =
                                     remoteConfig.getLong(RemoteConfigKeys.firstLaunchDaysKey);
                             minLaunches = remoteConfig.getLong(RemoteConfigKeys.firstLaunchMinLaunchesKey);
