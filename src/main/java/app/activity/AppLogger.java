@@ -10,7 +10,7 @@ import com.dalneren.apps.pointnscan.R;
 import com.dalneren.apps.pointnscan.classes.MyApplicationClass;
 
 public class AppLogger {
-    public static String EVENT_PREFIX = "bb", FAILURE_PREF_KEY = "bc";
+    public static String EVENT_COUNT_KEY = "bb", FAILURE_PREF_KEY = "bc";
 
     public static void initCrashlytics(Context context) {
         try {
@@ -207,12 +207,12 @@ public class AppLogger {
                 getSharedPreferences(context.getString(R.string.sharedPreferences_backup),
                         Context.MODE_PRIVATE);
 
-        // Each selection increments a persistent counter under EVENT_PREFIX, whether or not
+        // Each selection increments a persistent counter under EVENT_COUNT_KEY, whether or not
         // analytics is enabled.
-        int eventCheck = prefs.getInt(EVENT_PREFIX, 0);
+        int eventCheck = prefs.getInt(EVENT_COUNT_KEY, 0);
         eventCheck++;
         SharedPreferences.Editor preferenceEditor = prefs.edit();
-        preferenceEditor.putInt(EVENT_PREFIX, eventCheck);
+        preferenceEditor.putInt(EVENT_COUNT_KEY, eventCheck);
         preferenceEditor.apply();
         // Only "Button" selections advance scanCount, which feeds the interstitial scan threshold,
         // and also advance totalScanCount.
