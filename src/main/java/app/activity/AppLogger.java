@@ -132,10 +132,10 @@ public class AppLogger {
                         Context.MODE_PRIVATE);
 
         // The counter starts at 0 when the key is absent. Example: 4 becomes 5.
-        int errorCheck = prefs.getInt(FAILURE_PREF_KEY, 0);
-        errorCheck++;
+        int errorCount = prefs.getInt(FAILURE_PREF_KEY, 0);
+        errorCount++;
         SharedPreferences.Editor preferenceEditor = prefs.edit();
-        preferenceEditor.putInt(FAILURE_PREF_KEY, errorCheck);
+        preferenceEditor.putInt(FAILURE_PREF_KEY, errorCount);
         preferenceEditor.apply();
     }
 
@@ -209,10 +209,10 @@ public class AppLogger {
 
         // Each selection increments a persistent counter under EVENT_COUNT_KEY, whether or not
         // analytics is enabled.
-        int eventCheck = prefs.getInt(EVENT_COUNT_KEY, 0);
-        eventCheck++;
+        int eventCount = prefs.getInt(EVENT_COUNT_KEY, 0);
+        eventCount++;
         SharedPreferences.Editor preferenceEditor = prefs.edit();
-        preferenceEditor.putInt(EVENT_COUNT_KEY, eventCheck);
+        preferenceEditor.putInt(EVENT_COUNT_KEY, eventCount);
         preferenceEditor.apply();
         // Only "Button" selections advance scanCount, which feeds the interstitial scan threshold,
         // and also advance totalScanCount.
