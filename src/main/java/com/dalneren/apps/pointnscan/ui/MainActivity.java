@@ -48,7 +48,7 @@ public class MainActivity extends BaseConsentActivity
     private Intent shareIntent;
     private SharedPreferences prefs;
     private ViewPager viewPager;
-    private AppLogger helper;
+    private AppLogger analytics;
     private InterstitialAdController adBanner;
 
     /**
@@ -141,7 +141,7 @@ public class MainActivity extends BaseConsentActivity
 
     @Override
     public void onShareAction() {
-        helper.logSelectContent(AppLogger.AnalyticsValues.ACTION, UiStrings.shareActionBarEvent, UiStrings.shareActionId);
+        analytics.logSelectContent(AppLogger.AnalyticsValues.ACTION, UiStrings.shareActionBarEvent, UiStrings.shareActionId);
 
         try {
             // Any ActivityNotFoundException from the launch is caught here and shown as a toast.
@@ -178,7 +178,7 @@ public class MainActivity extends BaseConsentActivity
                 MODE_PRIVATE);
 
         setContentView(R.layout.activity_main);
-        helper=new AppLogger(TAG, this);
+        analytics=new AppLogger(TAG, this);
 
         scanFragment=new ScanFragment();
         historyFragment=new ScanHistoryFragment();
@@ -332,7 +332,7 @@ public class MainActivity extends BaseConsentActivity
 
     @Override
     public void onSettingsAction() {
-        helper.logSelectContent(AppLogger.AnalyticsValues.ACTION, UiStrings.settingsActionBarEvent, UiStrings.settingsActionId);
+        analytics.logSelectContent(AppLogger.AnalyticsValues.ACTION, UiStrings.settingsActionBarEvent, UiStrings.settingsActionId);
 
         // Switch to settings page directly
         viewPager.setCurrentItem(3, false);
