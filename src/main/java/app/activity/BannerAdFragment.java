@@ -61,7 +61,7 @@ public class BannerAdFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_ad, container, false);
-        LinearLayout adContainer = (LinearLayout) rootView.findViewById(R.id.adContainer);
+        LinearLayout adContainer = rootView.findViewById(R.id.adContainer);
 
         // In adaptive mode this only reserves an empty, full-width placeholder at banner height.
         // No MaxAdView is created, so adView stays null and the lifecycle methods skip it.

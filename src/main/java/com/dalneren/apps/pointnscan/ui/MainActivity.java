@@ -199,7 +199,7 @@ public class MainActivity extends BaseConsentActivity
         }
 
         // Set up the ViewPager with all the 4 fragments
-        viewPager = (ViewPager) findViewById(R.id.vP_main);
+        viewPager = findViewById(R.id.vP_main);
         pagerAdapter=new MainPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         // Reports the page that is coming into view during a drag, tracking the last notified page
@@ -259,7 +259,7 @@ public class MainActivity extends BaseConsentActivity
         handleIntent(getIntent());
 
         // Set icons for every tab
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tL_main);
+        TabLayout tabLayout = findViewById(R.id.tL_main);
         tabLayout.setupWithViewPager(viewPager);
         // Tab icons can only be set after setupWithViewPager has made one tab per page; getTabAt
         // would return null before that.
@@ -278,7 +278,7 @@ public class MainActivity extends BaseConsentActivity
         shareText=getString(R.string.ur_appBarShare);
 
         //START: Add toolbar
-        Toolbar mainToolbar=(Toolbar) findViewById(R.id.a_toolbar);
+        Toolbar mainToolbar=findViewById(R.id.a_toolbar);
         setSupportActionBar(mainToolbar);
 
         getSupportActionBar();
