@@ -308,8 +308,7 @@ public class MainActivity extends BaseConsentActivity
         // cleared first so it will not show again.
         if(MyApplicationClass.isInterstitialPending) {
             MyApplicationClass.isInterstitialPending = false;
-            InterstitialAdController.AdCallback adCallback=new InterstitialAdController.AdCallback();
-            adBanner.showInterstitial(adCallback);
+            adBanner.showInterstitial(new InterstitialAdController.AdCallback());
         }
     }
 
