@@ -59,7 +59,7 @@ public class InterstitialAdController {
     }
 
     private boolean isAdEnabled = false;
-    private boolean hasRequestedAd = false;
+    private boolean hasConsentResult = false;
     private AdCallback pendingCallback = new AdCallback();
     private boolean consentResult = false;
     private boolean isPremium = MyApplicationClass.isFocused;
@@ -211,7 +211,7 @@ public class InterstitialAdController {
     }
 
     private void loadAdIfReady() {
-        if (hasRequestedAd && isAdEnabled) {
+        if (hasConsentResult && isAdEnabled) {
             try {
                 interstitialAd.loadAd();
             } catch (Exception e) {
@@ -416,8 +416,8 @@ public class InterstitialAdController {
 
     private int computeMode() {
         int mode = currentMode();
-        // No fragment mode is used until a result callback has set hasRequestedAd.
-        if (!hasRequestedAd) {
+        // No fragment mode is used until a result callback has set hasConsentResult.
+        if (!hasConsentResult) {
             mode = AdMode.DISABLED;
         } else if (mode == AdMode.PRIMARY && FirebaseRemoteConfig.getInstance().getBoolean(RemoteConfigKeys.remoteKey09)) {
             mode = AdMode.DISABLED;
@@ -520,9 +520,9 @@ public class InterstitialAdController {
             @Override
             public void onResult(boolean result) {
                 // Only the first result counts; later calls do nothing.
-                if (!hasRequestedAd) {
+                if (!hasConsentResult) {
                     consentResult = result;
-                    hasRequestedAd = true;
+                    hasConsentResult = true;
                     try {
                         showFragment();
                         loadAdIfReady();
