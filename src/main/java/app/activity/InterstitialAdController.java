@@ -231,9 +231,9 @@ public class InterstitialAdController {
         // applies only when at least two slots are above retryLimit - maxFailures. Example:
         // retryLimit 10, maxFailures 4 gives a threshold of 6.
         if (failureCounts[0] == 0 || failureCounts[1] == 0 || failureCounts[2] == 0 || currentMode() == AdMode.PRIMARY || currentMode() == AdMode.SECONDARY) {
-            int t = 0, th = (retryLimit - maxFailures);
-            for (int i = 0; i < failureCounts.length; i++) if (failureCounts[i] > th) t++;
-            if (t > 1) applyFailureState();
+            int slotsAbove = 0, threshold = (retryLimit - maxFailures);
+            for (int i = 0; i < failureCounts.length; i++) if (failureCounts[i] > threshold) slotsAbove++;
+            if (slotsAbove > 1) applyFailureState();
         } else applyFailureState();
     }
 
