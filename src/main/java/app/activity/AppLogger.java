@@ -40,7 +40,7 @@ public class AppLogger {
                 addedToCartPrefix = "User added to cart ",
                 resultKey = "Result";
 
-        static String getPrefixText() {
+        static String getUserSelectedPrefix() {
             return userSelectedPrefix;
         }
 
@@ -181,7 +181,7 @@ public class AppLogger {
         // period instead.
         if (extraMessage != null && !extraMessage.equals("")) {
             if (MyApplicationClass.isCrashlyticsEnabled)
-                logLog(AnalyticsKeys.getPrefixText() + itemName + " " + itemCategory + AnalyticsKeys.getInText() + tag + AnalyticsKeys.extraSuffix + extraMessage);
+                logLog(AnalyticsKeys.getUserSelectedPrefix() + itemName + " " + itemCategory + AnalyticsKeys.getInText() + tag + AnalyticsKeys.extraSuffix + extraMessage);
             if (enabled) {
                 Bundle selectedContent = new Bundle();
                 selectedContent.putString(FirebaseAnalytics.Param.ITEM_ID, itemId);
@@ -193,7 +193,7 @@ public class AppLogger {
             }
         } else {
             if (MyApplicationClass.isCrashlyticsEnabled)
-                logLog(AnalyticsKeys.getPrefixText() + itemName + " " + itemCategory + AnalyticsKeys.getInText() + tag + ".");
+                logLog(AnalyticsKeys.getUserSelectedPrefix() + itemName + " " + itemCategory + AnalyticsKeys.getInText() + tag + ".");
             if (enabled) {
                 Bundle selectedContent = new Bundle();
                 selectedContent.putString(FirebaseAnalytics.Param.ITEM_ID, itemId);
