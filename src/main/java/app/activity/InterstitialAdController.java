@@ -419,7 +419,7 @@ public class InterstitialAdController {
         // No fragment mode is used until a result callback has set hasConsentResult.
         if (!hasConsentResult) {
             mode = AdMode.DISABLED;
-        } else if (mode == AdMode.PRIMARY && FirebaseRemoteConfig.getInstance().getBoolean(RemoteConfigKeys.remoteKey09)) {
+        } else if (mode == AdMode.PRIMARY && FirebaseRemoteConfig.getInstance().getBoolean(RemoteConfigKeys.primaryFailureDisablesAdsKey)) {
             mode = AdMode.DISABLED;
             handleEvent(AdEvent.startRetry);
         }
@@ -482,17 +482,17 @@ public class InterstitialAdController {
             // the remote flag for interstitialEnabledKey is on and interstitialCount is below its remote limit.
             if (MyApplicationClass.isCooldownOver &&
                     currentMode() == AdMode.DEFAULT && FirebaseRemoteConfig.getInstance().getBoolean(interstitialEnabledKey)) {
-                remoteLimit = FirebaseRemoteConfig.getInstance().getLong(RemoteConfigKeys.remoteKey07);
+                remoteLimit = FirebaseRemoteConfig.getInstance().getLong(RemoteConfigKeys.maxInterstitialsKey);
                 if (MyApplicationClass.interstitialCount < remoteLimit.intValue()) {
                     // The required scanCount depends on hasShownInterstitial; when it is false, launchCount
                     // must first exceed its own remote limit.
                     if (MyApplicationClass.hasShownInterstitial) {
-                        remoteLimit = FirebaseRemoteConfig.getInstance().getLong(RemoteConfigKeys.remoteKey06);
+                        remoteLimit = FirebaseRemoteConfig.getInstance().getLong(RemoteConfigKeys.scansBetweenInterstitialsKey);
                         if (MyApplicationClass.scanCount > remoteLimit.intValue()) shouldShow = true;
                     } else {
-                        remoteLimit = FirebaseRemoteConfig.getInstance().getLong(RemoteConfigKeys.remoteKey04);
+                        remoteLimit = FirebaseRemoteConfig.getInstance().getLong(RemoteConfigKeys.firstInterstitialMinLaunchesKey);
                         if (MyApplicationClass.launchCount > remoteLimit.intValue()) {
-                            remoteLimit = FirebaseRemoteConfig.getInstance().getLong(RemoteConfigKeys.remoteKey05);
+                            remoteLimit = FirebaseRemoteConfig.getInstance().getLong(RemoteConfigKeys.firstInterstitialMinScansKey);
                             if (MyApplicationClass.scanCount > remoteLimit.intValue()) shouldShow = true;
                         }
                     }

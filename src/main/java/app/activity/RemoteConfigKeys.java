@@ -11,15 +11,15 @@ public abstract class RemoteConfigKeys {
     public static String CONTINUOUS_SCAN_INTERVAL = "UI";
     public static String FOCUS_INTERVAL = "UF";
     public static String mainInterstitialEnabledKey = "S_MA_IA";
-    public static String remoteKey04 = "MObfA";
-    public static String remoteKey05 = "MCbfA";
-    public static String remoteKey06 = "MCbwA";
-    public static String remoteKey07 = "MApS";
+    public static String firstInterstitialMinLaunchesKey = "MObfA";
+    public static String firstInterstitialMinScansKey = "MCbfA";
+    public static String scansBetweenInterstitialsKey = "MCbwA";
+    public static String maxInterstitialsKey = "MApS";
 
     // Master key to turn the rate this app prompt on or off
     public static String promptEnabledKey = "SRtA";
     public static String HALF_ZOOM_START = "IMZD";
-    public static String remoteKey09 = "Cf_Nd";
+    public static String primaryFailureDisablesAdsKey = "Cf_Nd";
     public static String maxFailuresKey = "Cf_TS";
     public static String retryLimitKey = "Cf_TL";
     // Banner ad unit ids: the default one, and those shown after click failures
