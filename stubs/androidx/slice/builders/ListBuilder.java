@@ -15,6 +15,7 @@ import java.util.List;
 
 public class ListBuilder {
     public static final long INFINITY = -1;
+    public static final int ICON_IMAGE = 0, LARGE_IMAGE = 2;
 
     private final List<RowBuilder> rows = new ArrayList<>();
 

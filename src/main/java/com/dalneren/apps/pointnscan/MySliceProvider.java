@@ -44,14 +44,14 @@ public class MySliceProvider extends SliceProvider {
                                     .setData(Uri.parse("https://apps.vendor.example/pointnscan/scan")),
                             flags),
                     IconCompat.createWithResource(context, R.drawable.ic_scan_white_24dp),
-                    0,
+                    ListBuilder.ICON_IMAGE,
                     context.getString(R.string.open_app));
 
             // Only "/scan" and "/create" paths produce a slice; any other path falls through to
             // the final null.
             return new ListBuilder(context, sliceUri, ListBuilder.INFINITY)
                     .addRow(new ListBuilder.RowBuilder(sliceUri)
-                            .setTitleItem(IconCompat.createWithResource(context, R.mipmap.ic_launcher), 2)
+                            .setTitleItem(IconCompat.createWithResource(context, R.mipmap.ic_launcher), ListBuilder.LARGE_IMAGE)
                             .setTitle(context.getString(R.string.scan_qr_barcode_etc))
                             .setSubtitle(context.getString(R.string.with_flash_to_torch_app))
                             .setPrimaryAction(primaryAction))
@@ -67,12 +67,12 @@ public class MySliceProvider extends SliceProvider {
                                     .setData(Uri.parse("https://apps.vendor.example/pointnscan/create")),
                             flags),
                     IconCompat.createWithResource(context, R.drawable.ic_create_white_24dp),
-                    0,
+                    ListBuilder.ICON_IMAGE,
                     context.getString(R.string.open_app));
 
             return new ListBuilder(context, sliceUri, ListBuilder.INFINITY)
                     .addRow(new ListBuilder.RowBuilder(sliceUri)
-                            .setTitleItem(IconCompat.createWithResource(context, R.drawable.ic_create_white_24dp), 0)
+                            .setTitleItem(IconCompat.createWithResource(context, R.drawable.ic_create_white_24dp), ListBuilder.ICON_IMAGE)
                             .setTitle(context.getString(R.string.create_qr_barcode_etc))
                             .setSubtitle(context.getString(R.string.with_flash_to_torch_app))
                             .setPrimaryAction(primaryAction))
