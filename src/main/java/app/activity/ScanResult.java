@@ -57,7 +57,7 @@ public class ScanResult implements Parcelable {
     public long recordId = 0;
     public int version;
     public int source;
-    public String rawText = "";
+    public String filePath = "";
     public String jsonText;
 
     // Barcode fields
@@ -94,11 +94,11 @@ public class ScanResult implements Parcelable {
     public boolean usePreferred = true;
     public String displayText = "";
 
-    public ScanResult(long recordId, int version, int source, String rawText, String jsonText, String content, String label, int barcodeFormat, int contentType) {
+    public ScanResult(long recordId, int version, int source, String filePath, String jsonText, String content, String label, int barcodeFormat, int contentType) {
         this.recordId = recordId;
         this.version = version;
         this.source = source;
-        this.rawText = rawText;
+        this.filePath = filePath;
         this.jsonText = jsonText;
         this.content = content;
         this.label = label;
@@ -155,10 +155,10 @@ public class ScanResult implements Parcelable {
         } else
             throw null;
 
-        // Source 4 marks a result that came from a URI. rawText is reset so saveToDatabase writes
+        // Source 4 marks a result that came from a URI. filePath is reset so saveToDatabase writes
         // an empty string rather than null.
         source = 4;
-        rawText = "";
+        filePath = "";
         if (this.jsonText != null && !this.jsonText.equals("") && !this.jsonText.equals("null"))
             try {
                 payload = new JsonWrapper(this.jsonText);
@@ -176,7 +176,7 @@ public class ScanResult implements Parcelable {
     public ScanResult(Barcode barcode, int source) {
         version = freeLimit;
         this.source = source;
-        rawText = "";
+        filePath = "";
 
         bounds = barcode.getBoundingBox();
         points = barcode.getCornerPoints();
@@ -337,7 +337,7 @@ public class ScanResult implements Parcelable {
         ContentValues values = new ContentValues();
         values.put(HistoryContract.HistoryColumns.COLUMN_VERSION, version);
         values.put(HistoryContract.HistoryColumns.COLUMN_HISTORY_TYPE, source);
-        values.put(HistoryContract.HistoryColumns.COLUMN_FILE_PATH, rawText);
+        values.put(HistoryContract.HistoryColumns.COLUMN_FILE_PATH, filePath);
         values.put(HistoryContract.HistoryColumns.COLUMN_RAW_VALUE, content);
         values.put(HistoryContract.HistoryColumns.COLUMN_DISPLAY_VALUE, label);
         values.put(HistoryContract.HistoryColumns.COLUMN_FORMAT, barcodeFormat);
@@ -2576,7 +2576,7 @@ public class ScanResult implements Parcelable {
         parcel.writeLong(recordId);
         parcel.writeInt(version);
         parcel.writeInt(source);
-        parcel.writeString(rawText);
+        parcel.writeString(filePath);
         parcel.writeString(jsonText);
         parcel.writeParcelable(bounds, i);
         parcel.writeTypedArray(points, i);
@@ -2663,7 +2663,7 @@ public class ScanResult implements Parcelable {
         recordId = in.readLong();
         version = in.readInt();
         source = in.readInt();
-        rawText = in.readString();
+        filePath = in.readString();
         jsonText = in.readString();
         bounds = in.readParcelable(Rect.class.getClassLoader());
         points = in.createTypedArray(Point.CREATOR);

@@ -72,7 +72,7 @@ public class BarcodeDetailFragment extends Fragment {
         }
         imagePath = null;
         // When "ab2" holds a file path, every card crops that shared image. Otherwise each card
-        // falls back to its own image path (rawText).
+        // falls back to its own image path (filePath).
         if (getArguments().containsKey("ab2")) {
             imagePath = getArguments().getString("ab2");
         }
@@ -324,7 +324,7 @@ public class BarcodeDetailFragment extends Fragment {
                 };
                 FileBitmapLoadTask task = new FileBitmapLoadTask(fragment.imagePath, callback);
                 task.execute();
-            } else if (result.rawText != null && !result.rawText.equals("")) {
+            } else if (result.filePath != null && !result.filePath.equals("")) {
                 // A content URI needs storage permission. The load starts only after a grant, and
                 // on a denial the image stays hidden.
                 fragment.withStoragePermission(new PermissionRequester.PermissionCallback() {
@@ -348,7 +348,7 @@ public class BarcodeDetailFragment extends Fragment {
                                             fragment.withStoragePermission(new PermissionRequester.PermissionCallback() {
                                                 @Override
                                                 public void onGranted() {
-                                                    fragment.openImage(result.rawText);
+                                                    fragment.openImage(result.filePath);
                                                 }
                                             });
                                         }
@@ -359,7 +359,7 @@ public class BarcodeDetailFragment extends Fragment {
                             }
                         };
 
-                        UriBitmapLoadTask task = new UriBitmapLoadTask(result.rawText, context, callback);
+                        UriBitmapLoadTask task = new UriBitmapLoadTask(result.filePath, context, callback);
                         task.execute();
                     }
                 });
