@@ -1523,28 +1523,28 @@ public class ScanResult implements Parcelable {
             }
             // format() is only called when start exists. Its result is kept final so the menu
             // listener can capture it.
-            final String sta = start != null ? start.format() : null;
-            if (sta != null && ! sta.equals("")) {
-                String stat = context.getString(R.string.bDRT_start_time);
-                addDetailRow(linearLayout, r, context, stat, sta, new View.OnClickListener() {
+            final String startText = start != null ? start.format() : null;
+            if (startText != null && ! startText.equals("")) {
+                String startLabel = context.getString(R.string.bDRT_start_time);
+                addDetailRow(linearLayout, r, context, startLabel, startText, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         new ActionMenu(view, context)
-                                .addCopyAction(sta, context, view)
-                                .addShareAction(sta, context, view)
+                                .addCopyAction(startText, context, view)
+                                .addShareAction(startText, context, view)
                                 .show();
                     }
                 });
             }
-            final String end1 = end != null ? end.format() : null;
-            if (end1 != null && ! end1.equals("")) {
-                String e = context.getString(R.string.bDRT_end_time);
-                addDetailRow(linearLayout, r, context, e, end1, new View.OnClickListener() {
+            final String endText = end != null ? end.format() : null;
+            if (endText != null && ! endText.equals("")) {
+                String endLabel = context.getString(R.string.bDRT_end_time);
+                addDetailRow(linearLayout, r, context, endLabel, endText, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         new ActionMenu(view, context)
-                                .addCopyAction(end1, context, view)
-                                .addShareAction(end1, context, view)
+                                .addCopyAction(endText, context, view)
+                                .addShareAction(endText, context, view)
                                 .show();
                     }
                 });
