@@ -106,7 +106,7 @@ public class BarcodeDetailFragment extends Fragment {
         // Queued callbacks are not saved; a request that was still pending is asked again (above).
         pendingCallbacks = new ArrayList<>();
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.barcode_detail_list);
+        recyclerView = rootView.findViewById(R.id.barcode_detail_list);
         layoutManager = new LinearLayoutManager(this.getContext());
         recyclerView.setLayoutManager(layoutManager);
         adapter = new BarcodeAdapter(this);
@@ -256,10 +256,10 @@ public class BarcodeDetailFragment extends Fragment {
 
             BarcodeViewHolder(View itemView) {
                 super(itemView);
-                displayText = (TextView) itemView.findViewById(R.id.tV_bDRDisplayText);
-                runtimeDataLayout = (LinearLayout) itemView.findViewById(R.id.lL_runtimeData);
-                imageView = (ImageView) itemView.findViewById(R.id.iV_bDRImage);
-                timeView = (TextView) itemView.findViewById(R.id.tV_bDRTime);
+                displayText = itemView.findViewById(R.id.tV_bDRDisplayText);
+                runtimeDataLayout = itemView.findViewById(R.id.lL_runtimeData);
+                imageView = itemView.findViewById(R.id.iV_bDRImage);
+                timeView = itemView.findViewById(R.id.tV_bDRTime);
             }
         }
 

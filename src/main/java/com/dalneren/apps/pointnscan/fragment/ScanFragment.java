@@ -190,22 +190,22 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Binds view variables
         rootView = inflater.inflate(R.layout.fragment_scan, container, false);
-        MultiWindowFix multiWindowFix = (MultiWindowFix) rootView.findViewById(R.id.multiWindowFix);
+        MultiWindowFix multiWindowFix = rootView.findViewById(R.id.multiWindowFix);
         multiWindowFix.setOnChangeListener(new MultiWindowChangeListener(this));
         logger = new AppLogger(logTag, getContext());
 
         final BaseConsentActivity theBaseConsentActivity = (BaseConsentActivity) getActivity();
 
         flashAvailable = false;
-        cameraContainer = (FrameLayout) rootView.findViewById(R.id.sV_camera);
-        scannedImageView = (ImageView) rootView.findViewById(R.id.iV_showImage);
-        flashButton = (ImageView) rootView.findViewById(R.id.btn_flash);
-        flipButton = (ImageView) rootView.findViewById(R.id.btn_flipCamera);
-        scanImageButton = (ImageView) rootView.findViewById(R.id.btn_scanImage);
+        cameraContainer = rootView.findViewById(R.id.sV_camera);
+        scannedImageView = rootView.findViewById(R.id.iV_showImage);
+        flashButton = rootView.findViewById(R.id.btn_flash);
+        flipButton = rootView.findViewById(R.id.btn_flipCamera);
+        scanImageButton = rootView.findViewById(R.id.btn_scanImage);
         cameraAnimView = rootView.findViewById(R.id.anim_camera);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.pB_scanImageWait);
-        centerText = (TextView) rootView.findViewById(R.id.tV_centerText);
-        centerButton = (AppCompatButton) rootView.findViewById(R.id.btn_centerButton);
+        progressBar = rootView.findViewById(R.id.pB_scanImageWait);
+        centerText = rootView.findViewById(R.id.tV_centerText);
+        centerButton = rootView.findViewById(R.id.btn_centerButton);
 
         // Binds required variables
         prefs = getContext().getSharedPreferences(getString(R.string.sharedPreferences_reset), Context.MODE_PRIVATE);
@@ -1680,7 +1680,7 @@ public class ScanFragment extends Fragment implements TextureView.SurfaceTexture
             rootView.findViewById(R.id.tip_Close).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.btn_tipClose).setVisibility(View.VISIBLE);
             tipVisible = true;
-            AppCompatButton btn = (AppCompatButton) rootView.findViewById(R.id.btn_tipClose);
+            AppCompatButton btn = rootView.findViewById(R.id.btn_tipClose);
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

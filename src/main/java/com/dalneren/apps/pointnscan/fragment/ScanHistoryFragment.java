@@ -122,7 +122,7 @@ public class ScanHistoryFragment extends Fragment implements LoaderManager.Loade
         }
 
         // --- RecyclerView setup ---
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.barcode_list);
+        recyclerView = rootView.findViewById(R.id.barcode_list);
         layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
@@ -855,14 +855,14 @@ public class ScanHistoryFragment extends Fragment implements LoaderManager.Loade
             HistoryViewHolder(View view)
             {
                 super(view);
-                row          = (RelativeLayout) view.findViewById(R.id.rL_sHRLayout);
-                typeView     = (TextView)  view.findViewById(R.id.tV_sHRType);
-                detailView   = (TextView)  view.findViewById(R.id.tV_sHRDetail);
-                typeIcon     = (ImageView) view.findViewById(R.id.btn_sHRHistoryType);
-                timeView     = (TextView)  view.findViewById(R.id.tV_sHRTime);
-                shareButton  = (ImageView) view.findViewById(R.id.btn_sHRShare);
-                goButton     = (ImageView) view.findViewById(R.id.btn_sHRGo);
-                deleteButton = (ImageView) view.findViewById(R.id.btn_sHRDelete);
+                row          = view.findViewById(R.id.rL_sHRLayout);
+                typeView     = view.findViewById(R.id.tV_sHRType);
+                detailView   = view.findViewById(R.id.tV_sHRDetail);
+                typeIcon     = view.findViewById(R.id.btn_sHRHistoryType);
+                timeView     = view.findViewById(R.id.tV_sHRTime);
+                shareButton  = view.findViewById(R.id.btn_sHRShare);
+                goButton     = view.findViewById(R.id.btn_sHRGo);
+                deleteButton = view.findViewById(R.id.btn_sHRDelete);
             }
         }
     }

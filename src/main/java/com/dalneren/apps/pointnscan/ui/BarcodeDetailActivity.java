@@ -60,7 +60,7 @@ public class BarcodeDetailActivity extends BaseConsentActivity {
      * inside the message be tapped.
      */
     private void showError(@StringRes int errString) {
-        TextView errorText=(TextView) this.findViewById(R.id.tV_error);
+        TextView errorText=this.findViewById(R.id.tV_error);
 
         errorText.setText(errString);
         errorText.setVisibility(View.VISIBLE);
@@ -81,7 +81,7 @@ public class BarcodeDetailActivity extends BaseConsentActivity {
         MyApplicationClass.isInterstitialPending=true;
 
         //START: Add toolbar
-        Toolbar mainToolbar=(Toolbar) findViewById(R.id.a_toolbar);
+        Toolbar mainToolbar=findViewById(R.id.a_toolbar);
         setSupportActionBar(mainToolbar);
 
         //Show back head as an Up arrow

@@ -44,7 +44,7 @@ public class FilterHistoryActivity extends BaseConsentActivity implements
 
         // Set value
         if (start) {
-            TextInputEditText startTime = (TextInputEditText) findViewById(R.id.tIET_filterTime_start);
+            TextInputEditText startTime = findViewById(R.id.tIET_filterTime_start);
 
             if (value.getTime() == 0) { // Set default
                 startTime.setText(R.string.from_beginning);
@@ -52,7 +52,7 @@ public class FilterHistoryActivity extends BaseConsentActivity implements
                 startTime.setText(dateFormat.format(value));
             }
         } else {
-            TextInputEditText endTime = (TextInputEditText) findViewById(R.id.tIET_filterTime_end);
+            TextInputEditText endTime = findViewById(R.id.tIET_filterTime_end);
 
             if (value.getTime() == 0) { // Set default
                 endTime.setText(R.string.till_now);
@@ -63,7 +63,7 @@ public class FilterHistoryActivity extends BaseConsentActivity implements
     }
 
     private void setTimeFieldsEnabled(boolean enabled) {
-        TextInputEditText startTime = (TextInputEditText) findViewById(R.id.tIET_filterTime_start), endTime = (TextInputEditText) findViewById(R.id.tIET_filterTime_end);
+        TextInputEditText startTime = findViewById(R.id.tIET_filterTime_start), endTime = findViewById(R.id.tIET_filterTime_end);
 
         startTime.setEnabled(enabled);
         endTime.setEnabled(enabled);
@@ -120,25 +120,25 @@ public class FilterHistoryActivity extends BaseConsentActivity implements
         prefs=getSharedPreferences(getString(R.string.sharedPreferences_reset),
                 MODE_PRIVATE);
 
-        CheckBox cBox = (CheckBox) findViewById(R.id.cB_filterScanCamera);
+        CheckBox cBox = findViewById(R.id.cB_filterScanCamera);
         // Every type filter defaults to checked, so with no saved prefs all history is shown; the
         // time filter defaults to off.
         cBox.setChecked(prefs.getBoolean(LaunchKeys.filterScanCameraKey, true));
 
-        cBox = (CheckBox) findViewById(R.id.cB_filterScanImage);
+        cBox = findViewById(R.id.cB_filterScanImage);
         cBox.setChecked(prefs.getBoolean(LaunchKeys.filterScanImageKey, true));
 
-        cBox = (CheckBox) findViewById(R.id.cB_filterCreated);
+        cBox = findViewById(R.id.cB_filterCreated);
         cBox.setChecked(prefs.getBoolean(LaunchKeys.filterCreatedKey, true));
 
-        cBox = (CheckBox) findViewById(R.id.cB_filterViewUrl);
+        cBox = findViewById(R.id.cB_filterViewUrl);
         cBox.setChecked(prefs.getBoolean(LaunchKeys.filterViewUrlKey, true));
 
         setTimeLabel(true, new Date(prefs.getLong(LaunchKeys.filterStartKey, 0)));
         setTimeLabel(false, new Date(prefs.getLong(LaunchKeys.filterEndKey, 0)));
 
         boolean restoredFilterTime = prefs.getBoolean(LaunchKeys.filterTimeKey, false);
-        cBox = (CheckBox) findViewById(R.id.cB_filterTime);
+        cBox = findViewById(R.id.cB_filterTime);
         cBox.setChecked(restoredFilterTime);
 
         // Field state follows the restored checkbox, because setChecked here does not call
@@ -146,7 +146,7 @@ public class FilterHistoryActivity extends BaseConsentActivity implements
         setTimeFieldsEnabled(restoredFilterTime);
 
         // Listener to launch date picker
-        TextInputEditText startTime = (TextInputEditText) findViewById(R.id.tIET_filterTime_start);
+        TextInputEditText startTime = findViewById(R.id.tIET_filterTime_start);
         startTime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -167,7 +167,7 @@ public class FilterHistoryActivity extends BaseConsentActivity implements
             }
         });
 
-        TextInputEditText endTime = (TextInputEditText) findViewById(R.id.tIET_filterTime_end);
+        TextInputEditText endTime = findViewById(R.id.tIET_filterTime_end);
         endTime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -190,7 +190,7 @@ public class FilterHistoryActivity extends BaseConsentActivity implements
         super.setAdsLoader(adBanner.createResultCallback());
 
         //START: Add toolbar
-        Toolbar mainToolbar=(Toolbar) findViewById(R.id.a_toolbar);
+        Toolbar mainToolbar=findViewById(R.id.a_toolbar);
         setSupportActionBar(mainToolbar);
 
         //Show back head as an Up arrow
