@@ -476,29 +476,25 @@ public class ScanResult implements Parcelable {
 
         public ActionMenu addShareAction(String text, Context ctx, View mainView)
         {
-            // The parameters are copied into locals so that the anonymous action can capture them.
-            String t = text;
-            Context c = ctx;
-            View mV = mainView;
-            return addItem(c.getString(R.string.share), new MenuAction()
+            return addItem(ctx.getString(R.string.share), new MenuAction()
             {
 
                 @Override
                 public void run()
                 {
                     Intent intent = new Intent(Intent.ACTION_SEND)
-                        .putExtra(Intent.EXTRA_TEXT, t)
+                        .putExtra(Intent.EXTRA_TEXT, text)
                         .setType("text/plain");
                     try
                     {
                         // A chooser is used so the user picks the target app. If no activity can
                         // handle the intent, a snackbar is shown instead of crashing.
-                        startActivityLogged(c,
-                            Intent.createChooser(intent, c.getText(R.string.share)));
+                        startActivityLogged(ctx,
+                            Intent.createChooser(intent, ctx.getText(R.string.share)));
                     }
                     catch (ActivityNotFoundException e)
                     {
-                        Snackbar.make(mV, R.string.no_app, Snackbar.LENGTH_LONG).show();
+                        Snackbar.make(mainView, R.string.no_app, Snackbar.LENGTH_LONG).show();
                     }
                 }
             });
@@ -506,23 +502,20 @@ public class ScanResult implements Parcelable {
 
         public ActionMenu addCopyAction(String text, Context ctx, View mainView)
         {
-            String t = text;
-            Context c = ctx;
-            View mV = mainView;
-            return addItem(c.getString(R.string.copy), new MenuAction()
+            return addItem(ctx.getString(R.string.copy), new MenuAction()
             {
                 @Override
                 public void run()
                 {
-                    ClipboardManager clipboard = (ClipboardManager) c.getSystemService(Context.CLIPBOARD_SERVICE);
+                    ClipboardManager clipboard = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
 
                     // When the clipboard service is unavailable, the copy does nothing and shows
                     // no feedback.
                     if (clipboard != null)
                     {
-                        ClipData clip = ClipData.newPlainText(c.getString(R.string.bDRT_text),t);
+                        ClipData clip = ClipData.newPlainText(ctx.getString(R.string.bDRT_text),text);
                         clipboard.setPrimaryClip(clip);
-                        Snackbar.make(mV,c.getString(R.string.bDRT_copied_to_clipboard,t),Snackbar.LENGTH_SHORT).show();
+                        Snackbar.make(mainView,ctx.getString(R.string.bDRT_copied_to_clipboard,text),Snackbar.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -535,16 +528,13 @@ public class ScanResult implements Parcelable {
         public ActionMenu addOpenLinkAction(String url, Context ctx, View mainView)
         {
             MyApplicationClass.sharedState.prepareUrl(Uri.parse(url), ctx);
-            String u = url;
-            Context c = ctx;
-            View mV = mainView;
-            return addItem(c.getString(R.string.open_link), new MenuAction()
+            return addItem(ctx.getString(R.string.open_link), new MenuAction()
                 {
 
                     @Override
                     public void run()
                     {
-                        ResultActions.openUrl(u, c, mV);
+                        ResultActions.openUrl(url, ctx, mainView);
                     }
                 });
         }
