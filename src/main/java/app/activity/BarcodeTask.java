@@ -338,13 +338,13 @@ public class BarcodeTask extends AsyncTask<BarcodeTask.BarcodeRequest, Void, Bar
                         break;
                     case 2: // Code 39
                         Code39Writer code39Writer = new Code39Writer();
-                        BitMatrix bytes = code39Writer.encode(pair.content, BarcodeFormat.CODE_39, 2048, 768);
-                        pxWidth = bytes.getWidth();
-                        pxHeight = bytes.getHeight();
+                        BitMatrix bitMatrix = code39Writer.encode(pair.content, BarcodeFormat.CODE_39, 2048, 768);
+                        pxWidth = bitMatrix.getWidth();
+                        pxHeight = bitMatrix.getHeight();
                         bmp = Bitmap.createBitmap(pxWidth,pxHeight,Bitmap.Config.ARGB_8888);
                         for (int x = 0; x < pxWidth; x++) {
                             for (int y = 0; y < pxHeight; y++) {
-                                bmp.setPixel(x,y,(bytes.get(x,y)) ? pair.foregroundColor : pair.backgroundColor);
+                                bmp.setPixel(x,y,(bitMatrix.get(x,y)) ? pair.foregroundColor : pair.backgroundColor);
                             }
                         }
 
@@ -353,13 +353,13 @@ public class BarcodeTask extends AsyncTask<BarcodeTask.BarcodeRequest, Void, Bar
                         break;
                     case 4: // Code 93
                         Code93Writer code93Writer = new Code93Writer();
-                        bytes = code93Writer.encode(pair.content, BarcodeFormat.CODE_93, 2048, 768);
-                        pxWidth = bytes.getWidth();
-                        pxHeight = bytes.getHeight();
+                        bitMatrix = code93Writer.encode(pair.content, BarcodeFormat.CODE_93, 2048, 768);
+                        pxWidth = bitMatrix.getWidth();
+                        pxHeight = bitMatrix.getHeight();
                         bmp = Bitmap.createBitmap(pxWidth,pxHeight,Bitmap.Config.ARGB_8888);
                         for (int x = 0; x < pxWidth; x++) {
                             for (int y = 0; y < pxHeight; y++) {
-                                bmp.setPixel(x,y,(bytes.get(x,y)) ? pair.foregroundColor : pair.backgroundColor);
+                                bmp.setPixel(x,y,(bitMatrix.get(x,y)) ? pair.foregroundColor : pair.backgroundColor);
                             }
                         }
 
@@ -368,13 +368,13 @@ public class BarcodeTask extends AsyncTask<BarcodeTask.BarcodeRequest, Void, Bar
                         break;
                     case 8: // Codabar
                         CodaBarWriter codabarWriter = new CodaBarWriter();
-                        bytes = codabarWriter.encode(pair.content, BarcodeFormat.CODABAR, 2048, 768);
-                        pxWidth = bytes.getWidth();
-                        pxHeight = bytes.getHeight();
+                        bitMatrix = codabarWriter.encode(pair.content, BarcodeFormat.CODABAR, 2048, 768);
+                        pxWidth = bitMatrix.getWidth();
+                        pxHeight = bitMatrix.getHeight();
                         bmp = Bitmap.createBitmap(pxWidth,pxHeight,Bitmap.Config.ARGB_8888);
                         for (int x = 0; x < pxWidth; x++) {
                             for (int y = 0; y < pxHeight; y++) {
-                                bmp.setPixel(x,y,(bytes.get(x,y)) ? pair.foregroundColor : pair.backgroundColor);
+                                bmp.setPixel(x,y,(bitMatrix.get(x,y)) ? pair.foregroundColor : pair.backgroundColor);
                             }
                         }
 
@@ -398,13 +398,13 @@ public class BarcodeTask extends AsyncTask<BarcodeTask.BarcodeRequest, Void, Bar
                         break;
                     case 128: // ITF
                         ITFWriter itfCodeWriter = new ITFWriter();
-                        bytes = itfCodeWriter.encode(pair.content, BarcodeFormat.ITF, 2048, 768);
-                        pxWidth = bytes.getWidth();
-                        pxHeight = bytes.getHeight();
+                        bitMatrix = itfCodeWriter.encode(pair.content, BarcodeFormat.ITF, 2048, 768);
+                        pxWidth = bitMatrix.getWidth();
+                        pxHeight = bitMatrix.getHeight();
                         bmp = Bitmap.createBitmap(pxWidth,pxHeight,Bitmap.Config.ARGB_8888);
                         for (int x = 0; x < pxWidth; x++) {
                             for (int y = 0; y < pxHeight; y++) {
-                                bmp.setPixel(x,y,(bytes.get(x,y)) ? pair.foregroundColor : pair.backgroundColor);
+                                bmp.setPixel(x,y,(bitMatrix.get(x,y)) ? pair.foregroundColor : pair.backgroundColor);
                             }
                         }
 
@@ -568,14 +568,14 @@ public class BarcodeTask extends AsyncTask<BarcodeTask.BarcodeRequest, Void, Bar
                         // without a message. Other writers' WriterExceptions reach the generic
                         // catch.
                         try {
-                            bytes = pdf417Writer.encode(pair.content, BarcodeFormat.PDF_417,
+                            bitMatrix = pdf417Writer.encode(pair.content, BarcodeFormat.PDF_417,
                                     2048, 512);
-                            pxWidth = bytes.getWidth();
-                            pxHeight = bytes.getHeight();
+                            pxWidth = bitMatrix.getWidth();
+                            pxHeight = bitMatrix.getHeight();
                             bmp = Bitmap.createBitmap(pxWidth,pxHeight,Bitmap.Config.ARGB_8888);
                             for (int x = 0; x < pxWidth; x++) {
                                 for (int y = 0; y < pxHeight; y++) {
-                                    bmp.setPixel(x,y,(bytes.get(x,y)) ? pair.foregroundColor : pair.backgroundColor);
+                                    bmp.setPixel(x,y,(bitMatrix.get(x,y)) ? pair.foregroundColor : pair.backgroundColor);
                                 }
                             }
                             resultArrayList.add(new BarcodeResult(true, bmp));
