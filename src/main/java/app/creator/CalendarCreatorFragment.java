@@ -56,11 +56,11 @@ public class CalendarCreatorFragment extends CreatorFragment implements DateTime
                 Calendar presetTime = null;
                 if (startDateText != null) {
 
-                    Editable startDateTest = startDateText.getText();
+                    Editable startDateEditable = startDateText.getText();
 
-                    if (startDateTest != null) {
+                    if (startDateEditable != null) {
 
-                        String str = startDateTest.toString().trim();
+                        String str = startDateEditable.toString().trim();
 
                         if (!str.equals("")) {
 
@@ -99,11 +99,11 @@ public class CalendarCreatorFragment extends CreatorFragment implements DateTime
                 Calendar presetTime = null;
                 if (endDateText != null) {
 
-                    Editable endDateTest = endDateText.getText();
+                    Editable endDateEditable = endDateText.getText();
 
-                    if (endDateTest != null) {
+                    if (endDateEditable != null) {
 
-                        String str = endDateTest.toString().trim();
+                        String str = endDateEditable.toString().trim();
 
                         if (!str.equals("")) {
 
