@@ -34,71 +34,71 @@ public class JsonWrapper {
      * The opt getters do not throw on a missing key. They return false, NaN, 0 or "" for the
      * values and null for an array.
      */
-    public boolean getBoolean(String Key) { return this.json.optBoolean(Key); }
+    public boolean getBoolean(String key) { return this.json.optBoolean(key); }
 
-    public double getDouble(String Key) { return this.json.optDouble(Key); }
+    public double getDouble(String key) { return this.json.optDouble(key); }
 
-    public int getInt(String Key) { return this.json.optInt(Key); }
+    public int getInt(String key) { return this.json.optInt(key); }
 
-    public JSONArray getJSONArray(String Key) { return this.json.optJSONArray(Key); }
+    public JSONArray getJSONArray(String key) { return this.json.optJSONArray(key); }
 
     /**
      * A missing or non-object key gives a wrapper around null.
      */
-    public JsonWrapper getJSONObject(String Key) { return new JsonWrapper(this.json.optJSONObject(Key)); }
+    public JsonWrapper getJSONObject(String key) { return new JsonWrapper(this.json.optJSONObject(key)); }
 
-    public String getString(String Key) { return this.json.optString(Key); }
+    public String getString(String key) { return this.json.optString(key); }
 
-    public boolean optBoolean(String Key) { return getBoolean(Key); }
+    public boolean optBoolean(String key) { return getBoolean(key); }
 
-    public double optDouble(String Key) { return getDouble(Key); }
+    public double optDouble(String key) { return getDouble(key); }
 
-    public int optInt(String Key) { return getInt(Key); }
+    public int optInt(String key) { return getInt(key); }
 
-    public JSONArray optJSONArray(String Key) { return getJSONArray(Key); }
+    public JSONArray optJSONArray(String key) { return getJSONArray(key); }
 
-    public String optString(String Key) { return getString(Key); }
+    public String optString(String key) { return getString(key); }
 
     /**
      * Unlike getJSONObject, a missing or non-object key gives null.
      */
-    public JsonWrapper optObject(String Key) {
-        JSONObject obj = this.json.optJSONObject(Key);
+    public JsonWrapper optObject(String key) {
+        JSONObject obj = this.json.optJSONObject(key);
         return obj == null ? null : new JsonWrapper(obj);
     }
 
 
-    public JsonWrapper putDouble(String Key, double doubleValue) throws JSONException {
+    public JsonWrapper putDouble(String key, double doubleValue) throws JSONException {
         // JSONObject.put throws on NaN, so a NaN value is skipped and the key stays absent.
         if(!Double.isNaN(doubleValue)) {
-            this.json.put(Key, doubleValue);
+            this.json.put(key, doubleValue);
         }
 
         return this;
     }
 
-    public JsonWrapper putInt(String Key, int intValue) throws JSONException {
-        this.json.put(Key, intValue);
+    public JsonWrapper putInt(String key, int intValue) throws JSONException {
+        this.json.put(key, intValue);
         return this;
     }
 
-    public JsonWrapper putOpt(String Key, Object objValue) throws JSONException {
+    public JsonWrapper putOpt(String key, Object objValue) throws JSONException {
         // When the key or value is null, nothing is stored.
-        this.json.putOpt(Key, objValue);
+        this.json.putOpt(key, objValue);
         return this;
     }
 
-    public JsonWrapper putString(String Key, String stringValue) throws JSONException {
+    public JsonWrapper putString(String key, String stringValue) throws JSONException {
         // Null and empty strings are left out instead of being written as empty values.
         if(stringValue != null && !stringValue.equals("")) {
-            this.json.putOpt(Key, stringValue);
+            this.json.putOpt(key, stringValue);
         }
 
         return this;
     }
 
-    public JsonWrapper putBoolean(String Key, boolean boolVal) throws JSONException {
-        this.json.put(Key, boolVal);
+    public JsonWrapper putBoolean(String key, boolean boolVal) throws JSONException {
+        this.json.put(key, boolVal);
         return this;
     }
 
