@@ -428,14 +428,14 @@ public class CreatorFragment extends Fragment implements ValidationErrorDialogFr
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host activity must implement the listener; attaching to any other host fails at once
         // instead of losing menu actions later.
-        if (activity instanceof SettingsFragment.OnMainActivityInteractionListener) {
-            listener = (SettingsFragment.OnMainActivityInteractionListener) activity;
+        if (context instanceof SettingsFragment.OnMainActivityInteractionListener) {
+            listener = (SettingsFragment.OnMainActivityInteractionListener) context;
         } else {
-            throw new RuntimeException(activity.toString()
+            throw new RuntimeException(context.toString()
                     + " must implement OnMainActivityInteractionListener");
         }
     }
