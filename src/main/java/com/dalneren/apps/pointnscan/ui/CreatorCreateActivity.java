@@ -471,11 +471,11 @@ public class CreatorCreateActivity extends BaseConsentActivity {
 
 
     /**
-     * isNotSave true shows the Save button (only if isCreated); false shows Share and Open (only
+     * showSaveButton true shows the Save button (only if isCreated); false shows Share and Open (only
      * if isSaved). The image is reloaded from imagePath each time, so the internal "tmp" file must
      * still be present.
      */
-    private void updateViews(boolean isNotSave) {
+    private void updateViews(boolean showSaveButton) {
         // *** INFO ***
         // Important View references
         ProgressBar pB_creatingWait = findViewById(R.id.pB_creatingWait);
@@ -504,7 +504,7 @@ public class CreatorCreateActivity extends BaseConsentActivity {
         // *** END CHANGES IN ALL CASES ***
 
         // *** CONDITIONAL CHANGES ***
-        if (isNotSave) {
+        if (showSaveButton) {
             if (isCreated) {
                 try {
                     // The image is created but not saved yet
@@ -528,7 +528,7 @@ public class CreatorCreateActivity extends BaseConsentActivity {
             } catch (Exception ex) {
                 analytics.logError(ex);
             }
-        } // END isNotSave
+        } // END showSaveButton
         // *** END CONDITIONAL CHANGES ***
     }
 
